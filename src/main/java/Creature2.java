@@ -7,13 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * Behavior depends on type: type 44 runs a timer with a shared shadow, type 17 is set off from an
  * Actor by placeAt and flies in an arc, and other types mostly just fall.
  */
-public class Creature2 extends Sprite {
+public class Creature2 extends Actor {
 
     private byte tick = 0;
     private boolean exhausted = false;
     protected byte flags = 0;
     protected long[] slots = null;
     public boolean hasKey = false;
+    public byte kind = 0;
 
     /**
      * Without a sprite sheet the constructor returns before any setup. Types not listed keep their
@@ -227,7 +228,7 @@ public class Creature2 extends Sprite {
         posY = (short) (pc.getTopY() + 6);
         tick = 0;
         flags = 0;
-        flags |= ((pc.checkFlag(1)) ? 8 : 16);
+        flags |= ((pc.hasFlag(1)) ? 8 : 16);
         flags |= 4; //is active
         flags |= 32;
         startAnimation(0);
@@ -328,7 +329,7 @@ public class Creature2 extends Sprite {
         }
     }
 
-    public boolean isFinished() {
+    public boolean alwaysUpdate() {
 
         // placeAt always sets flag 32, so a type 17 sprite reports finished from the moment it is
         // placed.

@@ -26,7 +26,7 @@ public final class GameEngine implements Runnable {
     public static int tileCount = 32;
     /**
      * Indexed by stage (0..7) whenever a stage's text slot is loaded with Oscillator.writeSlot.
-     * Stages 0 and 1 share slot 0. The eight entries must cover every stage that handleCommand
+     * Stages 0 and 1 share slot 0. The eight entries must cover every stage that setScreen
      * allows (stage < 8).
      */
     private static byte[] stateOrder = {0, 0, 1, 2, 3, 4, 5, 6}; // Text slot per stage
@@ -178,7 +178,7 @@ public final class GameEngine implements Runnable {
     private Sprite cursorSprite;
     public static Image[] digitImages;
     public Image titleImage;
-    public Image flagImage;
+    public Image helpOverlay;
     public Image cutsceneImage;
     public byte coinsCollected;
     public byte gemsCollected;
@@ -372,7 +372,7 @@ public final class GameEngine implements Runnable {
         // The renderer must be loaded before the next line measures the line height.
         TextRenderer.load(levelIndex != -1 && levelData[levelIndex] == 10);
         // lineSpacing is the font height plus 2 pixels, and linesPerPage below depends on it.
-        MenuScreen.lineSpacing = (MenuScreen.fontHeight = TextRenderer.getLineHeight(tileSize)) + 2;
+        MenuScreen.rowSpacing = (MenuScreen.lineHeight = TextRenderer.getLineHeight(tileSize)) + 2;
         if (levelIndex != -1) {
             loadMenuLabels();
         }
@@ -380,7 +380,7 @@ public final class GameEngine implements Runnable {
         new StartupThread(this).start();
         advancePhase();
         // Example: a 12-pixel font gives lineSpacing 14, and 58 / 14 gives 4 lines per page.
-        linesPerPage = (byte) (58 / MenuScreen.lineSpacing);
+        linesPerPage = (byte) (58 / MenuScreen.rowSpacing);
     }
 
     /**
@@ -458,7 +458,7 @@ public final class GameEngine implements Runnable {
                     currentScreen = new MenuScreen((byte) 0);
                     currentScreen.openLanguageSelect();
                     phase = 4;
-                    currentScreen.show();
+                    currentScreen.resetLayout();
                 } else {
                     currentScreen = new MenuScreen((byte) 0);
                     phase = 7;
@@ -484,7 +484,7 @@ public final class GameEngine implements Runnable {
                     currentScreen = new MenuScreen((byte) 0);
                     currentScreen.openLanguageSelect();
                     phase = 4;
-                    currentScreen.show();
+                    currentScreen.resetLayout();
                 } else {
                     currentScreen = new MenuScreen((byte) 0);
                     phase = 7;
@@ -548,7 +548,7 @@ public final class GameEngine implements Runnable {
         Player.hitCount = 0;
         this.display.logo = null;
         this.cutsceneImage = null;
-        this.flagImage = null;
+        this.helpOverlay = null;
         // Map resource "/m<stage>": the TileMap data first, then a short sprite count and the
         // sprites.
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(
@@ -689,8 +689,8 @@ public final class GameEngine implements Runnable {
         // then 0.
         int viewX = this.entities[2][this.selectedIndex].posX - GameScreen.centerX;
         int viewY = this.entities[2][this.selectedIndex].posY - GameScreen.centerY;
-        map.viewX = (short) (viewX > map.worldW - map.viewW ? map.worldW - map.viewW : viewX);
-        map.viewY = (short) (viewY > map.worldH - map.viewH ? map.worldH - map.viewH : viewY);
+        map.viewX = (short) (viewX > map.widthPx - map.viewW ? map.widthPx - map.viewW : viewX);
+        map.viewY = (short) (viewY > map.heightPx - map.viewH ? map.heightPx - map.viewH : viewY);
         if (map.viewX < 0) {
             map.viewX = 0;
         }
@@ -1159,14 +1159,14 @@ public final class GameEngine implements Runnable {
                                 short oldY = map.viewY;
                                 map.viewX += dx;
                                 map.viewY += dy;
-                                if (map.viewX > map.worldW - map.viewW) {
-                                    map.viewX = (short) (map.worldW - map.viewW);
+                                if (map.viewX > map.widthPx - map.viewW) {
+                                    map.viewX = (short) (map.widthPx - map.viewW);
                                 }
                                 if (map.viewX < 0) {
                                     map.viewX = 0;
                                 }
-                                if (map.viewY > map.worldH - map.viewH) {
-                                    map.viewY = (short) (map.worldH - map.viewH);
+                                if (map.viewY > map.heightPx - map.viewH) {
+                                    map.viewY = (short) (map.heightPx - map.viewH);
                                 }
                                 if (map.viewY < 0) {
                                     map.viewY = 0;
@@ -1648,7 +1648,7 @@ public final class GameEngine implements Runnable {
             case 11:
             case 14:
                 if (this.currentScreen != null) {
-                    this.currentScreen.handleKeyRelease();
+                    this.currentScreen.clearScroll();
                 }
                 break;
             case 9: {
@@ -1810,10 +1810,10 @@ public final class GameEngine implements Runnable {
             Creature creature = (Creature) subject;
             switch (eventType) {
                 case 0: {
-                    // grabTarget packs a box: signed x offset in the top byte, signed y offset in
+                    // getCurrentData packs a box: signed x offset in the top byte, signed y offset in
                     // the next byte, then width and height as unsigned bytes. Example: 0xF8EC1020
                     // gives x -8, y -20, w 16, h 32.
-                    int box = creature.grabTarget();
+                    int box = creature.getCurrentData();
                     int x = creature.posX + (box >> 24);
                     int y = creature.posY + (byte) (box >> 16);
                     int w = box >> 8 & 0xFF;
@@ -2152,7 +2152,7 @@ public final class GameEngine implements Runnable {
      * @param eventId the action ID
      */
     public final void handleHit(Creature2 creature, byte eventId) {
-        int box = creature.grabTarget();
+        int box = creature.getCurrentData();
         int x = creature.posX + (box >> 24);
         int y = creature.posY + (byte) (box >> 16);
         int w = box >> 8 & 0xFF;
@@ -2456,7 +2456,7 @@ public final class GameEngine implements Runnable {
                         }
                         break;
                     case 44:
-                        if (source.type == 0 && ((Creature2) entity).source == null) {
+                        if (source.type == 0 && ((Creature2) entity).slots == null) {
                             ((Creature) source).interactWith(entity);
                         }
                         break;
@@ -2552,7 +2552,7 @@ public final class GameEngine implements Runnable {
         for (int j = 0; j < count; ++j) {
             // Solid sprites stop the scan, except party members, type 8 and non-idle Monsters.
             if (found[j].type == 0 || found[j].type == 8 || !found[j].solid || found[j].type == 2 && !((Monster) found[j]).isIdle()) continue;
-            int box = found[j].grabTarget();
+            int box = found[j].getCurrentData();
             int x = found[j].posX + (box >> 24);
             // Width - 1 makes the forward result the sprite's last pixel column.
             int w = (box >> 8 & 0xFF) - 1;
@@ -2641,7 +2641,7 @@ public final class GameEngine implements Runnable {
      * Returns the Y coordinate of the ground beneath the given entity.
      */
     public final short groundY(Sprite mover) {
-        int box = mover.grabTarget();
+        int box = mover.getCurrentData();
         int x = mover.posX + (box >> 24);
         int y = mover.posY + (byte) (box >> 16);
         int w = box >> 8 & 0xFF;
@@ -2652,7 +2652,7 @@ public final class GameEngine implements Runnable {
         if (bottom != -1) {
             for (int i = 0; i < this.entityCounts[0]; ++i) {
                 if (this.entities[0][i].solid && this.entities[0][i].collidesWith(x, y + 1, w, bottom - y + 3)) {
-                    int entityBox = this.entities[0][i].grabTarget();
+                    int entityBox = this.entities[0][i].getCurrentData();
                     int entityTop;
                     if ((entityTop = this.entities[0][i].posY + (byte) (entityBox >> 16)) >= mover.posY && mover.posY - 1 < result) {
                         result = (short) (entityTop - 1);
@@ -2870,7 +2870,7 @@ public final class GameEngine implements Runnable {
         try {
             this.cutsceneImage = Image.createImage("/cs_f.png");
             if (!this.hasWon) {
-                this.flagImage = Image.createImage("/cs_fl.png");
+                this.helpOverlay = Image.createImage("/cs_fl.png");
             }
             int saveSlot;
             // Byte 5 counts up to 4. A missing byte reads as -1 and is stored as 0.
@@ -2879,9 +2879,9 @@ public final class GameEngine implements Runnable {
                 this.writeSaveByte((byte) 5, (byte) saveSlot);
             }
             this.currentScreen = new MenuScreen((byte) 78);
-            this.currentScreen.scrollOffset = 0;
+            this.currentScreen.scrollY = 0;
             // Scroll height: the lines, the image height and a 12 px margin.
-            this.currentScreen.contentHeight = textLines.length * MenuScreen.lineSpacing + this.cutsceneImage.getHeight() + 12;
+            this.currentScreen.contentHeight = textLines.length * MenuScreen.rowSpacing + this.cutsceneImage.getHeight() + 12;
             this.phase = 14;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3345,7 +3345,7 @@ public final class GameEngine implements Runnable {
     /**
      * Handles menu action commands from the menu screens.
      */
-    public final void handleCommand(byte type) {
+    public final void setScreen(byte type) {
         switch (type) {
             // Continue from the saved stage and score; the stage intro opens in phase 11.
             case 0:
@@ -3364,6 +3364,11 @@ public final class GameEngine implements Runnable {
                 this.currentScreen.release();
                 this.currentScreen = new MenuScreen((byte) 3);
                 this.phase = 11;
+                return;
+            // The exit item (7) has already opened MenuScreen's exit prompt, and a language
+            // confirmed in the picker (14) was applied by writeSaveByte(0): nothing is left to do.
+            case 7:
+            case 14:
                 return;
             case 8:
                 this.phase = 9;
@@ -3511,7 +3516,7 @@ public final class GameEngine implements Runnable {
         // After each writeSlot call, textLines[1] is taken as that slot's name.
         Oscillator.clearSlot(this.levelIndex);
         if (this.currentScreen != null) {
-            this.currentScreen.loadMenuLines();
+            this.currentScreen.loadLists();
         }
         for (int i = 0; i < 10; ++i) {
             try {
@@ -3771,12 +3776,12 @@ public final class GameEngine implements Runnable {
      */
     public static void vibrate2(int durationMs, boolean force) {
         // 50 ms is added to every request. vibrateMode 1 disables unforced vibration, and
-        // itemValues[1] must be 0 for one to run.
+        // subIndices[1] must be 0 for one to run.
         durationMs += 50;
         if (GameEngine.vibrateMode == 1 && !force) {
             return;
         }
-        if (force || MenuScreen.itemValues[1] == 0) {
+        if (force || MenuScreen.subIndices[1] == 0) {
             if (!force && currentTime <= vibrateUntil) {
                 return;
             }

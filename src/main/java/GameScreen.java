@@ -220,7 +220,7 @@ public final class GameScreen extends Canvas {
                     g.translate(engine.viewport.viewX,
                         engine.viewport.viewY - offsetY + engine.animFrame);
 
-                    if (engine.wrappedText != null) {
+                    if (engine.messageLines != null) {
                         drawInfoPanel();
                     } else {
                         int hudX = width;
@@ -316,7 +316,7 @@ public final class GameScreen extends Canvas {
     }
 
     private void drawInfoPanel() {
-        if (engine.wrappedText == null) {
+        if (engine.messageLines == null) {
             return;
         }
 
@@ -342,13 +342,13 @@ public final class GameScreen extends Canvas {
         // The loop stops at the page size, at the end of the text, or when the line offset passes
         // 53 px.
         for (int i = 0; i < engine.linesPerPage
-            && engine.pageIndex * engine.linesPerPage + i < engine.wrappedText.length
-            && i * MenuScreen.lineSpacing <= 53; i++) {
+            && engine.pageIndex * engine.linesPerPage + i < engine.messageLines.length
+            && i * MenuScreen.rowSpacing <= 53; i++) {
             z = TextRenderer.drawText(
                 z ? GameEngine.tileCount : 0,
-                engine.wrappedText[engine.pageIndex * engine.linesPerPage + i],
+                engine.messageLines[engine.pageIndex * engine.linesPerPage + i],
                 11 + (engine.pageIndex == 0 && engine.textSprite != null ? 39 : 0),
-                11 + i * MenuScreen.lineSpacing, 20);
+                11 + i * MenuScreen.rowSpacing, 20);
         }
         // menuState moves from 0 to 1 once a page ends in the colorB state.
         if (z && menuState == 0) {
@@ -368,7 +368,7 @@ public final class GameScreen extends Canvas {
         if (!engine.victoryFlag) {
             TextRenderer.drawText(0, rightLabel,
                 width - TextRenderer.getTextWidth(0, rightLabel) - 1,
-                height - MenuScreen.fontHeight - 1, 0);
+                height - MenuScreen.lineHeight - 1, 0);
         }
 
         MenuScreen.drawSoftKeys(graphics, false,

@@ -33,7 +33,7 @@ extends Actor
 
 	private short dodgeX = -1;
 
-	boolean pendingEnd;
+	boolean ready;
 
 //-----------------------------------------------------------------------------
 
@@ -53,10 +53,10 @@ extends Actor
 //-----------------------------------------------------------------------------
 
 	@Override
-	public final void draw(Graphics lj)
+	public final void paint(Graphics lj)
 	{
-		// Drawn only when ducking with an effect, or when forced.
-		if (!ducking || effect == null)
+		// Drawn only when enabled with an effect, or when forced.
+		if (!enabled || effect == null)
 			if (!forced)
 				return;
 		if (effect != null)
@@ -86,10 +86,10 @@ extends Actor
 	@Override
 	public final void update()
 	{
-		updateTimers();
-		animation.updateTimers();
+		paintCell();
+		animation.paintCell();
 		if (effect != null)
-			effect.updateTimers();
+			effect.paintCell();
 
 		// Timers keep running while input is suppressed, but no behaviour runs.
 		if (Sprite.game.suppressInput)
@@ -99,7 +99,7 @@ extends Actor
 		{
 			if (deathTimer != -1L && deathTimer < GameEngine.currentTime)
 			{
-				Sprite.game.postEvent(this, (byte)9);
+				Sprite.game.handleEvent(this, (byte)9);
 			}
 			return;
 		}
@@ -313,7 +313,7 @@ extends Actor
 			walking = false;
 
 			if (!forced)
-				ducking = false;
+				enabled = false;
 
 			applyAction((byte)2);
 			return;
@@ -337,7 +337,7 @@ extends Actor
 			walking = false;
 			applyAction((byte)2);
 			if (mode == 6)
-				halt();
+				tryRetreat();
 		}
 	}
 
@@ -401,15 +401,15 @@ extends Actor
 									int otherY;
 									if ((otherY = posY + (byte)(data >> 16)) > gy)
 									{
-										if (hasFlag(1) && !lf.isFree((int)lf.posX, gy, (int)(posX - lf.posX), otherY - gy)
-												|| hasFlag(2) && !lf.isFree((int)posX, gy, (int)(lf.posX - posX), otherY - gy))
+										if (hasFlag(1) && !lf.collidesWith((int)lf.posX, gy, (int)(posX - lf.posX), otherY - gy)
+												|| hasFlag(2) && !lf.collidesWith((int)posX, gy, (int)(lf.posX - posX), otherY - gy))
 										{
 											clear = false;
 											break;
 										}
 									}
-									else if (hasFlag(1) && ((Sprite)ls[i]).isFree((int)lf.posX, gy, (int)(posX - lf.posX), fh)
-											|| hasFlag(2) && ((Sprite)ls[i]).isFree((int)posX, gy, (int)(lf.posX - posX), fh))
+									else if (hasFlag(1) && ((Sprite)ls[i]).collidesWith((int)lf.posX, gy, (int)(posX - lf.posX), fh)
+											|| hasFlag(2) && ((Sprite)ls[i]).collidesWith((int)posX, gy, (int)(lf.posX - posX), fh))
 									{
 										clear = false;
 										break;
@@ -502,12 +502,12 @@ extends Actor
 			{
 				if (lc.hasFlag(1))
 				{
-					if (li.isFree(Math.max(gx - Sprite.game.viewport.viewW, dl), gy, gx - Math.max(gx - Sprite.game.viewport.viewW, dl), fh))
+					if (li.collidesWith(Math.max(gx - Sprite.game.viewport.viewW, dl), gy, gx - Math.max(gx - Sprite.game.viewport.viewW, dl), fh))
 						k2 = 1;
 				}
 				else if (lc.hasFlag(2))
 				{
-					if (li.isFree(gx, gy, Math.min(gx + Sprite.game.viewport.viewW, dr) - gx, fh))
+					if (li.collidesWith(gx, gy, Math.min(gx + Sprite.game.viewport.viewW, dr) - gx, fh))
 						k2 = 1;
 				}
 
@@ -545,7 +545,7 @@ extends Actor
 					}
 					else
 					{
-						if (lc1.isFree(Math.max(gx - Sprite.game.viewport.viewW, dl), gy, Math.min(gx + Sprite.game.viewport.viewW, dr) - Math.max(gx - Sprite.game.viewport.viewW, dl), fh)
+						if (lc1.collidesWith(Math.max(gx - Sprite.game.viewport.viewW, dl), gy, Math.min(gx + Sprite.game.viewport.viewW, dr) - Math.max(gx - Sprite.game.viewport.viewW, dl), fh)
 								&& Sprite.game.collectSprites(lc.posX > lc1.posX ? lc1.posX : (int)lc.posX, gy, lc.posX > lc1.posX ? (lc.posX - lc1.posX) : (lc1.posX - lc.posX), fh, (byte)2) <= 0)
 						{
 							j2 += lc1.weight;
@@ -598,7 +598,7 @@ extends Actor
 			}
 			else
 			{
-				halt();
+				tryRetreat();
 			}
 		}
 		else
@@ -624,7 +624,7 @@ extends Actor
 	private void launchAttack()
 	{
 		// No new attack starts while an attack cell (1, 12, 13, 14) is still animating.
-		if (animating && ((cellX == 1) || (cellX == 12) || (cellX == 14) || (cellX == 13)))
+		if (placed && ((cellX == 1) || (cellX == 12) || (cellX == 14) || (cellX == 13)))
 			return;
 
 		if (target.hasFlag(256))
@@ -673,8 +673,8 @@ extends Actor
 		if (type != -1)
 		{
 			// Projectile range is 30 px, or 34 px with flag 256.
-			Projectile la = new Projectile(this, posX, (short)getTopY(), (byte)type, (short)Math.abs(posX - (hasFlag(1) ? (short)(posX - (hasFlag(256) ? 34 : 30)) : hasFlag(2) ? (short)(posX + (hasFlag(256) ? 34 : 30)) : posX)), (byte)0);
-			Sprite.game.postEvent(la, (byte)5);
+			Shot la = new Shot(this, posX, (short)getTopY(), (byte)type, (short)Math.abs(posX - (hasFlag(1) ? (short)(posX - (hasFlag(256) ? 34 : 30)) : hasFlag(2) ? (short)(posX + (hasFlag(256) ? 34 : 30)) : posX)), (byte)0);
+			Sprite.game.addEntity(la, (byte)5);
 		}
 
 		super.timer = -1L;
@@ -739,13 +739,13 @@ extends Actor
 
 		if (posX != ox || posY != oy)
 		{
-			Sprite.game.postEvent(this, (byte)0);
+			Sprite.game.handleEvent(this, (byte)0);
 		}
 	}
 
 //-----------------------------------------------------------------------------
 
-	public final void takeHit(Sprite attacker, short hit)
+	public final void applyHit(Sprite attacker, short hit)
 	{
 		if (dead || stuck)
 			return;
@@ -784,7 +784,7 @@ extends Actor
 		if ((Oscillator.random(100) < aggression))
 			return;
 
-		Sprite.game.postEvent(this, (byte)7);
+		Sprite.game.handleEvent(this, (byte)7);
 		super.health -= hit;
 
 		if (super.health > 0)
@@ -793,7 +793,7 @@ extends Actor
 			engage(target);
 
 			// The first hit opens a 300 ms window. A later hit after it plays reaction 39 unless
-			// already in it, and onTimeout clears the window.
+			// already in it, and onStateChanged clears the window.
 			if (super.timeout == -1L)
 			{
 				super.timeout = GameEngine.currentTime + 300L;
@@ -805,8 +805,6 @@ extends Actor
 		}
 		else
 		{
-			dead = true;
-			deathTimer = -1L;
 			die(attacker);
 			return;
 		}
@@ -816,8 +814,13 @@ extends Actor
 
 //-----------------------------------------------------------------------------
 
-	private void die(Sprite attacker)
+	public final void die(Sprite attacker)
 	{
+		// Only the first fatal call counts, posts event 8 and starts the death animation.
+		if (dead)
+			return;
+		dead = true;
+		deathTimer = -1L;
 		if (mode != 4)
 		{
 			if (attacker != null && attacker.type == (byte)0)
@@ -847,13 +850,13 @@ extends Actor
 			applyAction((byte)48);
 		}
 
-		Sprite.game.postEvent(this, (byte)8);
+		Sprite.game.handleEvent(this, (byte)8);
 		return;
 	}
 
 //-----------------------------------------------------------------------------
 
-	public final void bump(Sprite attacker)
+	public final void takeHit(Sprite attacker)
 	{
 		if (dead || stuck)
 			return;
@@ -874,14 +877,12 @@ extends Actor
 			return;
 		}
 
-		dead = true;
-		deathTimer = -1L;
 		die(null);
 	}
 
 //-----------------------------------------------------------------------------
 
-	public final void reengage()
+	public final void startTimer()
 	{
 		if (target == null || dead || stuck || mode == 4)
 			return;
@@ -906,7 +907,7 @@ extends Actor
 		stuck = true;
 
 		applyAction((byte)9);
-		Sprite.game.postEvent(this, (byte)27);
+		Sprite.game.handleEvent(this, (byte)27);
 	}
 
 //-----------------------------------------------------------------------------
@@ -1030,14 +1031,14 @@ extends Actor
 
 //-----------------------------------------------------------------------------
 
-	public final short randomSpeed()
+	public final short damage()
 	{
 		return (short)(Oscillator.random(maxSpeed - minSpeed) + minSpeed);
 	}
 
 //-----------------------------------------------------------------------------
 
-	public final void halt()
+	public final void tryRetreat()
 	{
 		if (mode == 4 || dead || stuck)
 			return;
@@ -1047,17 +1048,17 @@ extends Actor
 
 //-----------------------------------------------------------------------------
 
-	public final void activate()
+	public final void alert()
 	{
 		if (!walking)
 			return;
 
-		ducking = true;
+		enabled = true;
 	}
 
 //-----------------------------------------------------------------------------
 
-	public final void onTimeout()
+	public final void onStateChanged()
 	{
 		switch (cellX)
 		{
@@ -1091,7 +1092,7 @@ extends Actor
 				break;
 			case 8:
 				deathTimer = GameEngine.currentTime + 3000L;
-				pendingEnd = true;
+				ready = true;
 				break;
 		}
 	}
@@ -1115,9 +1116,9 @@ extends Actor
 	throws IOException
 	{
 		// Stream order is kind, startFlag, flag bits, health, attackDelay, reactDelay, weight,
-		// minSpeed, maxSpeed, aggression, layer. resetState must follow kind and precede the rest.
+		// minSpeed, maxSpeed, aggression, layer. reset must follow kind and precede the rest.
 		kind = (byte)dis.read();
-		resetState();
+		reset();
 		startFlag = (byte)dis.read();
 		walking = (startFlag == 0);
 
@@ -1135,7 +1136,7 @@ extends Actor
 			setFlag(1);
 		}
 
-		ducking = false;
+		enabled = false;
 		forced = false;
 		if (stunned)
 		{
@@ -1152,9 +1153,9 @@ extends Actor
 		layer = (byte)dis.readByte();
 
 		if (kind == (byte)8)
-			sheet = SpriteSet.frameTag(0, 0);
+			sheet = SpriteSet.acquire(0, 0);
 		else
-			sheet = SpriteSet.frameTag(2, 0);
+			sheet = SpriteSet.acquire(2, 0);
 
 		if (walking)
 		{
@@ -1228,7 +1229,7 @@ extends Actor
 
 //-----------------------------------------------------------------------------
 
-	public final boolean saveTo(int slot, Collectible collectible)
+	public final boolean saveState(int slot, Collectible collectible)
 	{
 		if (super.health <= 0)
 			return false;
@@ -1248,7 +1249,7 @@ extends Actor
 
 //-----------------------------------------------------------------------------
 
-	public final void restore(int slot)
+	public final void restoreState(int slot)
 	{
 		// A slot saved by another hero is ignored.
 		if (Sprite.game.pendingSlots[slot][0] != uid)

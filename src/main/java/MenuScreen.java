@@ -34,7 +34,7 @@ public final class MenuScreen
     private byte leftKey = -1;
     private byte rightKey = -1;
     private static int titleTop = 5;
-    static int contentWidth;
+    static int textWidth;
     public int scrollY;
     int contentHeight;
     private byte scrollMode = -1;
@@ -62,7 +62,7 @@ public final class MenuScreen
     public static int rowSpacing;
 
     public static Sprite cursorSprite = null;
-    private GameData game;
+    private GameEngine game;
 
     private String wapLink;
 
@@ -97,7 +97,7 @@ public final class MenuScreen
     public MenuScreen(byte mode)
     {
         this.menuMode = mode;
-        this.game = GameData.instance;
+        this.game = GameEngine.instance;
 
         switch (mode)
         {
@@ -108,20 +108,20 @@ public final class MenuScreen
             this.mainItems = new byte[] {8, 9, 4, 5, 10};
             initSubItems();
             this.cursor = 0;
-            this.tipLines = TextUtil.wrap(GameData.tipsText, contentWidth - 5, 0);
+            this.tipLines = TextRenderer.wrapText(GameEngine.subtitle, textWidth - 5, 0);
             break;
         case 2:
             this.leftSprite = new Sprite(17);
             this.rightSprite = new Sprite(17);
-            this.leftSprite.setAnimation(0, 0);
-            this.rightSprite.setAnimation(0, 0);
-            Sprite.preload();
+            this.leftSprite.setCell(0, 0);
+            this.rightSprite.setCell(0, 0);
+            Sprite.clearSprites();
             this.animTick = 1;
             this.deadline = System.currentTimeMillis() + 1000L;
             this.mainItems = null;
             this.cursor = -1;
             this.state = 6;
-            if (game.showResults) {
+            if (game.showingResult) {
                 this.leftKey = 0;
                 break;
             }
@@ -142,16 +142,16 @@ public final class MenuScreen
         case 12:
             // Mode 11, and mode 12 with setting 5 equal to 3, take the first branch. Mode 10 shows
             // texts[50], and mode 12 otherwise shows texts[51].
-            if (mode != 10 && (mode != 12 || GameData.getSetting((byte) 5) == 3)) {
+            if (mode != 10 && (mode != 12 || GameEngine.readSaveByte((byte) 5) == 3)) {
                 if (mode == 12) {
-                    this.bodyLines = TextUtil.wrap(GameData.texts[52], contentWidth, 0);
+                    this.bodyLines = TextRenderer.wrapText(GameEngine.menuLabels[52], textWidth, 0);
                 } else {
-                    int difficulty = GameData.getSetting((byte) 5);
-                    Sound.play(game.loadedLanguage, (byte) (difficulty + 7));
-                    this.bodyLines = TextUtil.wrap(GameData.descriptionLines[0], contentWidth, 0);
+                    int difficulty = GameEngine.readSaveByte((byte) 5);
+                    Oscillator.writeSlot(game.levelIndex, (byte) (difficulty + 7));
+                    this.bodyLines = TextRenderer.wrapText(GameEngine.textLines[0], textWidth, 0);
                 }
             } else {
-                this.bodyLines = TextUtil.wrap(GameData.texts[mode == 10 ? 50 : 51], contentWidth, 0);
+                this.bodyLines = TextRenderer.wrapText(GameEngine.menuLabels[mode == 10 ? 50 : 51], textWidth, 0);
             }
             // Sets the scroll range. For example, 12 lines at 20 px spacing give 250.
             this.contentHeight = this.bodyLines.length * rowSpacing + 10;
@@ -170,9 +170,9 @@ public final class MenuScreen
             int resultAnim;
             // A perfect record (wins only) picks animation 3, more wins than losses picks 2, and
             // anything else picks 1. For example, 2 wins, 1 draw and 0 losses gives 2.
-            if (game.wins > 0 && game.draws == 0 && game.losses == 0) {
+            if (game.goldCount > 0 && game.silverCount == 0 && game.bronzeCount == 0) {
                 resultAnim = 3;
-            } else if (game.wins > game.losses) {
+            } else if (game.goldCount > game.bronzeCount) {
                 resultAnim = 2;
             } else {
                 resultAnim = 1;
@@ -192,19 +192,19 @@ public final class MenuScreen
         default:
             break;
         }
-        game.initMenu();
+        game.loadImages();
         resetLayout();
     }
 
     public final void release() {
        game.titleImage = null;
        if (this.leftSprite != null) {
-          this.leftSprite.updateAnim();
+          this.leftSprite.dispose();
           this.leftSprite = null;
        }
 
        if (this.rightSprite != null) {
-          this.rightSprite.updateAnim();
+          this.rightSprite.dispose();
           this.rightSprite = null;
        }
     }
@@ -226,7 +226,7 @@ public final class MenuScreen
     private void buildMainMenu()
     {
         // An unset saved level (-1) counts as 0. Item 0 is added only for levels 1 to 6.
-        int savedLevel = GameData.getSetting((byte) 4);
+        int savedLevel = GameEngine.readSaveByte((byte) 4);
         if (savedLevel == -1) {
           savedLevel = 0;
         }
@@ -241,7 +241,7 @@ public final class MenuScreen
         items.addElement(new Byte((byte) 7));
         try
         {
-        	wapLink = ((MIDlet) AcenMIDlet.A_MID_LET).getAppProperty("WAP-LINK");
+        	wapLink = ((MIDlet) AcenMIDlet.instance).getAppProperty("WAP-LINK");
         	// An empty property counts as absent. Any failure reading it leaves the link item out.
         	if (wapLink != null && wapLink.equals(""))
         		wapLink = null;
@@ -263,7 +263,7 @@ public final class MenuScreen
 
         // When setting 5 is 0, there is one entry per saved level (at least 1), otherwise 6. Ids
         // start at 103, so a saved level of 3 gives {103, 104, 105}.
-        this.levelItems = new byte[GameData.getSetting((byte) 5) == 0 ? (savedLevel == 0 ? 1 : savedLevel) : 6];
+        this.levelItems = new byte[GameEngine.readSaveByte((byte) 5) == 0 ? (savedLevel == 0 ? 1 : savedLevel) : 6];
 
         for (int n = 0; n < this.levelItems.length; ++n) {
            this.levelItems[n] = (byte) (n + 103);
@@ -271,14 +271,14 @@ public final class MenuScreen
 
         this.initSubItems();
         this.cursor = 0;
-        // The label lists are wrapped from GameData text, so they wait until a language is loaded.
-        if (GameData.instance.loadedLanguage != -1) {
+        // The label lists are wrapped from GameEngine text, so they wait until a language is loaded.
+        if (GameEngine.instance.levelIndex != -1) {
            this.loadLists();
         }
     }
 
     private static void drawTip(String text, int x, int y, boolean highlighted) {
-       TextUtil.drawString(highlighted ? GameData.highlightFont : 0, text, x, y, 17);
+       TextRenderer.drawText(highlighted ? GameEngine.tileCount : 0, text, x, y, 17);
     }
 
     /**
@@ -289,12 +289,12 @@ public final class MenuScreen
        this.slideState = SLIDE_IDLE;
        this.slideDone = false;
        if (this.state == -1) {
-          this.slideOffset = GameCanvas.height + this.mainItems.length * this.m_nFontHeight;
+          this.slideOffset = GameScreen.height + this.mainItems.length * this.m_nFontHeight;
        } else if (this.state == 0) {
           // The options screen draws two rows per item, a label and its value.
-          this.slideOffset = GameCanvas.height + (this.subItems.length << 1) * this.m_nFontHeight;
+          this.slideOffset = GameScreen.height + (this.subItems.length << 1) * this.m_nFontHeight;
        } else if (this.state == 10) {
-          this.slideOffset = GameCanvas.height + this.levelItems.length * this.m_nFontHeight;
+          this.slideOffset = GameScreen.height + this.levelItems.length * this.m_nFontHeight;
        } else {
           this.slideOffset = 160;
        }
@@ -303,7 +303,7 @@ public final class MenuScreen
 
     private void drawMenu(Graphics g, byte[] items, String[] labels) {
        if (this.langIndex == -1) {
-          this.langIndex = GameData.getSetting((byte) 0);
+          this.langIndex = GameEngine.readSaveByte((byte) 0);
        }
 
        int count = items.length;
@@ -312,9 +312,9 @@ public final class MenuScreen
        }
 
        // Screens under 150 px tall use tighter spacing under the title and between rows.
-       boolean compact = GameCanvas.height < 150;
+       boolean compact = GameScreen.height < 150;
        int top = titleTop + game.titleImage.getHeight() + (compact ? 4 : 8);
-       g.drawImage(game.titleImage, GameCanvas.centerX, titleTop, 17);
+       g.drawImage(game.titleImage, GameScreen.centerX, titleTop, 17);
        int visible;
        // While more than the block height remains, the whole block is pushed down. After that,
        // rows settle one by one from the top.
@@ -325,11 +325,11 @@ public final class MenuScreen
           visible = this.slideOffset;
        }
 
-       int x = GameCanvas.centerX;
+       int x = GameScreen.centerX;
        int first = 0;
        // Once progress[0] is positive, the language pair is hidden and every paint forces the
        // cursor to row 1.
-       if (this.state == 0 && game.progress[0] > 0) {
+       if (this.state == 0 && game.entityCounts[0] > 0) {
           first = 2;
           this.cursor = 1;
        }
@@ -349,15 +349,15 @@ public final class MenuScreen
           if (this.state == 0) {
              // Even rows are labels and odd rows are values. Both map to option n / 2.
              if (n % 2 == 0) {
-                GameCanvas.resetClip(g);
-                drawTip(GameData.texts[items[n / 2]], x, y + 8, true);
+                GameScreen.setFullClip(g);
+                drawTip(GameEngine.menuLabels[items[n / 2]], x, y + 8, true);
              } else {
                 int option = n / 2;
                 int valueWidth;
                 if (optionValues[option].length > 0) {
-                   String value = GameData.texts[optionValues[option][subIndices[option]]];
-                   valueWidth = TextUtil.stringWidth(0, value);
-                   TextUtil.drawString(0, value, GameCanvas.centerX, y + 7, 17);
+                   String value = GameEngine.menuLabels[optionValues[option][subIndices[option]]];
+                   valueWidth = TextRenderer.getTextWidth(0, value);
+                   TextRenderer.drawText(0, value, GameScreen.centerX, y + 7, 17);
                 } else {
                 	if (logoImage == null)
         	    	{
@@ -370,27 +370,27 @@ public final class MenuScreen
         	    	}
 
                    int halfWidth = logoImage.getWidth() / 2;
-                   int frameHeight = logoImage.getHeight() / game.languages.length;
+                   int frameHeight = logoImage.getHeight() / game.levelData.length;
                    valueWidth = logoImage.getWidth();
                    g.translate(0, 6);
-                   g.setClip(GameCanvas.centerX - halfWidth, y, logoImage.getWidth(), frameHeight);
+                   g.setClip(GameScreen.centerX - halfWidth, y, logoImage.getWidth(), frameHeight);
                    // the logo image holds one frame per language, stacked vertically
-                   g.drawImage(logoImage, GameCanvas.centerX, y - game.languageFrames[game.languages[langIndex]] * frameHeight, 17);
+                   g.drawImage(logoImage, GameScreen.centerX, y - game.subIconIndex[game.levelData[langIndex]] * frameHeight, 17);
                    g.translate(0, -6);
-                   GameCanvas.resetClip(g);
+                   GameScreen.setFullClip(g);
                 }
 
                 // Arrows are drawn on both sides of the value, using its width, and alternate
                 // frames with blinkTimer.
                 if (option == this.cursor) {
-                   cursorSprite.setAnimation(1, this.blinkTimer < 10 ? 0 : 1);
-                   cursorSprite.drawAt((GameCanvas.width - valueWidth) / 2 - 6, y + 7 + lineHeight / 2);
-                   cursorSprite.setAnimation(0, this.blinkTimer < 10 ? 0 : 1);
-                   cursorSprite.drawAt((GameCanvas.width - valueWidth) / 2 + valueWidth + 7, y + 7 + lineHeight / 2);
+                   cursorSprite.setCell(1, this.blinkTimer < 10 ? 0 : 1);
+                   cursorSprite.drawAt((GameScreen.width - valueWidth) / 2 - 6, y + 7 + lineHeight / 2);
+                   cursorSprite.setCell(0, this.blinkTimer < 10 ? 0 : 1);
+                   cursorSprite.drawAt((GameScreen.width - valueWidth) / 2 + valueWidth + 7, y + 7 + lineHeight / 2);
                 }
              }
           } else {
-             drawTip(labels == null ? GameData.texts[items[n]] : labels[n], x, y, n == this.cursor);
+             drawTip(labels == null ? GameEngine.menuLabels[items[n]] : labels[n], x, y, n == this.cursor);
           }
        }
     }
@@ -399,9 +399,9 @@ public final class MenuScreen
 	{
       // Any failure in a frame is counted in paintErrors rather than thrown to the caller.
       try {
-       GameCanvas.resetClip(g);
+       GameScreen.setFullClip(g);
        g.setColor(1517611);
-       g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+       g.fillRect(0, 0, GameScreen.width, GameScreen.height);
        if (this.state == -1) {
             this.drawMenu(g, this.mainItems, null);
             // The main menu resets its soft keys on every paint. 59 makes the left key act as
@@ -419,16 +419,16 @@ public final class MenuScreen
             break;
         case 1:
         {
-             int logoX = (((Canvas) game.canvas).getWidth() - this.logoImage.getWidth()) / 2;
-             int logoY = ((Canvas) game.canvas).getHeight() / 2;
-             int frameHeight = this.logoImage.getHeight() / game.languages.length;
+             int logoX = (((Canvas) game.display).getWidth() - this.logoImage.getWidth()) / 2;
+             int logoY = ((Canvas) game.display).getHeight() / 2;
+             int frameHeight = this.logoImage.getHeight() / game.levelData.length;
              // A literal is used when no language is loaded, because texts is not filled yet.
-             String title = GameData.instance.loadedLanguage == -1 ? "Language" : GameData.texts[28];
-             TextUtil.drawString(GameData.highlightFont, title,
-                     (((Canvas) GameCanvas.instance).getWidth() - TextUtil.stringWidth(0, title)) / 2,
-                     logoY - frameHeight - TextUtil.fontHeight(GameData.highlightFont) - 3, 20);
+             String title = GameEngine.instance.levelIndex == -1 ? "Language" : GameEngine.menuLabels[28];
+             TextRenderer.drawText(GameEngine.tileCount, title,
+                     (((Canvas) GameScreen.instance).getWidth() - TextRenderer.getTextWidth(0, title)) / 2,
+                     logoY - frameHeight - TextRenderer.getLineHeight(GameEngine.tileCount) - 3, 20);
              g.setClip(logoX, logoY, logoImage.getWidth(), frameHeight);
-             g.drawImage(this.logoImage, logoX, logoY - game.languageFrames[game.languages[this.cursor]] * frameHeight, 20);
+             g.drawImage(this.logoImage, logoX, logoY - game.subIconIndex[game.levelData[this.cursor]] * frameHeight, 20);
              break;
         }
         case 3:
@@ -437,17 +437,17 @@ public final class MenuScreen
             this.drawRecords(g);
             break;
         case 5:
-            this.drawList(g, this.textLines, GameData.highlightFont, true);
+            this.drawList(g, this.textLines, GameEngine.tileCount, true);
             break;
         case 6:
         {
-        	long total = game.scorePoints + game.timeBonus + game.lifeBonus;
-        	int anchrX = GameCanvas.centerX - 60;
-        	int anchrRight = GameCanvas.centerX + 60;
+        	long total = game.timeBonus + game.coinBonus + game.distanceBonus;
+        	int anchrX = GameScreen.centerX - 60;
+        	int anchrRight = GameScreen.centerX + 60;
 
-        if (game.showResults) {
+        if (game.showingResult) {
         	g.setColor(61695);
-            TextUtil.drawString(GameData.titleFont, GameData.texts[33], GameCanvas.centerX, 10, 17);
+            TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[33], GameScreen.centerX, 10, 17);
             int nLineY = 10 + (lineHeight + 3);
             g.drawLine(anchrX, nLineY, anchrRight, nLineY);
             nLineY += 6;
@@ -456,18 +456,18 @@ public final class MenuScreen
     		// Each block blinks on even ticks and then stays: the score rows until tick 10, lives
     		// from 31 until 40, and the total from 61 until 70.
     		if (animTick > 10 || animTick % 2 == 0) {
-	    		TextUtil.drawString(0, GameData.texts[34], anchrX, nLineY, 0);
-	    		TextUtil.drawString(0, Long.toString(game.scorePoints), anchrRight, nLineY, 24);
+	    		TextRenderer.drawText(0, GameEngine.menuLabels[34], anchrX, nLineY, 0);
+	    		TextRenderer.drawText(0, Long.toString(game.timeBonus), anchrRight, nLineY, 24);
 	            nLineY += dy;
-	    		TextUtil.drawString(0, GameData.texts[35], anchrX, nLineY, 0);
-	    		TextUtil.drawString(0, Long.toString(game.timeBonus), anchrRight, nLineY, 24);
+	    		TextRenderer.drawText(0, GameEngine.menuLabels[35], anchrX, nLineY, 0);
+	    		TextRenderer.drawText(0, Long.toString(game.coinBonus), anchrRight, nLineY, 24);
 	            nLineY += dy;
     		}
 
     		// Zivoty
     		if (animTick > 30 && (animTick > 40 || animTick % 2 == 0)) {
-	            TextUtil.drawString(GameData.titleFont, GameData.texts[37], anchrX, nLineY, 0);
-	            TextUtil.drawString(GameData.titleFont, Long.toString(game.lifeBonus), anchrRight, nLineY, 24);
+	            TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[37], anchrX, nLineY, 0);
+	            TextRenderer.drawText(GameEngine.tileSize, Long.toString(game.distanceBonus), anchrRight, nLineY, 24);
 	            nLineY += dy;
     		}
 
@@ -475,27 +475,27 @@ public final class MenuScreen
             nLineY += 8;
     		if (animTick > 60 && (animTick > 70 || animTick % 2 == 0)) {
 	    		g.drawLine(anchrX, nLineY - 6, anchrRight, nLineY - 6);
-	    		TextUtil.drawString(0, GameData.texts[38], anchrX, nLineY, 0);
-	    		TextUtil.drawString(0, Long.toString(total), anchrRight, nLineY, 24);
+	    		TextRenderer.drawText(0, GameEngine.menuLabels[38], anchrX, nLineY, 0);
+	    		TextRenderer.drawText(0, Long.toString(total), anchrRight, nLineY, 24);
     		}
 
     		// Hrdina
-    		int spriteX = GameCanvas.centerX - 31;
-    		int spriteY = GameCanvas.height < 160 ? 88 : 97;
+    		int spriteX = GameScreen.centerX - 31;
+    		int spriteY = GameScreen.height < 160 ? 88 : 97;
     		// The fighters blink in on ticks 21 to 30 and 51 to 60. Their animations restart once
     		// at ticks 31 and 61.
     		if (animTick > 20) {
         		if (animTick > 30 || animTick % 2 == 0) {
-        			if (leftSprite.animIndex != game.playerFighter)
-        				leftSprite.setAnimation(game.playerFighter, 0);
+        			if (leftSprite.cellX != game.rating)
+        				leftSprite.setCell(game.rating, 0);
         			if (animTick == 31) {
-        				leftSprite.startAnimation(game.playerFighter);
+        				leftSprite.startAnimation(game.rating);
         			}
-        			drawCenteredText(game.playerFighter, 53, spriteX, spriteY);
+        			drawCenteredText(game.rating, 53, spriteX, spriteY);
         			leftSprite.drawAt(spriteX, spriteY);
         		}
     		} else {
-    			leftSprite.setAnimation(0, 0);
+    			leftSprite.setCell(0, 0);
     			leftSprite.drawAt(spriteX, spriteY);
     		}
 
@@ -503,16 +503,16 @@ public final class MenuScreen
     		spriteX += 62;
 	   		if (animTick > 50) {
 	    		if (animTick > 60 || animTick % 2 == 0) {
-	    			if (rightSprite.animIndex != game.enemyFighter)
-    					rightSprite.setAnimation(game.enemyFighter, 0);
+	    			if (rightSprite.cellX != game.stars)
+    					rightSprite.setCell(game.stars, 0);
     				if (animTick == 61) {
-    					rightSprite.startAnimation(game.enemyFighter);
+    					rightSprite.startAnimation(game.stars);
     				}
-	    			drawCenteredText(game.enemyFighter, 54, spriteX, spriteY);
+	    			drawCenteredText(game.stars, 54, spriteX, spriteY);
 	    			rightSprite.drawAt(spriteX, spriteY);
 	    		}
 	    	} else {
-	    		rightSprite.setAnimation(0, 0);
+	    		rightSprite.setCell(0, 0);
 	    		rightSprite.drawAt(spriteX, spriteY);
 	    	}
             break;
@@ -521,35 +521,35 @@ public final class MenuScreen
         	int textIndex;
         	// A lost mode 5 game shows texts[60]. Otherwise the demo shows 55, a positive
         	// counters[4] shows 30, and the rest show 47.
-        	if (game.mode == 5 && game.lives <= 0) {
+        	if (game.playerState == 5 && game.ammo <= 0) {
         		textIndex = 60;
         	} else {
-        		textIndex = game.demo ? 55 : game.counters[4] > 0 ? 30 : 47;
+        		textIndex = game.hasWon ? 55 : game.counters[4] > 0 ? 30 : 47;
         	}
-        	String[] lines = TextUtil.wrap(GameData.texts[textIndex], contentWidth, GameData.titleFont);
+        	String[] lines = TextRenderer.wrapText(GameEngine.menuLabels[textIndex], textWidth, GameEngine.tileSize);
         	// Centres the block vertically. For example, 3 lines at 18 px on a 320 px screen start
         	// at 133.
-        	int startY = (GameCanvas.height - lines.length * (lineHeight + 3)) / 2;
+        	int startY = (GameScreen.height - lines.length * (lineHeight + 3)) / 2;
         	for (int n = 0; n < lines.length; n++) {
-        		TextUtil.drawString(GameData.titleFont, lines[n], GameCanvas.centerX, startY + n * (lineHeight + 3), 17);
+        		TextRenderer.drawText(GameEngine.tileSize, lines[n], GameScreen.centerX, startY + n * (lineHeight + 3), 17);
         	}
             break;
         }
         case 10:
-            this.drawMenu(g, this.levelItems, GameData.levelNames);
+            this.drawMenu(g, this.levelItems, GameEngine.savedNames);
             break;
         case 12:
         {
             // Masked to 0..255, so the frame value only lowers the sprite, never raises it.
-            int bounce = this.leftSprite.currentFrame() & 0xff;
-        	TextUtil.drawString(GameData.titleFont, GameData.texts[43], (GameCanvas.width - TextUtil.stringWidth(0, GameData.texts[43])) / 2, 20, 20);
-            int textY = 20 + (TextUtil.fontHeight(GameData.titleFont) + 3);
-            String scoreText = new StringBuffer().append("").append(game.score).toString();
-            TextUtil.drawString(GameData.titleFont, scoreText, (GameCanvas.width - TextUtil.stringWidth(0, scoreText)) / 2, textY, 20);
-            textY += TextUtil.fontHeight(GameData.titleFont) + 3;
-            TextUtil.drawString(GameData.titleFont, GameData.texts[44], (GameCanvas.width - TextUtil.stringWidth(0, GameData.texts[44])) / 2, textY, 20);
-            textY += TextUtil.fontHeight(GameData.titleFont) + 3;
-            this.leftSprite.drawAt(GameCanvas.centerX, textY + bounce - 15);
+            int bounce = this.leftSprite.getCurrentData() & 0xff;
+        	TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[43], (GameScreen.width - TextRenderer.getTextWidth(0, GameEngine.menuLabels[43])) / 2, 20, 20);
+            int textY = 20 + (TextRenderer.getLineHeight(GameEngine.tileSize) + 3);
+            String scoreText = new StringBuffer().append("").append(game.totalScore).toString();
+            TextRenderer.drawText(GameEngine.tileSize, scoreText, (GameScreen.width - TextRenderer.getTextWidth(0, scoreText)) / 2, textY, 20);
+            textY += TextRenderer.getLineHeight(GameEngine.tileSize) + 3;
+            TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[44], (GameScreen.width - TextRenderer.getTextWidth(0, GameEngine.menuLabels[44])) / 2, textY, 20);
+            textY += TextRenderer.getLineHeight(GameEngine.tileSize) + 3;
+            this.leftSprite.drawAt(GameScreen.centerX, textY + bounce - 15);
             break;
         }
         case 15:
@@ -558,20 +558,20 @@ public final class MenuScreen
             this.drawList(g, this.bodyLines, 0, false);
             break;
         case 19:
-            this.drawList(g, this.textLines, GameData.highlightFont, true);
+            this.drawList(g, this.textLines, GameEngine.tileCount, true);
             break;
         case 20:
         case 21:
             try {
-               GameCanvas.resetClip(g);
+               GameScreen.setFullClip(g);
                g.setColor(0);
-               g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-               g.drawImage(GameCanvas.instance.splashImage, GameCanvas.centerX, 0, 17);
+               g.fillRect(0, 0, GameScreen.width, GameScreen.height);
+               g.drawImage(GameScreen.instance.logo, GameScreen.centerX, 0, 17);
             } catch (Exception e) {
             }
         	break;
         case 22:
-        	this.drawList(g, this.textLines, GameData.highlightFont, true);
+        	this.drawList(g, this.textLines, GameEngine.tileCount, true);
         	break;
         case 66:
             this.drawList(g, this.menuLabels, 0, false);
@@ -595,20 +595,20 @@ public final class MenuScreen
         if (leftKey != -1)
         {
            // The untranslated fallback label is used before any language is loaded.
-           if (GameData.instance.loadedLanguage == -1 && leftKey == 0) {
+           if (GameEngine.instance.levelIndex == -1 && leftKey == 0) {
               leftLabel = "Continue";
            } else {
-              leftLabel = GameData.texts[leftKey];
+              leftLabel = GameEngine.menuLabels[leftKey];
            }
         }
         if (rightKey != -1)
         {
-           rightLabel = GameData.texts[rightKey];
+           rightLabel = GameEngine.menuLabels[rightKey];
         }
 
         drawSoftKeys(g, true, leftLabel, rightLabel, this);
       } catch (Throwable t) {
-        game.paintErrors++;
+        game.errorCount++;
       }
     }
 
@@ -616,20 +616,20 @@ public final class MenuScreen
      * Opens the language picker (state 1) and saves what is needed to return. Without a loaded
      * language there is no back key and the cursor is left as it was.
      */
-    public final void pushState() {
+    public final void openLanguageSelect() {
        this.savedCursor = this.cursor;
        this.savedState = this.state;
        this.state = 1;
        this.savedLeftKey = this.leftKey;
        this.savedRightKey = this.rightKey;
        this.leftKey = 0;
-       if (game.loadedLanguage != -1) {
+       if (game.levelIndex != -1) {
           this.rightKey = 15;
-          this.cursor = (byte) GameData.getSetting((byte) 0);
+          this.cursor = (byte) GameEngine.readSaveByte((byte) 0);
        }
 
        // Picker rows are the language list, so handleKey can size the cursor wrap.
-       this.savedItems = GameData.instance.languages;
+       this.savedItems = GameEngine.instance.levelData;
        try {
           this.logoImage = Image.createImage("/l.png");
        } catch (Exception e) {
@@ -644,156 +644,156 @@ public final class MenuScreen
        if (centered) {
           // The shift applies to the whole difference. For example, (320 - 22 - 5 × 20) >> 1 = 99
           // gives top 104.
-          top += GameCanvas.height - 22 - rowSpacing * lines.length >> 1;
+          top += GameScreen.height - 22 - rowSpacing * lines.length >> 1;
        }
 
        // Keeps text off the soft-key bar at the bottom.
-       g.setClip(0, 0, GameCanvas.width, GameCanvas.height - m_nTitleOffset);
-       if (font != GameData.highlightFont && font != GameData.titleFont) {
-          TextUtil.setFontPair(0, GameData.titleFont);
+       g.setClip(0, 0, GameScreen.width, GameScreen.height - m_nTitleOffset);
+       if (font != GameEngine.tileCount && font != GameEngine.tileSize) {
+          TextRenderer.setColors(0, GameEngine.tileSize);
        } else {
-          TextUtil.setFontPair(GameData.titleFont, 0);
+          TextRenderer.setColors(GameEngine.tileSize, 0);
        }
 
        for (int n = 0; n < lines.length; ++n) {
           if (centered) {
-             TextUtil.drawString(font, lines[n], GameCanvas.centerX, n * rowSpacing + top - this.scrollY, 17);
+             TextRenderer.drawText(font, lines[n], GameScreen.centerX, n * rowSpacing + top - this.scrollY, 17);
           } else {
-             TextUtil.drawString(font, lines[n], 4, n * rowSpacing + top - this.scrollY, 0);
+             TextRenderer.drawText(font, lines[n], 4, n * rowSpacing + top - this.scrollY, 0);
           }
        }
 
-       GameCanvas.resetClip(g);
+       GameScreen.setFullClip(g);
     }
 
     // Vykresleni menu & strielky
     static void drawSoftKeys(Graphics g, boolean animatedBar, String left, String right, MenuScreen menu) {
-       int barHeight = animatedBar ? m_nTitleOffset : GameData.softKeyImages[0].getHeight();
+       int barHeight = animatedBar ? m_nTitleOffset : GameEngine.digitImages[0].getHeight();
         if (left != null || right != null) {
-        	GameCanvas.resetClip(g);
+        	GameScreen.setFullClip(g);
         	g.translate(0, 1);
-        	int anchorY = GameCanvas.height - barHeight;
- 			for (int x = 0; x < GameCanvas.width; x += GameData.softKeyImages[0].getWidth())
+        	int anchorY = GameScreen.height - barHeight;
+ 			for (int x = 0; x < GameScreen.width; x += GameEngine.digitImages[0].getWidth())
  			{
- 				g.drawImage(GameData.softKeyImages[0], x, anchorY, 20);
+ 				g.drawImage(GameEngine.digitImages[0], x, anchorY, 20);
  			}
         	g.translate(0, -1);
         }
 
-        int y = GameCanvas.height + 7 - barHeight;
+        int y = GameScreen.height + 7 - barHeight;
         if (left != null) {
-            TextUtil.drawString(0, left, 2, y, 0);
+            TextRenderer.drawText(0, left, 2, y, 0);
         }
 
         if (right != null) {
-            TextUtil.drawString(0, right, GameCanvas.width - 2, y, 24);
+            TextRenderer.drawText(0, right, GameScreen.width - 2, y, 24);
         }
 
         // Scroll arrows show in state 1 always. In states with bit 0x40 set (66, 68, 72, 78) and
         // in state 16 they show only when the content is taller than the screen less one row. -1
         // has every bit set, so it is ruled out first.
         if (menu != null && (menu.state != -1 && (menu.state & 0x40) != 0 || menu.state == 16 || menu.state == 1)
-                && (menu.state == 1 || menu.contentHeight > GameCanvas.height - rowSpacing)) {
+                && (menu.state == 1 || menu.contentHeight > GameScreen.height - rowSpacing)) {
             cursorSprite.startAnimation(2);
-            cursorSprite.drawAt(GameCanvas.centerX - 3, y + 4);
+            cursorSprite.drawAt(GameScreen.centerX - 3, y + 4);
    		    cursorSprite.startAnimation(3);
-   		    cursorSprite.drawAt(GameCanvas.centerX + 5, y + 3);
+   		    cursorSprite.drawAt(GameScreen.centerX + 5, y + 3);
         }
     }
 
     private void drawRecords(Graphics g)
     {
-       int titleFont = GameData.highlightFont;
+       int titleFont = GameEngine.tileCount;
        g.setColor(65535);
        // recordIndex -1 means not looked up yet and -2 means the score is not in the table, so the
        // lookup runs once per visit.
        if (this.state == 18 && this.recordIndex == -1)
        {
-          this.game.loadRecords();
-          this.recordIndex = this.game.findRecordIndex(this.game.score);
+          this.game.loadHighScores();
+          this.recordIndex = this.game.recordScore(this.game.totalScore);
           if (this.recordIndex == -1) {
              this.recordIndex = -2;
           }
-       } else if (this.game.records == null) {
-          this.game.loadRecords();
+       } else if (this.game.highScores == null) {
+          this.game.loadHighScores();
        }
 
-       TextUtil.drawString(titleFont, GameData.texts[3], GameCanvas.centerX, 15, 17);
-       g.fillRect(GameCanvas.centerX - 40, 25, 80, 1);
+       TextRenderer.drawText(titleFont, GameEngine.menuLabels[3], GameScreen.centerX, 15, 17);
+       g.fillRect(GameScreen.centerX - 40, 25, 80, 1);
 
        int y = 0;
-       for (int n = 0; n < this.game.records.length; ++n) {
+       for (int n = 0; n < this.game.highScores.length; ++n) {
           // Pads to 8 characters by keeping the last 8. For example, 1234 becomes 00001234, and
           // longer values keep only their last 8 digits.
-          String padded = new StringBuffer().append("0000000").append(this.game.records[n]).toString();
+          String padded = new StringBuffer().append("0000000").append(this.game.highScores[n]).toString();
           String digits = padded.substring(padded.length() - 8);
-          int rowFont = this.recordIndex >= 0 && this.recordIndex == n ? GameData.highlightFont : 0;
+          int rowFont = this.recordIndex >= 0 && this.recordIndex == n ? GameEngine.tileCount : 0;
           // State 7 also highlights the record stored as newRecordIndex.
-          if (this.state == 7 && this.game.newRecordIndex == n) {
-             rowFont = GameData.highlightFont;
+          if (this.state == 7 && this.game.highScoreRank == n) {
+             rowFont = GameEngine.tileCount;
           }
           y = 43 + n * rowSpacing;
-          TextUtil.drawString(rowFont, Integer.toString(n + 1), GameCanvas.centerX - 39, y, 0);
-          TextUtil.drawString(rowFont, "...", GameCanvas.centerX - 25, y, 0);
-          TextUtil.drawString(rowFont, digits, GameCanvas.centerX - 6, y, 0);
+          TextRenderer.drawText(rowFont, Integer.toString(n + 1), GameScreen.centerX - 39, y, 0);
+          TextRenderer.drawText(rowFont, "...", GameScreen.centerX - 25, y, 0);
+          TextRenderer.drawText(rowFont, digits, GameScreen.centerX - 6, y, 0);
        }
 
        // With no records, y stays 0 and these lines are drawn near the top.
        if (this.recordIndex >= 0) {
-          TextUtil.drawString(0, GameData.texts[31], GameCanvas.centerX, y + 18, 17);
-          TextUtil.drawString(0, GameData.texts[44], GameCanvas.centerX, y + 28, 17);
+          TextRenderer.drawText(0, GameEngine.menuLabels[31], GameScreen.centerX, y + 18, 17);
+          TextRenderer.drawText(0, GameEngine.menuLabels[44], GameScreen.centerX, y + 28, 17);
        }
     }
 
     public final void loadLists() {
-       this.menuLabels = TextUtil.wrap(GameData.infoText, contentWidth - 5, 0);
-       this.tipLines = TextUtil.wrap(GameData.tipsText, contentWidth - 5, 0);
+       this.menuLabels = TextRenderer.wrapText(GameEngine.title, textWidth - 5, 0);
+       this.tipLines = TextRenderer.wrapText(GameEngine.subtitle, textWidth - 5, 0);
     }
 
     private void drawHelp(Graphics g)
     {
-        g.drawImage(game.helpImage, GameCanvas.centerX, 0, 17);
-        if (!game.demo) {
+        g.drawImage(game.cutsceneImage, GameScreen.centerX, 0, 17);
+        if (!game.hasWon) {
         int y = 0;
         // Raises the overlay so its bottom sits 7 px above the bottom of the help image.
-        if (game.helpOverlay.getHeight() > game.helpImage.getHeight() - 7)
+        if (game.helpOverlay.getHeight() > game.cutsceneImage.getHeight() - 7)
         {
-        	y = game.helpImage.getHeight() - 7 - game.helpOverlay.getHeight();
+        	y = game.cutsceneImage.getHeight() - 7 - game.helpOverlay.getHeight();
         }
 
         int x = 0;
-        if (game.helpImage.getWidth() < GameCanvas.width)
+        if (game.cutsceneImage.getWidth() < GameScreen.width)
         {
-        	x = (GameCanvas.width - game.helpImage.getWidth()) / 2;
+        	x = (GameScreen.width - game.cutsceneImage.getWidth()) / 2;
         }
         g.drawImage(game.helpOverlay, x + 6, y, 20);
         }
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height - m_nTitleOffset);
-        int ys = game.helpImage.getHeight() + 6;
+        g.setClip(0, 0, GameScreen.width, GameScreen.height - m_nTitleOffset);
+        int ys = game.cutsceneImage.getHeight() + 6;
         // Description text is clipped to below the image and above the soft-key bar. The loop
         // stops at the first line below the screen.
-        g.clipRect(0, ys, GameCanvas.width, GameCanvas.height - ys);
+        g.clipRect(0, ys, GameScreen.width, GameScreen.height - ys);
 
-        for (int n = 0; n < GameData.descriptionLines.length; ++n) {
+        for (int n = 0; n < GameEngine.textLines.length; ++n) {
            int y = ys + n * rowSpacing - this.scrollY;
-           if (y > GameCanvas.height) {
+           if (y > GameScreen.height) {
               break;
            }
-           TextUtil.drawString(0, GameData.descriptionLines[n], GameCanvas.centerX, y, 17);
+           TextRenderer.drawText(0, GameEngine.textLines[n], GameScreen.centerX, y, 17);
         }
      }
 
     private void drawAbout(Graphics g)
     {
-	   GameCanvas.resetClip(g);
+	   GameScreen.setFullClip(g);
 	   g.setColor(0);
-	   g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-       g.setClip(0, 0, GameCanvas.width, GameCanvas.height - m_nTitleOffset);
+	   g.fillRect(0, 0, GameScreen.width, GameScreen.height);
+       g.setClip(0, 0, GameScreen.width, GameScreen.height - m_nTitleOffset);
 
-       int top = GameCanvas.height < 160 ? 4 : 15;
+       int top = GameScreen.height < 160 ? 4 : 15;
        int step = rowSpacing;
        // Scrolls only when the content is taller than the screen less one row.
-       if (contentHeight > GameCanvas.height - step)
+       if (contentHeight > GameScreen.height - step)
        {
           g.translate(0, -scrollY);
        }
@@ -803,44 +803,44 @@ public final class MenuScreen
           int y = 0;
           for (int n = 0; n < 2; ++n) {
              y = top + n * step;
-             TextUtil.drawString(n == 0 ? 0 : GameData.highlightFont, GameData.descriptionLines[n], GameCanvas.centerX, y, 17);
+             TextRenderer.drawText(n == 0 ? 0 : GameEngine.tileCount, GameEngine.textLines[n], GameScreen.centerX, y, 17);
           }
-          String text = new StringBuffer().append("~").append(GameData.texts[46]).append("~ ")
-                  .append(GameData.descriptionLines[GameData.descriptionLines.length - 1]).toString();
-          String[] lines = TextUtil.wrap(text, contentWidth, 0);
+          String text = new StringBuffer().append("~").append(GameEngine.menuLabels[46]).append("~ ")
+                  .append(GameEngine.textLines[GameEngine.textLines.length - 1]).toString();
+          String[] lines = TextRenderer.wrapText(text, textWidth, 0);
           // Recomputed on every paint as the text lines plus 5 rows, which bounds the scroll in
           // update.
           this.contentHeight = (lines.length + 5) * step + top;
           // each drawn line reports whether the highlight carries over to the next one
           boolean highlighted = false;
-          TextUtil.setFontPair(0, GameData.highlightFont);
+          TextRenderer.setColors(0, GameEngine.tileCount);
 
           for (int n = 0; n < lines.length; ++n) {
              int lineY = top + (n + 4) * step;
-             if (lineY - this.scrollY > GameCanvas.height) {
+             if (lineY - this.scrollY > GameScreen.height) {
                 break;
              }
 
-             highlighted = TextUtil.drawString(highlighted ? GameData.highlightFont : 0, lines[n], GameCanvas.centerX, lineY, 17);
+             highlighted = TextRenderer.drawText(highlighted ? GameEngine.tileCount : 0, lines[n], GameScreen.centerX, lineY, 17);
           }
           g.setColor(61695);
           y += 16;
-          g.drawLine(GameCanvas.centerX - 39, y, GameCanvas.centerX + 39, y);
+          g.drawLine(GameScreen.centerX - 39, y, GameScreen.centerX + 39, y);
        }
        // Cancels every vertical translation, including the scroll, before the clip is reset.
        g.translate(0, -g.getTranslateY());
-       GameCanvas.resetClip(g);
+       GameScreen.setFullClip(g);
     }
 
     private static void drawCenteredText(int fighter, int textIndex, int x, int y)
     {
        // Fighter 0 uses texts[39] instead of the given text. Screens under 150 px draw nothing.
-       String[] lines = TextUtil.wrap(GameData.texts[fighter == 0 ? 39 : textIndex], 60, 0);
-       if (GameCanvas.height < 150) {
+       String[] lines = TextRenderer.wrapText(GameEngine.menuLabels[fighter == 0 ? 39 : textIndex], 60, 0);
+       if (GameScreen.height < 150) {
           return;
        }
        for (int n = 0; n < lines.length; ++n) {
-          TextUtil.drawString(0, lines[n], x, y + 20 + (n << 3), 17);
+          TextRenderer.drawText(0, lines[n], x, y + 20 + (n << 3), 17);
        }
     }
 
@@ -852,19 +852,19 @@ public final class MenuScreen
        byte value = -1;
        switch (item) {
        case 11:
-          value = (byte) GameData.getSetting((byte) 2);
+          value = (byte) GameEngine.readSaveByte((byte) 2);
           if (value == -1) {
              value = 0;
           }
           break;
        case 12:
-          value = (byte) GameData.getSetting((byte) 1);
+          value = (byte) GameEngine.readSaveByte((byte) 1);
           if (value == -1) {
              value = 0;
           }
           break;
        case 13:
-          value = (byte) GameData.getSetting((byte) 3);
+          value = (byte) GameEngine.readSaveByte((byte) 3);
           if (value == -1) {
              value = 0;
           }
@@ -885,11 +885,11 @@ public final class MenuScreen
 		 switch (option)
 		 {
 			 case 1:
-				 GameData.vibrationSetting = value;
-				 game.setSetting((byte) 3, value);
+				 GameEngine.vibrateMode = value;
+				 game.writeSaveByte((byte) 3, value);
 				 if (value == 0)
 				 {
-					 GameData.vibrate(200, true);
+					 GameEngine.vibrate2(200, true);
 				 }
 				 break;
 			 default:
@@ -968,8 +968,8 @@ public final class MenuScreen
 
              // A language changed with left/right is only stored when the options screen is left
              // this way.
-             if (this.rightKey == 15 && this.state == 0 && GameData.getSetting((byte) 0) != this.langIndex) {
-                game.setSetting((byte) 0, (byte) this.langIndex);
+             if (this.rightKey == 15 && this.state == 0 && GameEngine.readSaveByte((byte) 0) != this.langIndex) {
+                game.writeSaveByte((byte) 0, (byte) this.langIndex);
              }
           }
           break;
@@ -1088,7 +1088,7 @@ public final class MenuScreen
            // last language.
            --this.langIndex;
            if (this.langIndex < 0) {
-              this.langIndex = this.game.languages.length + this.langIndex;
+              this.langIndex = this.game.levelData.length + this.langIndex;
               return;
            }
            }
@@ -1107,7 +1107,7 @@ public final class MenuScreen
            }
            ++this.langIndex;
            // Wraps past the last language back to 0. For example, with 3 languages, 2 becomes 0.
-           this.langIndex %= this.game.languages.length;
+           this.langIndex %= this.game.levelData.length;
            return;
     	   }
           break;
@@ -1192,15 +1192,15 @@ public final class MenuScreen
                     switch (this.state)
                     {
                     case 1:
-                    	game.setSetting((byte) 0, this.cursor);
+                    	game.writeSaveByte((byte) 0, this.cursor);
                     	game.setScreen((byte) 14);
                        // If the picker was opened from the main menu, the menu returns with the
-                       // new language applied. Otherwise the state saved by pushState is restored.
+                       // new language applied. Otherwise the state saved by openLanguageSelect is restored.
                        if (this.savedState == -1) {
                           this.leftKey = -1;
                           this.state = -1;
                           this.cursor = 0;
-                          GameData.instance.applyLanguage();
+                          GameEngine.instance.advancePhase();
                           break;
                        }
 
@@ -1210,7 +1210,7 @@ public final class MenuScreen
                        this.resetLayout();
                        break;
                     case 6:
-               	    	if (game.level < 7)
+               	    	if (game.stage < 8) // stages 0..7 go on to the next stage or the ending; 8 is after the ending
                	    	{
                	    		game.setScreen((byte) 100);
                	    		break;
@@ -1236,9 +1236,9 @@ public final class MenuScreen
                     	game.setScreen((byte) 101);
                         break;
                     case 78:
-                    	game.showResults = true;
+                    	game.showingResult = true;
                    		// Setting 5 at 3 or below goes to screen 50, anything else to 102.
-                   		if (GameData.getSetting((byte) 5) <= 3)
+                   		if (GameEngine.readSaveByte((byte) 5) <= 3)
                    		{
                     		game.setScreen((byte) 50);
                     		break;
@@ -1258,7 +1258,7 @@ public final class MenuScreen
                  case 10:
                     this.saveState();
                     this.state = 5;
-                    this.textLines = TextUtil.wrap(GameData.texts[27], contentWidth, GameData.highlightFont);
+                    this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[27], textWidth, GameEngine.tileCount);
                     this.leftKey = 16;
                     this.rightKey = 17;
                     this.resetLayout();
@@ -1267,8 +1267,8 @@ public final class MenuScreen
                     break;
                  case 15:
                 	 // Backing out of the picker also keeps the language that was browsed to.
-                	 if (this.state == 1 && this.langIndex != GameData.getSetting((byte) 0)) {
-                         game.setSetting((byte) 0, (byte) this.langIndex);
+                	 if (this.state == 1 && this.langIndex != GameEngine.readSaveByte((byte) 0)) {
+                         game.writeSaveByte((byte) 0, (byte) this.langIndex);
                      }
 
                 	 this.state = -1;
@@ -1277,8 +1277,8 @@ public final class MenuScreen
                      this.rightKey = -1;
                      // Back to -1 so the next records screen looks up the score again.
                      this.recordIndex = -1;
-                    if (game.helpImage != null) {
-                       game.helpImage = null;
+                    if (game.cutsceneImage != null) {
+                       game.cutsceneImage = null;
                     }
 
                     if (game.helpOverlay != null) {
@@ -1298,7 +1298,7 @@ public final class MenuScreen
                     case 21:
                     	try
                     	{
-                    		MIDlet midlet = (MIDlet) AcenMIDlet.A_MID_LET;
+                    		MIDlet midlet = (MIDlet) AcenMIDlet.instance;
                     		midlet.platformRequest(new StringBuffer().append("http://").append(this.wapLink).toString());
                 		}
                     	catch (Exception e)
@@ -1369,14 +1369,14 @@ public final class MenuScreen
                  switch (items[this.cursor]) {
                  case 1:
                  {
-                    int savedLevel = GameData.getSetting((byte) 4);
+                    int savedLevel = GameEngine.readSaveByte((byte) 4);
                     // A saved level from 1 to 6 first asks for confirmation in state 19, whose
                     // confirm key leads to screen 1.
                     if (savedLevel != 0 && savedLevel <= 6) {
                        this.saveState();
                        this.cursor = 0;
                        this.state = 19;
-                       this.textLines = TextUtil.wrap(GameData.texts[32], contentWidth, GameData.highlightFont);
+                       this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[32], textWidth, GameEngine.tileCount);
                        this.leftKey = 16;
                        this.rightKey = 17;
                        this.contentHeight = this.textLines.length * rowSpacing;
@@ -1395,8 +1395,8 @@ public final class MenuScreen
                     this.leftKey = 59;
                     break;
                  case 3:
-                    if (game.records == null) {
-                       game.loadRecords();
+                    if (game.highScores == null) {
+                       game.loadHighScores();
                     }
                     this.saveState();
                     this.state = 3;
@@ -1436,7 +1436,7 @@ public final class MenuScreen
                     this.savedLeftKey = -1;
                     this.savedRightKey = -1;
                     this.state = 5;
-                    this.textLines = TextUtil.wrap(GameData.texts[27], contentWidth, GameData.highlightFont);
+                    this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[27], textWidth, GameEngine.tileCount);
                     this.leftKey = 16;
                     this.rightKey = 17;
                     this.resetLayout();
@@ -1450,7 +1450,7 @@ public final class MenuScreen
                        this.leftKey = 15;
                        this.state = 20;
                        try {
-                          game.canvas.splashImage = Image.createImage("/NoWapLink1.png");
+                          game.display.logo = Image.createImage("/NoWapLink1.png");
                        } catch (Exception e) {
                        }
                     } else {
@@ -1458,7 +1458,7 @@ public final class MenuScreen
                        this.leftKey = 17;
                        this.state = 21;
                        try {
-                          game.canvas.splashImage = Image.createImage("/WapLink1.png");
+                          game.display.logo = Image.createImage("/WapLink1.png");
                        } catch (Exception e) {
                        }
                     }
@@ -1487,7 +1487,7 @@ public final class MenuScreen
 				this.scrollY += 4;
 				// Scroll limit is the distance between the content height and the screen less two
 				// text lines. For example, |320 - 15 - 15 - 400| = 110.
-				int maxScroll = Math.abs(GameCanvas.height - lineHeight - lineHeight - this.contentHeight);
+				int maxScroll = Math.abs(GameScreen.height - lineHeight - lineHeight - this.contentHeight);
 				if (this.scrollY > maxScroll) this.scrollY = maxScroll;
 				break;
 			}
@@ -1497,13 +1497,13 @@ public final class MenuScreen
 		}
 
 		if (leftSprite != null) {
-			leftSprite.renderFrame();
+			leftSprite.paintCell();
 		}
 		if (rightSprite != null) {
-			rightSprite.renderFrame();
+			rightSprite.paintCell();
 		}
 		if (cursorSprite != null)
-			cursorSprite.renderFrame();
+			cursorSprite.paintCell();
 
 		// The timer runs 0..21 and then restarts at 0, a 22-frame cycle. The menu arrows use their
 		// first frame while it is under 10.
@@ -1513,23 +1513,23 @@ public final class MenuScreen
 
 		// Results reveal clock. animTick advances every 50 ms, with a 300 ms pause after ticks 10
 		// and 50 and a 1000 ms pause after 30 and 60. It stops for good at 90.
-		if (this.state == 6 && deadline != -1L && deadline < GameData.currentTime)
+		if (this.state == 6 && deadline != -1L && deadline < GameEngine.currentTime)
 		{
 			animTick++;
 			switch (animTick) {
 			case 10:
 			case 50:
-				deadline = GameData.currentTime + 300L;
+				deadline = GameEngine.currentTime + 300L;
 				return;
 			case 30:
 			case 60:
-				deadline = GameData.currentTime + 1000L;
+				deadline = GameEngine.currentTime + 1000L;
 				return;
 			case 90:
 				deadline = -1L;
 				return;
 			default:
-				deadline = GameData.currentTime + 50L;
+				deadline = GameEngine.currentTime + 50L;
 				break;
 			}
 		}
@@ -1544,7 +1544,7 @@ public final class MenuScreen
        this.savedLeftKey = this.leftKey;
        this.savedRightKey = this.rightKey;
        this.state = 22;
-       this.textLines = TextUtil.wrap(GameData.texts[58], (GameCanvas.width << 2) / 5, GameData.highlightFont);
+       this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[58], (GameScreen.width << 2) / 5, GameEngine.tileCount);
        this.leftKey = 16;
        this.rightKey = 17;
        this.contentHeight = this.textLines.length * rowSpacing;

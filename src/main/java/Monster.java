@@ -118,8 +118,8 @@ public final class Monster extends Creature2
     // Set when the target is to the right; restoreState uses it to pick animation 9 or 2.
     faceLeft = target.posX > posX;
 
-    deadlines = new long[1];    
-    deadlines[0] = 0;          
+    slots = new long[1];    
+    slots[0] = 0;          
     
     if(!game.viewport.containsEntity(this)) game.setFocus(this);
   }
@@ -150,8 +150,8 @@ public final class Monster extends Creature2
 
     startAnimation(target.posX < posX? 3: 4);
     
-    deadlines = new long[1];    
-    deadlines[0] = 0;          
+    slots = new long[1];    
+    slots[0] = 0;          
 
     charging = true;
 
@@ -197,8 +197,8 @@ public final class Monster extends Creature2
 
     startAnimation(target.posX < posX? 1: 8);
     
-    deadlines = new long[1];    
-    deadlines[0] = 0;          
+    slots = new long[1];    
+    slots[0] = 0;          
     
     engaged = true;
 
@@ -345,5 +345,5 @@ public final class Monster extends Creature2
     if(finished) startAnimation(faceLeft? 9: 2);
   }
 
-  public final boolean isFinished() { return (expireTime != -1 || cellX == 5); }
+  public final boolean alwaysUpdate() { return (expireTime != -1 || cellX == 5); }
 }

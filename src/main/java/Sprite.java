@@ -8,95 +8,96 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
 
-	protected AnimationSet animator;
-	public int animIndex;
-	public int animFrame;
-	public boolean active;
-	public short x, y;
+	protected SpriteSet sheet;
+	public int cellX;
+	public int cellY;
+	public boolean placed;
+	public short posX, posY;
 	public boolean visible = true;
-	public byte frameTicks;
+	public byte frameCounter;
 	public byte subFrame;
 	/**
-	 * drawMode 2 together with frame type 1 mirrors the collision box in getFrameData.
+	 * orientation 2 together with frame type 1 mirrors the collision box in getCurrentData.
 	 */
-	public byte drawMode = 3;		// 2 mirrors the frame's x offset
+	public byte orientation = 3;		// 2 mirrors the frame's x offset
 	public byte spriteFrame;
-	protected static GameData gameState = null;
+	protected static GameEngine game = null;
 	/**
 	 * Maps a spriteType to an animation set, where -1 means none. Types past the end of this table
 	 * throw, except 100 and 101.
 	 */
 	private static byte[] typeToAnimIndex = new byte[]{-1, 14, 4, -1, -1, -1, -1, -1, -1, -1, 26, -1, 27, -1, 8, 9, -1, 20, -1, -1, 5, 16, -1, 15, -1, -1, 18, -1, -1, -1, 19, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 23, 29, -1, -1};
-	public byte spriteType;
-	public byte extra;
-	public short collisionIndex = -1;
-	public boolean collidable = true;
+	public byte type;
+	public byte slot;
+	public short uid = -1;
+	public boolean solid = true;
 	protected byte defaultMode = 3;
 	protected byte direction = 0;
+	public byte stepExtra = 0;	// fall step of Creature2, 0 while resting
 
-	public static void setGameState(GameData state) {
-		gameState = state;
+	public static void setGame(GameEngine state) {
+		game = state;
 	}
 
 	public Sprite(int animSet) {
-		this.animator = AnimationSet.create(animSet, 0);
+		this.sheet = SpriteSet.acquire(animSet, 0);
 		reset();
 	}
 
 	public final void reset() {
-		this.animIndex = -1;
-		this.animFrame = -1;
-		this.active = false;
+		this.cellX = -1;
+		this.cellY = -1;
+		this.placed = false;
 	}
 
 	public final void startAnimation(int anim) {
-		this.animIndex = anim;
-		this.animFrame = 0;
-		this.frameTicks = 0;
+		this.cellX = anim;
+		this.cellY = 0;
+		this.frameCounter = 0;
 		this.subFrame = 0;
-		this.active = true;
+		this.placed = true;
 	}
 
-	public final void setAnimation(int anim, int frame) {
-		this.animIndex = anim;
-		this.animFrame = frame;
-		this.frameTicks = 0;
+	public final void setCell(int anim, int frame) {
+		this.cellX = anim;
+		this.cellY = frame;
+		this.frameCounter = 0;
 		this.subFrame = 0;
-		this.active = false;
+		this.placed = false;
 	}
 
-	public final void renderFrame() {
-		if (this.animIndex >= 0 && this.active) {
-			this.animator.renderSprite(this, this.animIndex, this.animFrame);
+	public final void paintCell() {
+		if (this.cellX >= 0 && this.placed) {
+			this.sheet.advance(this, this.cellX, this.cellY);
 		}
 	}
 
-	public final void addToGame(int what) {
-		GameData.addSprite(this);
+	public final void unregister(int what) {
+		GameEngine.updateEntity(this);
 	}
 
 	public final void drawAt(int dx, int dy) {
 		if (!this.visible) {
 			return;
 		}
-		this.animator.drawFrame(GameCanvas.graphics, this.x + dx, this.y + dy,
-			this.animIndex, this.animFrame, this.drawMode, this.spriteFrame, (byte) 0);
+		this.sheet.paint(GameScreen.graphics, this.posX + dx, this.posY + dy,
+			this.cellX, this.cellY, this.orientation, this.spriteFrame, (byte) 0);
 	}
 
-	public static void clearAnimCache() {
-		AnimationSet.clearCache();
+	public static void clearSprites() {
+		SpriteSet.releaseUnused();
 	}
 
-	public void updateAnim() {
-		this.animator.updateFrame(this.spriteFrame);
+	public void dispose() {
+		this.sheet.releaseFrame(this.spriteFrame);
 	}
 
-	public int getFrameData() {
+	public int getCurrentData() {
 		try {
-			int frame = this.animator.getFrame(this.animIndex, this.animFrame);
-			byte frameType = this.animator.frameTypes[this.animator.getFrameIndex(this.animIndex, this.animFrame)];
+			int frame = this.sheet.frameTag(this.cellX, this.cellY);
+			byte frameType = this.sheet.frameFlags[this.sheet.frameIdAt(this.cellX, this.cellY)];
 			int unused = 0;
-			if (frameType == 1 && this.drawMode == 2) {
+			if (frameType == 1 && this.orientation == 2) {
 				// Mirrors the x offset to -x - width, masked to a byte. For example, x=-2 with
 				// width 10 becomes -8, so [-2,8) turns into [-8,2).
 				frame = frame & 16777215 | (-(frame >> 24) - (frame >> 8 & 255) & 255) << 24;
@@ -108,27 +109,27 @@ public class Sprite {
 	}
 
 	public final int getAnimLength() {
-		return this.animator.getLength(this.animIndex);
+		return this.sheet.frameCount(this.cellX);
 	}
 
 	public final int getFrameBox() {
-		return getFrameDataAt(this.animator.frameIndexOf(this));
+		return getFrameDataAt(this.sheet.nextFrame(this));
 	}
 
 	public final int getFrameDataAt(int frameIndex) {
-		int data = this.animator.getFrame(this.animIndex, frameIndex);
-		byte frameType = this.animator.frameTypes[this.animator.getFrameIndex(this.animIndex, this.animFrame)];
+		int data = this.sheet.frameTag(this.cellX, frameIndex);
+		byte frameType = this.sheet.frameFlags[this.sheet.frameIdAt(this.cellX, this.cellY)];
 		int unused = 0;
-		if (frameType == 1 && this.drawMode == 2) {
+		if (frameType == 1 && this.orientation == 2) {
 			data = data & 16777215 | (-(data >> 24) - (data >> 8 & 255) & 255) << 24;
 		}
 		return data;
 	}
 
-	public boolean overlapsRect(int rx, int ry, int rw, int rh) {
-		int frame = getFrameData();
-		int sx = this.x + (frame >> 24);
-		int sy = this.y + (byte) (frame >> 16);
+	public boolean collidesWith(int rx, int ry, int rw, int rh) {
+		int frame = getCurrentData();
+		int sx = this.posX + (frame >> 24);
+		int sy = this.posY + (byte) (frame >> 16);
 		int relX = sx - rx;
 		if ((relX > 0 || relX + (frame >> 8 & 255) > 0)
 				&& (relX <= 0 || relX - (rw - 1) < 0)) {
@@ -139,33 +140,33 @@ public class Sprite {
 		return false;
 	}
 
-	public boolean intersects(Sprite other) {
-		int a = getFrameData();
-		int b = other.getFrameData();
+	public boolean collidesWith(Sprite other) {
+		int a = getCurrentData();
+		int b = other.getCurrentData();
 		int ax1 = a >> 24;
-		int ay1 = a >> 16 & 255;
+		int ay1 = (byte) (a >> 16);
 		int ax2 = (a >> 8 & 255);
 		int ay2 = a & 255;
 		int bx1 = b >> 24;
-		int by1 = b >> 16 & 255;
+		int by1 = (byte) (b >> 16);
 		int bx2 = b >> 8 & 255;
 		int by2 = b & 255;
-		return this.x + (ax1 + ax2) >= other.x + bx1
-				&& this.x + ax1 <= other.x + (ax1 + bx2)
-				&& this.y + (ay1 + ay2) >= other.y + by1
-				&& this.y + ay1 <= other.y + (ay1 + by2);
+		return this.posX + (ax1 + ax2) >= other.posX + bx1
+				&& this.posX + ax1 <= other.posX + (bx1 + bx2)
+				&& this.posY + (ay1 + ay2) >= other.posY + by1
+				&& this.posY + ay1 <= other.posY + (by1 + by2);
 	}
 
 	public boolean collidesWithPlayer(Player player) {
 		// Tests a 9×5 box around the player, from x-4 to x+4 and y-2 to y+2.
-		return this.collidable && overlapsRect(player.x - 4, player.y - 2, 9, 5);
+		return this.solid && collidesWith(player.posX - 4, player.posY - 2, 9, 5);
 	}
 
-	protected void readExtra(DataInputStream dis, Sprite[] allSprites,
+	protected void readState(DataInputStream dis, Sprite[] allSprites,
 			boolean skipSprite) throws IOException {
 	}
 
-	public static Sprite readSprite(DataInputStream dis, Sprite[] allSprites)
+	public static Sprite read(DataInputStream dis, Sprite[] allSprites)
 			throws IOException {
 		boolean noAnim = false;
 		Sprite sprite = null;
@@ -181,35 +182,35 @@ public class Sprite {
 		}
 		switch (type) {
 			case 2:
-				sprite = new Spring(rawX, y);
+				sprite = new Monster(rawX, y);
 				break;
 			case 8:
-				sprite = new Enemy(rawX, y);
+				sprite = new Hero(rawX, y);
 				break;
 			case 14:
-				sprite = new Bonus(rawX, y);
+				sprite = new Ladder(rawX, y);
 				break;
 			case 20:
-				sprite = new Door(rawX, y);
+				sprite = new Creature2(type, rawX, y);
 				break;
 			case 21:
-				sprite = new Checkpoint(rawX, y);
+				sprite = new Collectible(rawX, y);
 				break;
 			case 28:
-				sprite = new Spike(rawX, y);
+				sprite = new Player(rawX, y);
 				break;
 			case 0:
-				sprite = new Platform(rawX, y);
+				sprite = new Creature(rawX, y);
 				break;
 			default:
-				Sprite gen = new GenericSprite(type, rawX, y);
+				Sprite gen = new Creature2(type, rawX, y);
 				sprite = gen;
-				noAnim = gen.animator == null;
+				noAnim = gen.sheet == null;
 				break;
 		}
 		// readExtra runs before the null return, so the record's extra data is reached even for a
 		// discarded sprite.
-		sprite.readExtra(dis, allSprites, noAnim);
+		sprite.readState(dis, allSprites, noAnim);
 		if (noAnim) {
 			return null;
 		}
@@ -232,35 +233,35 @@ public class Sprite {
 					animSet = typeToAnimIndex[type];
 					break;
 			}
-			this.animator = AnimationSet.create(animSet, 0);
+			this.sheet = SpriteSet.acquire(animSet, 0);
 			reset();
 		}
-		this.spriteType = type;
+		this.type = type;
 		if (type == 2 || type == 20 || type == 10 || type == 45 || type == 15
 				|| type == 17 || type == 1 || type == 14 || type == 44) {
-			this.extra = -1;
+			this.slot = -1;
 		}
-		this.x = x;
-		this.y = y;
+		this.posX = x;
+		this.posY = y;
 	}
 
-	public boolean interact(int dir, Checkpoint checkpoint) {
+	public boolean saveState(int dir, Collectible checkpoint) {
 		return false;
 	}
 
-	public void update(int dir) {
+	public void restoreState(int dir) {
 	}
 
-	public void draw(Graphics g) {
+	public void paint(Graphics g) {
 	}
 
-	public void tick() {
+	public void update() {
 	}
 
-	public void onAdded() {
+	public void onStateChanged() {
 	}
 
-	public boolean isDone() {
+	public boolean alwaysUpdate() {
 		return false;
 	}
 }

@@ -15,7 +15,7 @@ final class StartupThread extends Thread {
             // Sets load before the sprites below acquire sheets; unused ones are released
             // afterward.
             SpriteSet.load();
-            MenuScreen.pointer = new Sprite(26);
+            MenuScreen.cursorSprite = new Sprite(26);
             this.game.loaded = new Sprite(12);
             Sprite.clearSprites();
         }

@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Image;
 /**
  * Map of 12-pixel square tiles with background, foreground and cell-type layers. The scroll buffer
  * and its offsets are static, so all maps share one buffer and setViewport must run before
- * updateScroll or paint.
+ * updateViewport or render.
  */
 public final class TileMap {
 
 	private byte tilesetId;		// which tileset image to use
 	public short rows = -1;			// total rows in the map
 	private short columns = -1;			// total columns
-	public short width;				// columns * 12 (px)
-	public short height;			// rows * 12 (px)
+	public short widthPx;				// columns * 12 (px)
+	public short heightPx;			// rows * 12 (px)
 	private byte tilesBack[][] = null;	// background tile indices
 	private byte tilesFront[][] = null;	// foreground tile indices
 	private byte cellTypes[][] = null; // collision/type for each cell
-	public short x, y;			// current pixel position
-	public short viewWidth, viewHeight;
+	public short viewX, viewY;			// current pixel position
+	public short viewW, viewH;
 	private Image tileImage;
 	private short tilesPerRow;		// how many tiles wide in the tileset image
 	/**
-	 * Set by updateScroll; drawTiles then leaves cells past the map edge untouched instead of
+	 * Set by updateViewport; drawTiles then leaves cells past the map edge untouched instead of
 	 * indexing past the arrays.
 	 */
 	private boolean wrapsVertically;	// true when the view extends below the last map row
@@ -43,10 +43,10 @@ public final class TileMap {
 	public TileMap(short width, short height) {
 		rows = 0;
 		columns = 0;
-		this.viewWidth = width;
-		this.viewHeight = height;
-		this.width = -1;
-		this.height = -1;
+		this.viewW = width;
+		this.viewH = height;
+		this.widthPx = -1;
+		this.heightPx = -1;
 	}
 
 	public final void releaseImages() {
@@ -130,7 +130,7 @@ public final class TileMap {
 	}
 
 	// check if a rectangle area is blocked (type 1, type 0 unless solid, type 3 if type3)
-	public final boolean isBlockedArea(int x, int y, int w, int h,
+	public final boolean isBlocked(int x, int y, int w, int h,
 			boolean solid, boolean type3) {
 		// Integer division truncates toward zero, so x from -11 to 11 all give column 0. The
 		// bounds check below keeps negative positions out. For example, x=10 with w=5 spans
@@ -140,7 +140,7 @@ public final class TileMap {
 		int t = y / 12;
 		int b = (y + h - 1) / 12;
 		// A rectangle reaching outside the map counts as blocked only when solid is false.
-		if (x >= 0 && y >= 0 && x + w <= width && y + h <= height) {
+		if (x >= 0 && y >= 0 && x + w <= widthPx && y + h <= heightPx) {
 			for (int ry = t; ry <= b; ry++) {
 				if (ry >= 0 && ry < rows) {
 					for (int rx = l; rx <= r; rx++) {
@@ -167,14 +167,14 @@ public final class TileMap {
 	}
 
 	// check if a rectangle overlaps any type-2 cells
-	public final boolean overlapsType2(int x, int y, int w, int h) {
+	public final boolean overlapsSolidTwo(int x, int y, int w, int h) {
 		int l = x / 12;
 		int r = (x + w - 1) / 12;
 		int t = y / 12;
 		int b = (y + h - 1) / 12;
 		// Only the top-left corner must lie inside the map here; cells past the right or bottom
 		// edge are skipped.
-		if (x >= 0 && y >= 0 && x <= width && y <= height) {
+		if (x >= 0 && y >= 0 && x <= widthPx && y <= heightPx) {
 			for (int ry = t; ry <= b; ry++) {
 				if (ry >= 0 && ry < rows) {
 					for (int rx = l; rx <= r; rx++) {
@@ -207,7 +207,7 @@ public final class TileMap {
 	}
 
 	// find the floor y position below the given x,y (scans down for the first cell of type 0, 1 or 2)
-	public final int findFloorY(int x, int y, int spriteHeight) {
+	public final int findGroundY(int x, int y, int spriteHeight) {
 		int col = x / 12;
 		int startRow = y / 12;
 		// Scans the column of x and the column holding x+6. For example, x=10 checks columns 0 and
@@ -234,7 +234,7 @@ public final class TileMap {
 	}
 
 	// find the wall x edge in the given direction from (x,y)
-	public final int findWallEdge(int x, int y, boolean left) {
+	public final int findWallX(int x, int y, boolean left) {
 		int col = x / 12;
 		int row = y / 12;
 		int step = left ? -1 : 1;
@@ -242,7 +242,7 @@ public final class TileMap {
 			return 0;
 		}
 		if (col >= columns) {
-			return width;
+			return widthPx;
 		}
 		// Row is not range-checked; y must lie inside the map.
 		while (cellTypes[row][col] != 0 && cellTypes[row][col] != 1) {
@@ -252,7 +252,7 @@ public final class TileMap {
 					return 0;
 				}
 				if (col >= columns) {
-					return width;
+					return widthPx;
 				}
 				return -1;
 			}
@@ -266,16 +266,16 @@ public final class TileMap {
 	}
 
 	// returns true if the view rectangle overlaps the sprite's collision box
-	public final boolean collidesWithSprite(Sprite sprite) {
-		int frame = sprite.getFrameData();
+	public final boolean collidesWith(Sprite sprite) {
+		int frame = sprite.getCurrentData();
 		// Frame data holds, high to low, the signed x offset, the y offset, the width and the
 		// height of the box.
-		int sx = sprite.x + (frame >> 24);
-		int sy = sprite.y + (byte) (frame >> 16);
-		int relX = x - sx;
-		if ((relX > 0 || relX + viewWidth > 0) && (relX <= 0 || relX - (frame >> 8 & 255) < 0)) {
-			int relY = y - sy;
-			if ((relY > 0 || relY + viewHeight > 0) && (relY <= 0 || relY - (frame & 255) < 0)) {
+		int sx = sprite.posX + (frame >> 24);
+		int sy = sprite.posY + (byte) (frame >> 16);
+		int relX = viewX - sx;
+		if ((relX > 0 || relX + viewW > 0) && (relX <= 0 || relX - (frame >> 8 & 255) < 0)) {
+			int relY = viewY - sy;
+			if ((relY > 0 || relY + viewH > 0) && (relY <= 0 || relY - (frame & 255) < 0)) {
 				return true;
 			}
 		}
@@ -283,18 +283,18 @@ public final class TileMap {
 	}
 
 	// returns true if the sprite's hitbox is fully contained inside the view rectangle
-	public final boolean containsSprite(Sprite sprite) {
-		int frame = sprite.getFrameData();
+	public final boolean containsEntity(Sprite sprite) {
+		int frame = sprite.getCurrentData();
 		// The box is narrowed by 2 pixels on each side before the containment test.
-		int sx = sprite.x + (byte) ((frame >> 24) + 2);
-		int sy = sprite.y + (byte) (frame >> 16);
-		return x < sx && y < sy && x + viewWidth > sx + ((frame >> 8 & 255) - 4)
-				&& y + viewHeight > sy + (frame & 255);
+		int sx = sprite.posX + (byte) ((frame >> 24) + 2);
+		int sy = sprite.posY + (byte) (frame >> 16);
+		return viewX < sx && viewY < sy && viewX + viewW > sx + ((frame >> 8 & 255) - 4)
+				&& viewY + viewH > sy + (frame & 255);
 	}
 
 	/**
 	 * Record layout: an ignored short, a header length counting the tileset byte, the tileset id,
-	 * the rest of the header, columns and rows (0-255 each), three menu bytes, then three
+	 * the rest of the header, columns and rows (0-255 each), three level bytes, then three
 	 * row-major layers. Any exception is only printed, which can leave the layers partly filled.
 	 */
 	public final void load(DataInputStream dis) {
@@ -311,14 +311,14 @@ public final class TileMap {
 			tilesPerRow = (short) (tileImage.getWidth() / 12);
 			columns = (short) (dis.readByte() & 255);
 			rows = (short) (dis.readByte() & 255);
-			GameData.menu.margin = dis.readByte();
-			GameData.menu.slideOffset = dis.readByte();
-			GameData.menu.wrapText = dis.readByte() == 1;
+			GameEngine.instance.playerState = dis.readByte();
+			GameEngine.instance.unlockedLevel = dis.readByte();
+			GameEngine.instance.canScroll = dis.readByte() == 1;
 			tilesBack = new byte[rows][columns];
 			tilesFront = new byte[rows][columns];
 			cellTypes = new byte[rows][columns];
-			width = (short) (columns * 12);
-			height = (short) (rows * 12);
+			widthPx = (short) (columns * 12);
+			heightPx = (short) (rows * 12);
 			for (int i = 0; i < rows; i++) {
 				for (int c = 0; c < columns; c++) {
 					byte tile = dis.readByte();
@@ -416,9 +416,9 @@ public final class TileMap {
 		}
 	}
 
-	public final void updateScroll() {
-		viewTileX = (short) (x / 12);
-		viewTileY = (short) (y / 12);
+	public final void updateViewport() {
+		viewTileX = (short) (viewX / 12);
+		viewTileY = (short) (viewY / 12);
 		if (viewTileX < 0) {
 			viewTileX = 0;
 		}
@@ -447,9 +447,9 @@ public final class TileMap {
 	}
 
 	// draw the tilemap region onto the graphics context
-	public final void paint(Graphics graphics) {
-		int px = x;
-		int py = y;
+	public final void render(Graphics graphics) {
+		int px = viewX;
+		int py = viewY;
 		// The camera is clamped so the screen stays inside the map.
 		if (px < 0) {
 			px = 0;
@@ -457,11 +457,11 @@ public final class TileMap {
 		if (py < 0) {
 			py = 0;
 		}
-		if (px + screenWidth > width) {
-			px = width - screenWidth;
+		if (px + screenWidth > widthPx) {
+			px = widthPx - screenWidth;
 		}
-		if (py + screenHeight > height) {
-			py = height - screenHeight;
+		if (py + screenHeight > heightPx) {
+			py = heightPx - screenHeight;
 		}
 		int dtx = viewTileX - px / 12;
 		int dty = viewTileY - py / 12;
@@ -506,7 +506,7 @@ public final class TileMap {
 				}
 			}
 		} else {
-			updateScroll();
+			updateViewport();
 		}
 		int vx = viewTileX * 12;
 		int vy = viewTileY * 12;
