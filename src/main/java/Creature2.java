@@ -104,12 +104,12 @@ public class Creature2 extends Actor {
                     stepExtra += 2;
             } else {
                 // On landing the sprite is aligned to the ground, its fall state is cleared and it
-                // is re-registered under categories 0, 4 and 11.
+                // reports hits 0, 4 and 11.
                 GameEngine.instance.snapToGround(this);
                 stepExtra = 0;
-                GameEngine.instance.addEntity(this, (byte) 0);
-                GameEngine.instance.addEntity(this, (byte) 4);
-                GameEngine.instance.addEntity(this, (byte) 11);
+                GameEngine.instance.handleHit(this, (byte) 0);
+                GameEngine.instance.handleHit(this, (byte) 4);
+                GameEngine.instance.handleHit(this, (byte) 11);
 
             }
         }
@@ -122,7 +122,7 @@ public class Creature2 extends Actor {
                 // Type 17 moves only after placeAt has set flag 4. Flag 8 makes it travel left.
                 if ((flags & 4) == 0) break;
                 if (exhausted) {
-                    GameEngine.instance.addEntity(this, (byte) 3);
+                    GameEngine.instance.handleHit(this, (byte) 3);
                 } else {
                     // The horizontal step shrinks by 5/32 pixel per tick and the vertical step
                     // grows by 1.5, giving a falling arc. At tick 32 the horizontal step is 5 less
@@ -151,7 +151,7 @@ public class Creature2 extends Actor {
                             }
 
                         } else {
-                            GameEngine.instance.addEntity(this, (byte) 11);
+                            GameEngine.instance.handleHit(this, (byte) 11);
                         }
 
                     }
@@ -163,7 +163,7 @@ public class Creature2 extends Actor {
 
     /**
      * Clamps the position to 0..widthPx and 0..heightPx of the viewport map. Any change
-     * re-registers category 0, and a vertical change also category 4.
+     * reports hit 0, and a vertical change also hit 4.
      */
     public final void moveBy(int idx, int idy) {
         int oldX = posX;
@@ -183,7 +183,7 @@ public class Creature2 extends Actor {
 
 
         if (posX != oldX || posY != oldY) {
-            GameEngine.instance.addEntity(this, (byte) 0);
+            GameEngine.instance.handleHit(this, (byte) 0);
 
             // start falling when there is free space right below after a horizontal move
             if (stepExtra == 0) {
@@ -198,7 +198,7 @@ public class Creature2 extends Actor {
         }
         if (posY != oldY) {
 
-            GameEngine.instance.addEntity(this, (byte) 4);
+            GameEngine.instance.handleHit(this, (byte) 4);
         }
 
     }
@@ -281,7 +281,7 @@ public class Creature2 extends Actor {
     public void onStateChanged() {
         switch (this.type) {
             case 44:
-                game.addEntity(this, (byte) 1);
+                game.handleHit(this, (byte) 1);
                 game.removeEntity(this, (byte) 0);
                 break;
             case 101:

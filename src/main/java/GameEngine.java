@@ -1221,7 +1221,7 @@ public final class GameEngine implements Runnable {
                                             }
                                             boolean allDone = true;
                                             for (int i = 0; i < this.entityCounts[1]; i++) {
-                                                if (((Hero) this.entities[1][i]).armored && !((Hero) this.entities[1][i]).blocked) {
+                                                if (((Hero) this.entities[1][i]).armored && !((Hero) this.entities[1][i]).stuck) {
                                                     allDone = false;
                                                     break;
                                                 }

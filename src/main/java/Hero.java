@@ -166,11 +166,11 @@ extends Actor
 				{
 					if (hasFlag(1))
 					{
-						sp = Sprite.game.collectSprites(Sprite.game.viewport.offsetY, gy, (posX - Sprite.game.viewport.offsetY), fh, (byte)0);
+						sp = Sprite.game.collectSprites(Sprite.game.viewport.viewX, gy, (posX - Sprite.game.viewport.viewX), fh, (byte)0);
 					}
 					else if (hasFlag(2))
 					{
-						sp = Sprite.game.collectSprites(posX, gy, (Sprite.game.viewport.offsetY + Sprite.game.viewport.viewW) - posX, fh, (byte)0);
+						sp = Sprite.game.collectSprites(posX, gy, (Sprite.game.viewport.viewX + Sprite.game.viewport.viewW) - posX, fh, (byte)0);
 					}
 
 					ls = Sprite.game.spriteBuffer;
@@ -360,7 +360,7 @@ extends Actor
 			{
 				// An edge lying strictly between hero and target blocks reach regardless of
 				// distance.
-				int edgeX = Sprite.game.viewport.findGroundY(posX, posY - (short)2, hasFlag(1));
+				int edgeX = Sprite.game.viewport.findWallX(posX, posY - (short)2, hasFlag(1));
 				if (((int)lf.posX) < edgeX && posX > edgeX || ((int)lf.posX) > edgeX && posX < edgeX)
 					return false;
 
@@ -816,11 +816,13 @@ extends Actor
 
 	public final void die(Sprite attacker)
 	{
-		// Only the first fatal call counts, posts event 8 and starts the death animation.
+		// Only the first call counts. A kill by GameEngine leaves health above 0, so it is zeroed:
+		// otherwise the end of animation 9 would count the death as a capture.
 		if (dead)
 			return;
 		dead = true;
 		deathTimer = -1L;
+		super.health = 0;
 		if (mode != 4)
 		{
 			if (attacker != null && attacker.type == (byte)0)
@@ -1044,6 +1046,12 @@ extends Actor
 			return;
 		setMode((byte)4);
 		return;
+	}
+
+	// A flash halts the hero as a fright does.
+	public final void startDash()
+	{
+		tryRetreat();
 	}
 
 //-----------------------------------------------------------------------------

@@ -76,7 +76,7 @@ public final class Monster extends Creature2
     if((flags2 & 4) > 0)
     {
       startAnimation(5);
-      game.addEntity(this, (byte) 1);
+      game.handleHit(this, (byte) 1);
 
       return true;
     }
@@ -100,7 +100,7 @@ public final class Monster extends Creature2
 
     hurt = true;
 
-    game.addEntity(this, (byte) 20);
+    game.handleHit(this, (byte) 20);
 
     movable = false;
 
@@ -155,7 +155,7 @@ public final class Monster extends Creature2
 
     charging = true;
 
-    game.addEntity(this, (byte) 25);
+    game.handleHit(this, (byte) 25);
 
     tryFlee();
   }
@@ -176,7 +176,7 @@ public final class Monster extends Creature2
 
         if(canStrike() && hitCount < 2)
         {
-          game.addEntity(this, (byte) 22); return false;
+          game.handleHit(this, (byte) 22); return false;
         }
         break;
 
@@ -187,7 +187,7 @@ public final class Monster extends Creature2
           hitCount = 0; return true;
         }
 
-        game.addEntity(this, (byte) 22); return false;
+        game.handleHit(this, (byte) 22); return false;
     }
 
     guarded = force;
@@ -218,7 +218,7 @@ public final class Monster extends Creature2
       startAnimation(5);
       GameEngine.vibrate2(1000, false);
       
-      game.addEntity(this, (byte) 1);
+      game.handleHit(this, (byte) 1);
     }
 
     if(game.focusEntity == this && alerted && game.viewport.containsEntity(this))
@@ -259,7 +259,7 @@ public final class Monster extends Creature2
 
         game.setFocus(game.entities[2][game.selectedIndex]);
 
-        if(!hurt) game.addEntity(this, (hitCount > 0? (guarded? (byte) 24: (byte) 23): (byte) 21));
+        if(!hurt) game.handleHit(this, (hitCount > 0? (guarded? (byte) 24: (byte) 23): (byte) 21));
 
         finished = true;
         engaged = false;
@@ -268,7 +268,7 @@ public final class Monster extends Creature2
 
       case 3: case 4:
  
-        if(!canStrike()) game.addEntity(this, (hitCount > 0? (byte) 23: (byte) 22));
+        if(!canStrike()) game.handleHit(this, (hitCount > 0? (byte) 23: (byte) 22));
 
         stunned = true;
 

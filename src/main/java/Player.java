@@ -4,7 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Entity type 28, drawn from sheet 3. In mode 1 it steps left or right according to hasWallOn()
+ * Entity type 28, drawn from sheet 3. In mode 1 it steps left or right according to hasFlag()
  * while jumping is set. Hits and stuns run through animations 2, 3 and 4.
  */
 public final class Player extends Actor {
@@ -20,10 +20,10 @@ public final class Player extends Actor {
     
     public Player(short col, short row) {
         super((byte)28, col, row);
-        this.setFacing(2);
+        this.setFlag(2);
         this.solid = false;
         this.health = (short)1;
-        this.stepSize = (byte)2;
+        this.speed = (byte)2;
     }
     
     /**
@@ -37,15 +37,15 @@ public final class Player extends Actor {
         byte flags = (byte)file.read();
         this.orientation = (flags & 1) > 0 ? (byte)2 : (byte)3;
         this.flipped = (flags & 2) > 0;
-        this.animIndex = (byte)file.read();
+        this.layer = (byte)file.read();
         this.mode = (byte)file.read();
         if(noSprite) return;
         if(this.mode == 1) this.jumping = true;
         // Sheet 3 replaces the one chosen through typeToSprite.
         this.sheet = SpriteSet.acquire(3, 0);
         if(this.orientation == 2) {
-            this.setPose(2);
-            this.setFacing(1);
+            this.clearFlag(2);
+            this.setFlag(1);
         }
         switch(this.mode) {
         case 0:
@@ -57,21 +57,21 @@ public final class Player extends Actor {
         }
         // Only unflipped players in mode 1 get a companion.
         if(!this.flipped && this.jumping) {
-            companion = new Sprite(29);
-            companion.startAnimation(0);
+            effect = new Sprite(29);
+            effect.startAnimation(0);
         }
     }
     
     /**
-     * Slot layout is uid, posX, posY, then health in the low byte plus 256 when flipX is set. For
-     * example, health 6 with flipX stores 262.
+     * Slot layout is uid, posX, posY, then health in the low byte plus 256 when forced is set. For
+     * example, health 6 with forced stores 262.
      */
     public final boolean saveState(int slotIndex, Collectible collectible) {
         Sprite.game.pendingSlots[slotIndex] = new short[5];
         Sprite.game.pendingSlots[slotIndex][0] = this.uid;
         Sprite.game.pendingSlots[slotIndex][1] = this.posX;
         Sprite.game.pendingSlots[slotIndex][2] = this.posY;
-        Sprite.game.pendingSlots[slotIndex][3] = (short)(this.health + (this.flipX ? 256 : 0));
+        Sprite.game.pendingSlots[slotIndex][3] = (short)(this.health + (this.forced ? 256 : 0));
         return true;
     }
     
@@ -84,18 +84,18 @@ public final class Player extends Actor {
         this.posX = (short)Sprite.game.pendingSlots[slot][1];
         this.posY = (short)Sprite.game.pendingSlots[slot][2];
         this.health = (short)(Sprite.game.pendingSlots[slot][3] & 255);
-        if((Sprite.game.pendingSlots[slot][3] & 256) > 0) this.toggleFacing();
+        if((Sprite.game.pendingSlots[slot][3] & 256) > 0) this.applyStun();
     }
     
     /**
      * The companion is drawn at -2,-5 in the player's orientation, in place of the player. The
-     * player itself is drawn only when flipX is set and there is no companion.
+     * player itself is drawn only when forced is set and there is no companion.
      */
     public final void paint(Graphics g) {
-        if((this.showCompanion && this.companion != null) || this.flipX) {
-            if(this.companion != null) {
-                this.companion.orientation = this.orientation;
-                this.companion.drawAt(this.posX - 2, this.posY - 5);
+        if((this.enabled && this.effect != null) || this.forced) {
+            if(this.effect != null) {
+                this.effect.orientation = this.orientation;
+                this.effect.drawAt(this.posX - 2, this.posY - 5);
                 return;
             }
             this.drawAt(-2, -5);
@@ -126,16 +126,16 @@ public final class Player extends Actor {
     
     public final void update() {
         this.paintCell();
-        // Animation 4 is the stun, and nothing else updates until stunUntil passes. Event 9 then
-        // posts once and stunUntil returns to -1.
+        // Animation 4 is the stun, and nothing else updates until deathTimer passes. Event 9 then
+        // posts once and deathTimer returns to -1.
         if(this.cellX == 4) {
-            if(this.stunUntil != -1 && this.stunUntil < GameEngine.currentTime) {
-                this.stunUntil = -1;
+            if(this.deathTimer != -1 && this.deathTimer < GameEngine.currentTime) {
+                this.deathTimer = -1;
                 Sprite.game.handleEvent(this, (byte)9);
             }
             return;
         }
-        if(this.companion != null) companion.paintCell();
+        if(this.effect != null) effect.paintCell();
         if(Sprite.game.suppressInput) return;
         // The hit box is unpacked as in collidesWith(). Below, info and subFrame are reused as
         // item count, loop index and pause length.
@@ -150,10 +150,10 @@ public final class Player extends Actor {
         case 1:
            if(this.jumping) {
               boolean blocked = false;
-              if(this.hasWallOn(1)) {
-                  // The player steps only if the box moved by stepSize is free while a
+              if(this.hasFlag(1)) {
+                  // The player steps only if the box moved by speed is free while a
                   // 2-pixel-wide strip just below it is not. Otherwise the step is blocked.
-                  if(GameEngine.instance.isFree(this, thisX - this.stepSize, thisY, thisW, thisH, true) && !GameEngine.instance.isFree(this, thisX - this.stepSize, thisY + 2, 2, thisH, true)) {
+                  if(GameEngine.instance.isFree(this, thisX - this.speed, thisY, thisW, thisH, true) && !GameEngine.instance.isFree(this, thisX - this.speed, thisY + 2, 2, thisH, true)) {
                       if(!this.inSpecial) {
                           if((info = Sprite.game.collectSprites(this.posX - 5, thisY, 5, thisH, (byte)21)) >= 0) {
                               subFrame = 0;
@@ -185,11 +185,11 @@ public final class Player extends Actor {
                               return;
                           }
                       }
-                      if(!blocked) this.move(-this.stepSize, 0);
+                      if(!blocked) this.move(-this.speed, 0);
                   }
                   else blocked = true;
                   // A pause follows only a collect with positive value. Any other blocked step
-                  // turns the player around through setPose() and setFacing().
+                  // turns the player around through clearFlag() and setFlag().
                   if(blocked) {
                       if(info > 0) {
                           this.timer = GameEngine.currentTime + info;
@@ -197,14 +197,14 @@ public final class Player extends Actor {
                           this.startAnimation(5);
                       }
                       else {
-                          this.setPose(1);
-                          this.setFacing(2);
+                          this.clearFlag(1);
+                          this.setFlag(2);
                       }
                   }
               }
-              else if(this.hasWallOn(2)) {
+              else if(this.hasFlag(2)) {
                   // Mirror of the left-hand case, with the probes shifted by the box width.
-                  if(GameEngine.instance.isFree(this, thisX + this.stepSize + 10, thisY, thisW, thisH, true) && !GameEngine.instance.isFree(this, thisX + thisW + this.stepSize + 5, thisY + 3, 2, thisH, true)) {
+                  if(GameEngine.instance.isFree(this, thisX + this.speed + 10, thisY, thisW, thisH, true) && !GameEngine.instance.isFree(this, thisX + thisW + this.speed + 5, thisY + 3, 2, thisH, true)) {
                       if(!this.inSpecial) {
                           if((info = Sprite.game.collectSprites(this.posX, thisY, 5, thisH, (byte)21)) > 0) {
                               subFrame = 0;
@@ -230,7 +230,7 @@ public final class Player extends Actor {
                               return;
                           }
                       }
-                      if(!blocked) this.move(this.stepSize, 0);
+                      if(!blocked) this.move(this.speed, 0);
                   }
                   else blocked = true;
                   if(blocked) {
@@ -240,8 +240,8 @@ public final class Player extends Actor {
                           this.startAnimation(5);
                       }
                       else {
-                          this.setPose(2);
-                          this.setFacing(1);
+                          this.clearFlag(2);
+                          this.setFlag(1);
                       }
                   }
               }
@@ -250,13 +250,13 @@ public final class Player extends Actor {
            // walking with animation 0.
            if(this.timer != -1 && this.timer < GameEngine.currentTime) {
                this.timer = -1;
-               if(this.hasWallOn(1)) {
-                   this.setPose(1);
-                   this.setFacing(2);
+               if(this.hasFlag(1)) {
+                   this.clearFlag(1);
+                   this.setFlag(2);
                }
-               else if(this.hasWallOn(2)) {
-                   this.setPose(2);
-                   this.setFacing(1);
+               else if(this.hasFlag(2)) {
+                   this.clearFlag(2);
+                   this.setFlag(1);
                }
                this.jumping = true;
                this.startAnimation(0);
@@ -265,13 +265,13 @@ public final class Player extends Actor {
                this.triggerX = (short)-1;
                this.jumping = false;
                this.startAnimation(5);
-               if(this.hasWallOn(1)) {
-                   this.setPose(1);
-                   this.setFacing(2);
+               if(this.hasFlag(1)) {
+                   this.clearFlag(1);
+                   this.setFlag(2);
                    break;
                }
-               this.setPose(2);
-               this.setFacing(1);
+               this.clearFlag(2);
+               this.setFlag(1);
            }
            break;
         }
@@ -297,7 +297,7 @@ public final class Player extends Actor {
             break;
         case 3:
             this.startAnimation(4);
-            this.stunUntil = GameEngine.currentTime + 3000L;
+            this.deathTimer = GameEngine.currentTime + 3000L;
             if(!this.inSpecial) {
                 Sprite.game.incrementCounter((byte)4);
                 return;
@@ -309,7 +309,7 @@ public final class Player extends Actor {
     /**
      * The dead guard makes event 8 post only once. Animation 2 starts even on the fatal hit.
      */
-    public final void takeDamage(Sprite src, short amount) {
+    public final void applyHit(Sprite src, short amount) {
         if(this.dead) return;
         this.health -= amount;
         this.startAnimation(2);
@@ -320,26 +320,26 @@ public final class Player extends Actor {
     }
     
     /**
-     * Enters special mode with health 6, stepSize 5 instead of 2, and animation 11. The boss is
+     * Enters special mode with health 6, speed 5 instead of 2, and animation 11. The boss is
      * read from entities[2] at selectedIndex and must be a Creature.
      */
-    public final void resetAfterHit() {
+    public final void tryRetreat() {
         ++Player.hitCount;
         Creature boss = (Creature)Sprite.game.entities[2][Sprite.game.selectedIndex];
         this.health = 6;
         this.inSpecial = true;
         this.startAnimation(11);
-        this.stepSize = 5;
+        this.speed = 5;
         // Direction is picked from the boss's side. Equal X, or a wall on that side, keeps the
         // current pose.
-        if(boss.posX < this.posX && !this.hasWallOn(1)) {
-            this.setPose(2);
-            this.setFacing(1);
+        if(boss.posX < this.posX && !this.hasFlag(1)) {
+            this.clearFlag(2);
+            this.setFlag(1);
             return;
         }
-        if(boss.posX > this.posX && !this.hasWallOn(2)) {
-            this.setPose(1);
-            this.setFacing(2);
+        if(boss.posX > this.posX && !this.hasFlag(2)) {
+            this.clearFlag(1);
+            this.setFlag(2);
         }
     }
     
@@ -355,13 +355,13 @@ public final class Player extends Actor {
             }
             Player player = this;
             player.paintCell();
-            if(player.companion != null) player.companion.paintCell();
+            if(player.effect != null) player.effect.paintCell();
             if(Sprite.game.suppressInput) return;
             switch(player.mode) {
             case 1:
                 if(player.jumping) {
-                    if(player.hasWallOn(1)) player.move(-player.stepSize, 0);
-                    else if(player.hasWallOn(2)) player.move(player.stepSize, 0);
+                    if(player.hasFlag(1)) player.move(-player.speed, 0);
+                    else if(player.hasFlag(2)) player.move(player.speed, 0);
                 }
                 break;
             }
