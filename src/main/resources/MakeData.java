@@ -589,8 +589,173 @@ public class MakeData {
         }
     }
 
+    // ---------------------------------------------------------------- /m0../m7 and ts_<id>.png
+
+    /**
+     * Stage maps, drawn as text: one character per 12 x 12 cell. '#' ground and '=' wall (cell
+     * type 1, solid), '-' ledge (type 2, stood on from above), 'H' ladder picture, '~' water,
+     * 'F' flag picture, '.' empty (type -1). Every cell gets the tile set's background tile.
+     */
     static class Maps {
-        static void write() {}
-        static BufferedImage tileset(int id) { return new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB); }
+        // Tile numbers (1-based, row by row in ts_<id>.png).
+        static final int GROUND = 1, WALL = 2, LEDGE = 3, LADDER = 4, SKY = 5, WATER = 6, FLAG = 7;
+        static final Color[][] PALETTES = {
+            {new Color(0x7A5230), new Color(0x808890), new Color(0xA07040), new Color(0xC09050), new Color(0x5080C0), new Color(0x2040A0), new Color(0xE03030)},
+            {new Color(0x504060), new Color(0x606070), new Color(0x806060), new Color(0xB0A060), new Color(0x202830), new Color(0x204070), new Color(0xE0C030)},
+        };
+
+        static BufferedImage tileset(int id) {
+            Color[] p = PALETTES[id];
+            BufferedImage img = new BufferedImage(48, 24, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = graphics(img);
+            for (int t = 0; t < 7; t++) {
+                int x = t % 4 * 12, y = t / 4 * 12;
+                Color c = p[t];
+                switch (t + 1) {
+                case GROUND:
+                    g.setColor(c); g.fillRect(x, y, 12, 12);
+                    g.setColor(new Color(0x40A040)); g.fillRect(x, y, 12, 3);
+                    break;
+                case WALL:
+                    g.setColor(c); g.fillRect(x, y, 12, 12);
+                    g.setColor(c.darker()); g.drawRect(x, y, 11, 11); g.drawLine(x, y + 6, x + 11, y + 6);
+                    break;
+                case LEDGE:
+                    g.setColor(p[SKY - 1]); g.fillRect(x, y, 12, 12);
+                    g.setColor(c); g.fillRect(x, y, 12, 4);
+                    break;
+                case LADDER:
+                    g.setColor(p[SKY - 1]); g.fillRect(x, y, 12, 12);
+                    g.setColor(c); g.fillRect(x + 2, y, 2, 12); g.fillRect(x + 8, y, 2, 12);
+                    g.fillRect(x + 2, y + 2, 8, 1); g.fillRect(x + 2, y + 8, 8, 1);
+                    break;
+                case FLAG:
+                    g.setColor(p[SKY - 1]); g.fillRect(x, y, 12, 12);
+                    g.setColor(Color.WHITE); g.fillRect(x + 2, y, 1, 12);
+                    g.setColor(c); g.fillRect(x + 3, y, 7, 5);
+                    break;
+                default:
+                    g.setColor(c); g.fillRect(x, y, 12, 12);
+                }
+            }
+            g.dispose();
+            return img;
+        }
+
+        /** A stage: its rows, tile set, win rule (playerState) and progress index (unlockedLevel). */
+        static class Stage {
+            String[] rows;
+            int tileset, rule, progress;
+            ByteArrayOutputStream sprites = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(sprites);
+            int count;
+
+            Stage(int tileset, int rule, int progress, String... rows) {
+                this.tileset = tileset; this.rule = rule; this.progress = progress; this.rows = rows;
+            }
+
+            /**
+             * Starts a record of the given type with its feet on the bottom of row and its centre
+             * in column col (stored as 4/3 of the position, which the reader scales by 3/4).
+             */
+            DataOutputStream at(int type, int col, int row) throws IOException {
+                return atPx(type, col * 12 + 6, (row + 1) * 12);
+            }
+
+            DataOutputStream atPx(int type, int x, int y) throws IOException {
+                out.writeByte(type);
+                out.writeShort(scaled(x));
+                out.writeShort(scaled(y + 1));
+                count++;
+                return out;
+            }
+
+            static int scaled(int v) {
+                int s = (v * 4 + 2) / 3;
+                while (s * 3 / 4 < v) s++;
+                while (s * 3 / 4 > v) s--;
+                return s;
+            }
+
+            /** Party member (type 0): mode, flags (1 faces left), health, max health, speed. */
+            void creature(int col, int row, int mode, int flags) throws IOException {
+                DataOutputStream d = at(0, col, row);
+                d.writeByte(mode); d.writeByte(flags); d.writeByte(60); d.writeByte(60); d.writeByte(2);
+            }
+
+            /** Hero (type 8): kind, startFlag (0 walks), flags, health and the rest of its 13 bytes. */
+            void hero(int col, int row, int kind, int start, int flags) throws IOException {
+                DataOutputStream d = at(8, col, row);
+                d.writeByte(kind); d.writeByte(start); d.writeByte(flags); d.writeByte(30);
+                d.writeShort(1500); d.writeShort(800);       // attack and react delay, ms
+                d.writeByte(2); d.writeByte(1); d.writeByte(2); // weight, min and max speed
+                d.writeByte(0); d.writeByte(0);              // aggression, layer
+            }
+
+            /** Player (type 28): skipped byte, flags (1 faces left), animation, mode (1 walks). */
+            void player(int col, int row, int flags, int mode) throws IOException {
+                DataOutputStream d = at(28, col, row);
+                d.writeByte(0); d.writeByte(flags); d.writeByte(0); d.writeByte(mode);
+            }
+
+            /** Monster (type 2): state (0 -> set 7, 2 -> 5, 3 -> 4), flags2. */
+            void monster(int col, int row, int state, int flags2) throws IOException {
+                DataOutputStream d = at(2, col, row);
+                d.writeByte(state); d.writeByte(flags2);
+            }
+
+            /** A type with no extra bytes (1 box, 17 coin, 44 bomb, 10 target ...). */
+            void item(int type, int col, int row) throws IOException {
+                at(type, col, row);
+            }
+
+            byte[] bytes() throws IOException {
+                int h = rows.length, w = rows[0].length();
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                DataOutputStream d = new DataOutputStream(b);
+                d.writeShort(0);              // ignored
+                d.writeByte(1);               // header length: the tile set byte only
+                d.writeByte(tileset);
+                d.writeByte(w);
+                d.writeByte(h);
+                d.writeByte(rule);            // playerState: the win rule
+                d.writeByte(progress);        // unlockedLevel: progress index, cs_<n + 1>.png
+                d.writeByte(1);               // canScroll
+                for (int r = 0; r < h; r++) {
+                    for (int c = 0; c < w; c++) {
+                        char ch = rows[r].charAt(c);
+                        d.writeByte(ch == 'H' ? LADDER : ch == 'F' ? FLAG : ch == '-' ? LEDGE : SKY);
+                    }
+                }
+                for (int r = 0; r < h; r++) {
+                    for (int c = 0; c < w; c++) {
+                        char ch = rows[r].charAt(c);
+                        d.writeByte(ch == '#' ? GROUND : ch == '=' ? WALL : ch == '~' ? WATER : 0);
+                    }
+                }
+                for (int r = 0; r < h; r++) {
+                    for (int c = 0; c < w; c++) {
+                        char ch = rows[r].charAt(c);
+                        d.writeByte(ch == '#' || ch == '=' ? 1 : ch == '-' ? 2 : -1);
+                    }
+                }
+                d.writeShort(count);
+                d.write(sprites.toByteArray());
+                d.close();
+                return b.toByteArray();
+            }
+        }
+
+        static void write() throws Exception {
+            Stage[] stages = stages();
+            for (int i = 0; i < stages.length; i++) {
+                save("m" + i, stages[i].bytes());
+            }
+            System.out.println("m0..m" + (stages.length - 1) + " written");
+        }
+
+        static Stage[] stages() throws IOException {
+            return new Stage[0];
+        }
     }
 }
