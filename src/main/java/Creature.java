@@ -145,7 +145,10 @@ public class Creature extends Actor {
 				if (airborne) {
 					break;
 				}
-				if (hasFlag(256)) {
+				// Up on a ladder climbs it (hit 17 starts the chain) instead of jumping.
+				if (game.collectSprites(posX, posY - 1, 1, 1, (byte) 14) > 0) {
+					game.handleHit((Ladder) game.spriteBuffer[0], (byte) 17);
+				} else if (hasFlag(256)) {
 					standUp();
 				} else if (tryJumpBy(walkStep())) {
 					game.trackHistory((byte) 3, this, posX, posY);

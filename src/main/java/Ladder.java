@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  *   s16 height    1..127 pixels (world pixels, not scaled like x and y) from foot to top
  * </pre>
  * Its box, 16 px wide centred on x from the top to the foot, replaces the set's frame box. A party
- * member that presses up while it overlaps the box sends handleHit 17 (Creature.climb): GameEngine
+ * member that presses up while it overlaps the box sends handleHit 17 (Creature.queueAction): GameEngine
  * attaches it and the members on its row, and each adds itself to members. The ladder then moves
  * its members 3 px per frame to x and to the far end (the top when they are nearer the foot),
  * posting event 0 for each, draws the ones that are climbing, and at the end sends handleHit 18,

@@ -709,6 +709,51 @@ public class MakeData {
                 at(type, col, row);
             }
 
+            /** A touch zone over the cells col0..col1, row0..row1 (type 21); returns its file index. */
+            int zone(int col0, int row0, int col1, int row1, int subtype, int link, int linkId, int flags,
+                    int speaker, int text, int value) throws IOException {
+                return collectible(col0 * 12, row0 * 12, subtype, link, linkId, flags, speaker, text, value,
+                        ((col1 - col0 + 1) * 12 << 8) | (row1 - row0 + 1) * 12);
+            }
+
+            /** A step of owner's sequence (linked, untouchable). */
+            int step(int owner, int subtype, int speaker, int text, int value) throws IOException {
+                return collectible(12, 12, subtype, owner, -1, 1 | (text >= 0 ? 4 : 0), speaker, text, value, 0);
+            }
+
+            /** A collectible that fires when the stage loads (linked, no owner). */
+            int auto(int subtype, int speaker, int text, int value) throws IOException {
+                return collectible(12, 12, subtype, -1, -1, 1 | (text >= 0 ? 4 : 0), speaker, text, value, 0);
+            }
+
+            /** A branch of a choice: yes (left soft key) or no. */
+            int branch(int choice, boolean yes, int text) throws IOException {
+                return collectible(12, 12, 0, choice, -1, 1 | (yes ? 2 : 0) | 4, 1, text, 0, 0);
+            }
+
+            /** The exit trigger: its message runs over cs_(progress + 1).png after the stage is won. */
+            int exit(int speaker, int text) throws IOException {
+                return collectible(12, 12, 9, -1, -1, 4, speaker, text, 0, 0);
+            }
+
+            /**
+             * Collectible (type 21), the layout of Collectible's javadoc: s8 subtype, s8 link, s8
+             * linkId, u8 flags, s8 speaker, s8 text, s16 value, s32 box.
+             */
+            int collectible(int x, int y, int subtype, int link, int linkId, int flags, int speaker, int text,
+                    int value, int box) throws IOException {
+                int index = count;
+                DataOutputStream d = atPx(21, x, y);
+                d.writeByte(subtype); d.writeByte(link); d.writeByte(linkId); d.writeByte(flags);
+                d.writeByte(speaker); d.writeByte(text); d.writeShort(value); d.writeInt(box);
+                return index;
+            }
+
+            /** Ladder (type 14): foot at the bottom of row, s16 height in pixels up to its top. */
+            void ladder(int col, int row, int height) throws IOException {
+                at(14, col, row).writeShort(height);
+            }
+
             byte[] bytes() throws IOException {
                 int h = rows.length, w = rows[0].length();
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -754,8 +799,161 @@ public class MakeData {
             System.out.println("m0..m" + (stages.length - 1) + " written");
         }
 
+        /** A map w columns wide and 28 rows high: walls at both ends, ground from row 24 down. */
+        static String[] ground(int w) {
+            String[] rows = new String[28];
+            for (int r = 0; r < rows.length; r++) {
+                StringBuilder b = new StringBuilder();
+                for (int c = 0; c < w; c++) {
+                    b.append(c == 0 || c == w - 1 ? '=' : r >= 24 ? '#' : '.');
+                }
+                rows[r] = b.toString();
+            }
+            return rows;
+        }
+
+        static void put(String[] rows, int col, int row, String s) {
+            rows[row] = rows[row].substring(0, col) + s + rows[row].substring(col + s.length());
+        }
+
+        /** A platform from col0 to col1 on row, with a ladder from the ground (row 24) up to it at ladderCol. */
+        static void platform(String[] rows, int col0, int col1, int row, int ladderCol) {
+            for (int c = col0; c <= col1; c++) {
+                put(rows, c, row, c == ladderCol ? "-" : "#");
+            }
+            for (int r = row + 1; r < 24; r++) {
+                put(rows, ladderCol, r, "H");
+            }
+        }
+
+        static void flag(String[] rows, int col, int row) {
+            put(rows, col, row - 1, "F");
+            put(rows, col, row - 2, "F");
+        }
+
+        static Stage stage(int tileset, int rule, int progress, String[] rows) {
+            return new Stage(tileset, rule, progress, rows);
+        }
+
         static Stage[] stages() throws IOException {
-            return new Stage[0];
+            Stage[] s = new Stage[8];
+
+            // Stage 0 (text slot 0): the tutorial. The engine opens with textLines[2] and the
+            // walk hints, leaving only 4 and 6 open; zone 1 opens every key and shows the switch
+            // hint (its amount makes the level preload the hint set 25). Win: the flag zone.
+            String[] r = ground(40);
+            platform(r, 24, 30, 20, 25);
+            flag(r, 37, 24);
+            s[0] = stage(0, 3, 0, r);
+            s[0].creature(5, 23, 0, 0);
+            s[0].creature(7, 23, 1, 0);
+            s[0].item(1, 2, 23);                                          // box behind the party
+            int z = s[0].zone(10, 18, 11, 23, 2, -1, -1, 4, 1, 3, 0);     // keys open, "switch"
+            s[0].step(z, 5, -1, -1, 0x80);                                 // hint: *
+            s[0].zone(20, 18, 21, 23, 0, -1, -1, 4, 1, 4, 0);             // "climb the ladder"
+            s[0].ladder(25, 23, 48);
+            s[0].zone(36, 14, 38, 23, 12, -1, -1, 0, -1, -1, 1);          // win
+
+            // Stage 1 (text slot 0): coins, a monster, the flag on a platform reached by the
+            // ladder.
+            r = ground(44);
+            platform(r, 30, 42, 20, 31);
+            flag(r, 40, 20);
+            s[1] = stage(0, 3, 0, r);
+            s[1].creature(5, 23, 0, 0);
+            s[1].creature(7, 23, 2, 0);
+            s[1].auto(2, -1, -1, 0);                                       // every key open
+            s[1].monster(2, 23, 0, 0);                                     // sleeping, behind the party
+            for (int c = 10; c < 22; c += 3) {
+                s[1].item(17, c, 23);
+            }
+            s[1].zone(12, 18, 13, 23, 0, -1, -1, 4, 1, 5, 0);             // "coins"
+            s[1].zone(26, 18, 27, 23, 0, -1, -1, 4, 1, 4, 0);             // "ladder"
+            s[1].ladder(31, 23, 48);
+            s[1].zone(39, 14, 41, 19, 12, -1, -1, 0, -1, -1, 1);          // win, on the platform
+
+            // Stage 2 (slot 1): two guards (type 8, standing) that Rex (mode 3) captures.
+            // Win rule 0: every hero captured.
+            r = ground(40);
+            flag(r, 37, 24);
+            s[2] = stage(1, 0, 1, r);
+            s[2].creature(3, 23, 3, 0);
+            s[2].creature(5, 23, 1, 0);
+            s[2].auto(0, 1, 2, 0);                                        // "capture" message
+            s[2].hero(18, 23, 0, 1, 1);
+            s[2].hero(30, 23, 8, 1, 1);
+
+            // Stage 3 (slot 2): collect the three arrows (type 10). Win rule 4. Gems for Mina's
+            // shots, an idle guard (type 28) off the path, and a cutscene after the win.
+            r = ground(40);
+            platform(r, 30, 38, 20, 31);
+            s[3] = stage(0, 4, 2, r);
+            s[3].creature(5, 23, 2, 0);
+            s[3].creature(7, 23, 0, 0);
+            s[3].auto(0, 1, 2, 0);                                        // "collect the arrows"
+            s[3].item(10, 12, 23);
+            s[3].item(10, 22, 23);
+            s[3].item(10, 35, 19);                                         // on the platform
+            s[3].item(45, 9, 23);
+            s[3].item(45, 16, 23);
+            s[3].ladder(31, 23, 48);
+            s[3].player(2, 23, 0, 0);
+            s[3].exit(1, 3);
+
+            // Stage 4 (slot 3): a checkpoint, a healing item, a bomb and a monster off the path.
+            r = ground(44);
+            flag(r, 41, 24);
+            s[4] = stage(1, 3, 3, r);
+            s[4].creature(7, 23, 0, 0);
+            s[4].creature(9, 23, 4, 0);
+            s[4].monster(2, 23, 3, 0);
+            s[4].item(44, 4, 23);                                          // bomb, behind the party
+            s[4].zone(20, 18, 21, 23, 1, -1, -1, 8, -1, 2, 0);            // checkpoint, timed note
+            s[4].item(15, 24, 23);
+            s[4].zone(40, 14, 42, 23, 12, -1, -1, 0, -1, -1, 1);          // win
+
+            // Stage 5 (slot 4): two parties. Zed (mode 5) waits as the other party; the first
+            // party's zone swaps to him.
+            r = ground(44);
+            for (int row = 12; row < 24; row++) {
+                put(r, 22, row, "=");                                      // the first party's wall
+            }
+            flag(r, 41, 24);
+            s[5] = stage(0, 3, 4, r);
+            s[5].creature(3, 23, 0, 0);
+            s[5].creature(5, 23, 1, 0);
+            s[5].creature(28, 23, 5, 1);
+            s[5].zone(18, 18, 19, 23, 7, -1, -1, 4, 0, 2, 0);             // swap, "Zed's turn"
+            s[5].zone(40, 14, 42, 23, 12, -1, -1, 0, -1, -1, 1);          // win
+
+            // Stage 6 (slot 5): a sleeping monster Boo can wake, a ladder, a guard at the end.
+            r = ground(44);
+            platform(r, 14, 20, 20, 15);
+            flag(r, 41, 24);
+            s[6] = stage(1, 3, 5, r);
+            s[6].creature(5, 23, 4, 0);
+            s[6].creature(7, 23, 2, 0);
+            s[6].creature(9, 23, 0, 0);
+            s[6].auto(0, 4, 2, 0);                                        // "do not fall"
+            s[6].monster(2, 23, 2, 0);
+            s[6].ladder(15, 23, 48);
+            s[6].item(17, 18, 19);                                         // a coin on the platform
+            s[6].player(41, 23, 1, 0);
+            s[6].zone(38, 14, 40, 23, 12, -1, -1, 0, -1, -1, 1);          // win
+
+            // Stage 7 (slot 6): the timer (rule 5), and the choice that picks the ending.
+            r = ground(44);
+            flag(r, 41, 24);
+            s[7] = stage(0, 5, 6, r);
+            s[7].creature(3, 23, 0, 0);
+            s[7].creature(5, 23, 1, 0);
+            s[7].creature(7, 23, 3, 0);
+            s[7].auto(15, 1, 2, 150);                                  // 150 s, "hurry"
+            int c = s[7].zone(20, 18, 21, 23, 14, -1, -1, 0, 1, 3, 0);     // the question
+            s[7].branch(c, true, 4);
+            s[7].branch(c, false, 5);
+            s[7].zone(40, 14, 42, 23, 12, -1, -1, 0, -1, -1, 1);          // win
+            return s;
         }
     }
 }
