@@ -112,6 +112,8 @@ public class MakeData {
      * and 2 give overlay 0, which is drawn 2 px further right).
      */
     static final String OVERLAYS = "\u02d9\u00b4`\u02c6\u00a8\u02dc\u02da\u02c7\u02d9";
+    /** For each overlay, the accented letter and the plain letter whose difference it is. */
+    static final String OVERLAY_FROM = "i\u0131\u00e9e\u00e8e\u00eae\u00ebe\u00f1n\u00e5a\u011bei\u0131";
     static final String ACCENTED = "\u00e1\u00e0\u00e2\u00e4\u00e3\u00e5\u010d\u00e9\u00e8\u00ea\u00eb\u011b\u00ed\u00ec\u00ee\u00ef\u00f1\u00f3\u00f2\u00f4\u00f6\u00f5\u0161\u00fa\u00f9\u00fb\u00fc\u016f\u00fd\u017e"
             + "\u00c1\u00c0\u00c2\u00c4\u00c3\u00c5\u010c\u00c9\u00c8\u00ca\u00cb\u011a\u00cd\u00cc\u00ce\u00cf\u00d1\u00d3\u00d2\u00d4\u00d6\u00d5\u0160\u00da\u00d9\u00db\u00dc\u016e\u00dd\u017d";
     static final String ACCENT_BASE = "aaaaaaceeeeeiiiinooooosuuuuuyz" + "AAAAAACEEEEEIIIINOOOOOSUUUUUYZ";
@@ -122,6 +124,17 @@ public class MakeData {
      * One glyph set (flags 15: primary, upper, lower and digits) with two colour sheets: 0 white
      * for normal text, 1 yellow for highlighted text.
      */
+    /** One character drawn white in a cell, its baseline at ascent + 2. */
+    static BufferedImage render(Font f, String s, int cellH, int ascent) {
+        BufferedImage cell = new BufferedImage(cellH * 2, cellH + 4, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = graphics(cell);
+        g.setFont(f);
+        g.setColor(Color.WHITE);
+        g.drawString(s, 1, ascent + 2);
+        g.dispose();
+        return cell;
+    }
+
     static void writeFont() throws Exception {
         String chars = PRIMARY + UPPER + LOWER + DIGITS + OVERLAYS;
         Font f = font(11f);
@@ -136,13 +149,20 @@ public class MakeData {
         byte[] offsets = new byte[chars.length()];
         BufferedImage[] crops = new BufferedImage[chars.length()];
         for (int i = 0; i < chars.length(); i++) {
-            String s = chars.substring(i, i + 1);
-            BufferedImage cell = new BufferedImage(cellH * 2, cellH + 4, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D g = graphics(cell);
-            g.setFont(f);
-            g.setColor(Color.WHITE);
-            g.drawString(s, 1, ascent + 2);
-            g.dispose();
+            BufferedImage cell = render(f, chars.substring(i, i + 1), cellH, ascent);
+            if (i >= chars.length() - OVERLAYS.length()) {
+                // An overlay is what its accented letter adds to the plain letter.
+                int o = i - (chars.length() - OVERLAYS.length());
+                BufferedImage plain = render(f, OVERLAY_FROM.substring(2 * o + 1, 2 * o + 2), cellH, ascent);
+                cell = render(f, OVERLAY_FROM.substring(2 * o, 2 * o + 1), cellH, ascent);
+                for (int y = 0; y < cell.getHeight(); y++) {
+                    for (int x = 0; x < cell.getWidth(); x++) {
+                        if ((plain.getRGB(x, y) >>> 24) != 0) {
+                            cell.setRGB(x, y, 0);
+                        }
+                    }
+                }
+            }
             int x0 = cell.getWidth(), y0 = cell.getHeight(), x1 = -1, y1 = -1;
             for (int y = 0; y < cell.getHeight(); y++) {
                 for (int x = 0; x < cell.getWidth(); x++) {
@@ -203,7 +223,9 @@ public class MakeData {
         out.writeByte(1);                  // advance between glyphs
         out.writeByte(0);                  // ignored
         out.writeByte(Math.max(3, fm.charWidth(' ')));  // space width
-        out.writeByte(-1);                 // baseline: overlays end 1 px above the glyph top
+        // Baseline: overlays end 2 px above the glyph top (MicroEmulator draws a bottom-anchored
+        // region one pixel lower than MIDP says, which leaves the 1 px gap of the font).
+        out.writeByte(-2);
         out.writeByte(0);                  // first sheet
         out.writeByte(colours.length - 1); // colour sheets - 1
         out.writeByte(rects.length);
@@ -733,7 +755,7 @@ public class MakeData {
 
             /** The exit trigger: its message runs over cs_(progress + 1).png after the stage is won. */
             int exit(int speaker, int text) throws IOException {
-                return collectible(12, 12, 9, -1, -1, 4, speaker, text, 0, 0);
+                return collectible(12, 12, 9, -1, -1, 0, speaker, text, 0, 0);
             }
 
             /**
@@ -861,7 +883,7 @@ public class MakeData {
             flag(r, 40, 20);
             s[1] = stage(0, 3, 0, r);
             s[1].creature(5, 23, 0, 0);
-            s[1].creature(7, 23, 2, 0);
+            s[1].creature(7, 23, 1, 0);
             s[1].auto(2, -1, -1, 0);                                       // every key open
             s[1].monster(2, 23, 0, 0);                                     // sleeping, behind the party
             for (int c = 10; c < 22; c += 3) {
@@ -880,8 +902,8 @@ public class MakeData {
             s[2].creature(3, 23, 3, 0);
             s[2].creature(5, 23, 1, 0);
             s[2].auto(0, 1, 2, 0);                                        // "capture" message
-            s[2].hero(18, 23, 0, 1, 1);
-            s[2].hero(30, 23, 8, 1, 1);
+            s[2].hero(18, 23, 0, 1, 0);                                    // facing away
+            s[2].hero(30, 23, 8, 1, 0);
 
             // Stage 3 (slot 2): collect the three arrows (type 10). Win rule 4. Gems for Mina's
             // shots, an idle guard (type 28) off the path, and a cutscene after the win.
@@ -891,9 +913,10 @@ public class MakeData {
             s[3].creature(5, 23, 2, 0);
             s[3].creature(7, 23, 0, 0);
             s[3].auto(0, 1, 2, 0);                                        // "collect the arrows"
-            s[3].item(10, 12, 23);
-            s[3].item(10, 22, 23);
-            s[3].item(10, 35, 19);                                         // on the platform
+            // Arrows are centred on their position, so they float 5 px up to sit on the floor.
+            s[3].atPx(10, 12 * 12 + 6, 24 * 12 - 5);
+            s[3].atPx(10, 22 * 12 + 6, 24 * 12 - 5);
+            s[3].atPx(10, 35 * 12 + 6, 20 * 12 - 5);                         // on the platform
             s[3].item(45, 9, 23);
             s[3].item(45, 16, 23);
             s[3].ladder(31, 23, 48);
@@ -934,7 +957,7 @@ public class MakeData {
             s[6].creature(5, 23, 4, 0);
             s[6].creature(7, 23, 2, 0);
             s[6].creature(9, 23, 0, 0);
-            s[6].auto(0, 4, 2, 0);                                        // "do not fall"
+            s[6].auto(0, 5, 2, 0);                                        // "do not fall"
             s[6].monster(2, 23, 2, 0);
             s[6].ladder(15, 23, 48);
             s[6].item(17, 18, 19);                                         // a coin on the platform
