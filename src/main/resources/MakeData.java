@@ -903,7 +903,7 @@ public class MakeData {
             s[2].creature(5, 23, 1, 0);
             s[2].auto(0, 1, 2, 0);                                        // "capture" message
             s[2].hero(18, 23, 0, 1, 0);                                    // facing away
-            s[2].hero(30, 23, 8, 1, 0);
+            s[2].hero(30, 23, 1, 1, 0);                                    // kind 8 ignores the capture
 
             // Stage 3 (slot 2): collect the three arrows (type 10). Win rule 4. Gems for Mina's
             // shots, an idle guard (type 28) off the path, and a cutscene after the win.
