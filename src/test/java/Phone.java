@@ -83,11 +83,18 @@ public final class Phone {
         }
     }
 
-    /** Stops the engine's loop and destroys the MIDlet (if it has not ended itself). */
+    /**
+     * Stops the engine's loop and waits until the MIDlet has ended: the loop ends by destroying
+     * the MIDlet, and its notifyDestroyed (which starts MicroEmulator's launcher) must not land
+     * in the next start.
+     */
     public void stop() {
-        Object engine = engine();
-        if (engine != null) {
+        if (engine() != null) {
             set("running", Boolean.FALSE);
+            long end = System.currentTimeMillis() + timeout;
+            while (!ended() && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
         }
         if (!ended()) {
             try {
