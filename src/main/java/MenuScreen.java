@@ -1486,8 +1486,8 @@ public final class MenuScreen
 			{
 				this.scrollY += 4;
 				// Scroll limit is the distance between the content height and the screen less two
-				// text lines. For example, |320 - 15 - 15 - 400| = 110.
-				int maxScroll = Math.abs(GameScreen.height - lineHeight - lineHeight - this.contentHeight);
+				// text lines, and 0 for a text that fits. For example, 400 - (320 - 15 - 15) = 110.
+				int maxScroll = Math.max(0, this.contentHeight - (GameScreen.height - lineHeight - lineHeight));
 				if (this.scrollY > maxScroll) this.scrollY = maxScroll;
 				break;
 			}
