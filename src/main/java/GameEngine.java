@@ -3620,9 +3620,9 @@ public final class GameEngine implements Runnable {
                 }
             }
         }
-        // Stars are rated only when counters[4] is 0. Fallen creatures count their full maxHealth
-        // as lost.
-        if (this.counters[4] == 0) {
+        // Stars are rated only when counters[4] is 0 and the party is still loaded (not after the
+        // ending). Fallen creatures count their full maxHealth as lost.
+        if (this.counters[4] == 0 && this.entityCounts[2] > 0) {
             int lost = 0;
             if (this.cacheList != null) {
                 for (int j = 0; j < this.cacheList.length; ++j) {
