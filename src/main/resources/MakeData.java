@@ -360,12 +360,13 @@ public class MakeData {
             s[2] = plain(2, 14, 26, BOTTOM, 40, new int[]{1, 6, 8, 9, 39}, true);
             // Party members (type 0) by mode: 0 -> 1, 1 -> 6, 2 and 3 -> 10, 4 -> 13, 5 -> 24.
             // 0 walk, 1 use (once), 2 stand, 3 crouch, 4 hurt (once), 5 die (once), 6 cower, 7 jump, 8 climb.
+            // Taller than 28 px (one box for every animation): a Hero's shot flies 30 px up (24 crouched).
             int[] creatureOnce = {1, 4, 5};
-            s[1] = plain(1, 16, 20, BOTTOM, 10, creatureOnce, true);
-            s[6] = plain(6, 14, 18, BOTTOM, 10, creatureOnce, true);
-            s[10] = plain(10, 12, 16, BOTTOM, 10, creatureOnce, true);
-            s[13] = plain(13, 18, 22, BOTTOM, 10, creatureOnce, true);
-            s[24] = plain(24, 20, 24, BOTTOM, 10, creatureOnce, true);
+            s[1] = plain(1, 16, 30, BOTTOM, 10, creatureOnce, true);
+            s[6] = plain(6, 14, 30, BOTTOM, 10, creatureOnce, true);
+            s[10] = plain(10, 12, 30, BOTTOM, 10, creatureOnce, true);
+            s[13] = plain(13, 18, 30, BOTTOM, 10, creatureOnce, true);
+            s[24] = plain(24, 20, 32, BOTTOM, 10, creatureOnce, true);
             // Player (type 28).
             s[3] = plain(3, 14, 24, BOTTOM, 12, new int[]{2, 3}, true);
             // Monsters (type 2) by state; set 5 also type 20.

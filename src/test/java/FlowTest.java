@@ -23,19 +23,6 @@ public class FlowTest {
     @After
     public void end() {
         if (phone != null) {
-            quit();
-        }
-    }
-
-    /**
-     * Ends the game's loop and waits until the MIDlet has ended itself (a loop still running when
-     * the next MIDlet starts can end that one and hang its start).
-     */
-    private void quit() {
-        phone.set("running", Boolean.FALSE);
-        try {
-            Phone.until("the MIDlet ended", phone::ended);
-        } finally {
             phone.stop();
         }
     }
@@ -95,7 +82,6 @@ public class FlowTest {
         assertEquals(total, savedTotal());
         assertEquals("stage 1 cleared", 1, phone.call("GameEngine.readSaveByte", (byte) 4));
 
-        quit();
         phone = phone.restart();
         phone.await("phase", 7);
         assertEquals("Continue listed", 0, ((byte[]) phone.get("currentScreen.mainItems"))[0]);

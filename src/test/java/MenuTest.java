@@ -99,7 +99,7 @@ public class MenuTest {
         key(Phone.RIGHT_SOFT);
         awaitState(-1);
 
-        restart();
+        phone = phone.restart();
         phone.await("phase", 7);
         assertEquals("English kept", "New game", label(1));
         assertEquals("vibration off kept", 1, ((byte[]) phone.get("MenuScreen.subIndices"))[1]);
@@ -260,16 +260,6 @@ public class MenuTest {
 
     private int rank(long score) {
         return ((Integer) phone.call("recordScore", Long.valueOf(score))).intValue();
-    }
-
-    /**
-     * Ends the game's loop and waits until the MIDlet has ended itself, then starts it again on the
-     * same record store (restarting while the old loop still runs can hang the new start).
-     */
-    private void restart() {
-        phone.set("running", Boolean.FALSE);
-        Phone.until("the old MIDlet ended", () -> phone.ended());
-        phone = phone.restart();
     }
 
     /** Record 2: five scores of 4 big-endian bytes. */
