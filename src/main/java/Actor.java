@@ -65,10 +65,10 @@ public class Actor extends Sprite {
 
 	/**
 	 * A living actor accepts a shot whose 5 x 5 box, centred on the shot's position, overlaps its
-	 * frame box.
+	 * frame box, by the same test GameEngine.canSpawnAt stops the shot with.
 	 */
 	public boolean accepts(Shot shot) {
-		return !dead && collidesWith(shot.posX - 2, shot.posY - 2, 5, 5);
+		return !dead && collidesWith((Sprite) shot);
 	}
 
 	/**

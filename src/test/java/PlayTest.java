@@ -4,6 +4,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -13,7 +15,10 @@ import org.junit.Test;
  * keys: walking, crouching, switching with * and following; the abilities of modes 0 to 4; a fall
  * that fails the stage and a retry from the checkpoint; a Hero noticing and striking the party;
  * the ladder chain; trigger messages with a speaker, pages and timed notes; the choice; the exit
- * and its cutscene.
+ * and its cutscene. The enemies on those stages (and on /m1), set going through their own fields as
+ * their map records do: a Hero patrols, notices the party and backs off, and falls to its shots; a
+ * Player turns at a wall, charges at a roar (mode 5) and, shot, fails the stage. Mode 0 grabs,
+ * carries and lets go of a box; the HUD paints; a combo (subtype 13) fires its item after 1500 ms.
  */
 public class PlayTest {
     private Phone phone;
@@ -58,18 +63,49 @@ public class PlayTest {
         return ((Object[][]) phone.get("entities"))[group][i];
     }
 
-    private static Object get(Object o, String name) {
+    /** Presses FIRE until the message lines are gone. */
+    private void dismiss() {
+        Phone.until("the messages go", () -> {
+            if (phone.get("messageLines") != null) {
+                phone.keys(Phone.FIRE);
+            }
+            return phone.get("messageLines") == null;
+        });
+    }
+
+    /** The first item of group 0 of this type (and collectible subtype, unless -1). */
+    private Object find(int type, int subtype) {
+        Object[] items = ((Object[][]) phone.get("entities"))[0];
+        for (int i = 0; i < count(0); i++) {
+            if (num(items[i], "type") == type && (subtype < 0 || num(items[i], "subtype") == subtype)) {
+                return items[i];
+            }
+        }
+        return null;
+    }
+
+    private int count(int group) {
+        return ((short[]) phone.get("entityCounts"))[group];
+    }
+
+    private static Field field(Object o, String name) {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(o);
+                return f;
             } catch (NoSuchFieldException e) {
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
             }
         }
         throw new IllegalArgumentException(name);
+    }
+
+    private static Object get(Object o, String name) {
+        try {
+            return field(o, name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static int num(Object o, String name) {
@@ -78,18 +114,34 @@ public class PlayTest {
     }
 
     private static void put(Object o, String name, Object value) {
+        try {
+            field(o, name).set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls the object's one-argument method (a number argument) by name. */
+    private static void invoke(Object o, String name, Object arg) {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(o, value);
-                return;
-            } catch (NoSuchFieldException e) {
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 1) {
+                    try {
+                        m.setAccessible(true);
+                        m.invoke(o, arg);
+                        return;
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
             }
         }
         throw new IllegalArgumentException(name);
+    }
+
+    /** Facing bits: 1 left, 2 right. */
+    private static void face(Object actor, boolean left) {
+        put(actor, "stateBits", (num(actor, "stateBits") & ~3) | (left ? 1 : 2));
     }
 
     /** Holds a key until the condition holds. */
@@ -173,7 +225,7 @@ public class PlayTest {
         assertEquals("a throw costs the coin", 0, phone.num("coinsCollected"));
         Object[] items = ((Object[][]) phone.get("entities"))[0];
         boolean thrown = false;
-        for (int i = 0; i < ((short[]) phone.get("entityCounts"))[0]; i++) {
+        for (int i = 0; i < count(0); i++) {
             thrown |= num(items[i], "type") == 17;
         }
         assertTrue("the coin flies", thrown);
@@ -190,15 +242,12 @@ public class PlayTest {
     @Test
     public void shotLadderChainAndExitCutscene() {
         play(2, 3);
-        Phone.until("the opening message goes", () -> {
-            phone.keys(Phone.FIRE);
-            return phone.get("messageLines") == null;
-        });
+        dismiss();
         Object mina = member(2, 0), mate = member(2, 1);
         holdUntil('6', "Mina picks up a gem", () -> phone.num("gemsCollected") == 1);
         phone.keys('3');
         assertEquals("a shot costs the gem", 0, phone.num("gemsCollected"));
-        assertEquals("and flies in group 5", 1, ((short[]) phone.get("entityCounts"))[5]);
+        assertEquals("and flies in group 5", 1, count(5));
         holdUntil('6', "to the ladder", () -> num(mina, "posX") >= 31 * 12);
         Phone.until("the other member catches up", () -> num(mate, "posX") > 31 * 12 - 40);
         phone.keys('2');
@@ -219,7 +268,7 @@ public class PlayTest {
     @Test
     public void choiceBranches() {
         play(6, 7);
-        Phone.until("dismissed", () -> { phone.keys(Phone.FIRE); return phone.get("messageLines") == null; });
+        dismiss();
         assertEquals(150, phone.num("ammo"));
         holdUntil('6', "the question", () -> phone.num("lockedFlag") == 1);
         assertNotNull("the question shows", phone.get("messageLines"));
@@ -229,6 +278,139 @@ public class PlayTest {
         String name = ((String[]) phone.get("GameEngine.menuNames"))[1];
         assertEquals("the yes branch speaks", name + ": " + texts[4], String.join(" ", (String[]) phone.get("messageLines")));
         assertEquals(0, phone.num("lockedFlag"));
+        assertEquals(0, phone.num("errorCount"));
+    }
+
+    /** Stage 2: a Hero set walking as a walking record starts it patrols, notices the party, is shot dead and removed. */
+    @Test
+    public void heroPatrolsNoticesAndFallsToShots() {
+        play(1, 2);
+        dismiss();
+        Object rex = member(2, 0), mate = member(2, 1), guard = member(1, 0);
+        // Hero.readState for startFlag 0: walking, walk action 0.
+        put(guard, "posX", (short) (num(mate, "posX") + 50));
+        face(guard, false);
+        put(guard, "startFlag", (byte) 0);
+        put(guard, "walking", Boolean.TRUE);
+        invoke(guard, "applyAction", (byte) 0);
+        int x0 = num(guard, "posX");
+        Phone.until("the guard patrols away from the party", () -> num(guard, "posX") > x0 + 20);
+        assertEquals(1, num(guard, "mode"));
+        face(guard, true);
+        Phone.until("turned to the party, it notices it and, outnumbered, backs off or flees",
+                () -> num(guard, "mode") == 4 || num(guard, "mode") == 6);
+
+        // Rex gets a gun (mode 2 shares mode 3's sprite set) and shoots it down: 30 health, 4 a
+        // shot. At 90 px the shot's box (6 px a frame from 8 px ahead) first touches the guard's edge.
+        put(rex, "mode", (byte) 2);
+        phone.set("gemsCollected", (byte) 20);
+        put(guard, "posX", (short) (num(rex, "posX") + 90));
+        face(guard, true);
+        Phone.until("the shots fell the guard", () -> {
+            phone.keys('3');
+            Phone.sleep(300);
+            return num(guard, "dead") == 1;
+        });
+        assertEquals(0, num(guard, "health"));
+        assertEquals("a kill by the party counts in counters[0]", 1, ((byte[]) phone.get("counters"))[0]);
+        Phone.until("the fallen guard is removed", () -> count(1) == 1);
+        assertEquals(0, phone.num("errorCount"));
+    }
+
+    /**
+     * Stage 3: a Player patrols and turns at the wall; Mina, made a roarer (mode 5), roars: the
+     * member behind her cowers, the Player charges and its blast fells the party; after the retry
+     * a shot from Mina kills the patrolling Player, which fails the stage.
+     */
+    @Test
+    public void playerPatrolsChargesAtARoarAndDiesFromAShot() {
+        play(2, 3);
+        dismiss();
+        Object mina = member(2, 0), mate = member(2, 1), guard = member(3, 0);
+        patrol(guard, true);
+        Phone.until("the Player walks to the wall and turns", () -> (num(guard, "stateBits") & 2) != 0);
+        int x0 = num(guard, "posX");
+        Phone.until("and walks on the other way", () -> num(guard, "posX") > x0 + 10);
+        put(mina, "mode", (byte) 5);
+        put(mina, "health", (short) 1);
+        put(mate, "health", (short) 1);
+        put(mate, "posX", (short) (num(mina, "posX") + 20));
+        phone.keys('1');
+        assertEquals("the member behind Mina cowers", 1, num(mate, "inactive"));
+        assertEquals("the Player in her sight charges", 1, num(guard, "inSpecial"));
+        Phone.until("its blast fells the party", () -> num(mina, "dead") == 1 && num(mate, "dead") == 1);
+        assertEquals("and it is gone", 0, count(3));
+        phone.await("phase", 10);
+        Phone.until("result screen still", () -> phone.num("currentScreen.slideState") == 2);
+        phone.keys(Phone.RIGHT_SOFT);
+        phone.await("phase", 9);
+        dismiss();
+
+        Object mina2 = member(2, 0), guard2 = member(3, 0);
+        patrol(guard2, false);
+        Phone.until("the Player walks past Mina", () -> num(guard2, "posX") > num(mina2, "posX") + 30);
+        phone.set("gemsCollected", (byte) 1);
+        phone.keys('3');
+        Phone.until("Mina's shot kills it", () -> num(guard2, "dead") == 1);
+        assertTrue("the camera turns to it", guard2 == phone.get("focusEntity"));
+        phone.await("phase", 10);
+        assertEquals("killing a Player fails the stage", 0, phone.num("showingResult"));
+        assertEquals(0, phone.num("errorCount"));
+    }
+
+    /** Player.readState for mode 1: jumping (walking), animation 0. */
+    private static void patrol(Object player, boolean left) {
+        face(player, left);
+        put(player, "mode", (byte) 1);
+        put(player, "jumping", Boolean.TRUE);
+        invoke(player, "startAnimation", 0);
+    }
+
+    /** Stage 0: mode 0 grabs the box behind, carries it and lets go; the HUD paints; a combo fires its item. */
+    @Test
+    public void grabCarryHudAndCombo() {
+        play(0, 0);
+        dismiss();
+        Object lead = member(2, 0);
+        Object box = find(1, -1), zone = find(21, 0), win = find(21, 12);
+        assertNotNull(box);
+        assertEquals(0, num(lead, "mode"));
+        Phone.until("the tutorial's walk hints go", () -> {
+            if (phone.get("messageLines") != null) {
+                phone.keys(Phone.FIRE);
+            }
+            return phone.num("suppressInput") == 0 && phone.num("messageState") > 101 && phone.get("messageLines") == null;
+        });
+        holdUntil('4', "walking into the box grabs it", () -> get(lead, "held") == box);
+        int bx = num(box, "posX");
+        holdUntil('6', "the box comes along to the zone that opens every key",
+                () -> num(box, "posX") > bx + 24 && phone.num("keyMask") == 0);
+        dismiss();
+        assertTrue("still held", get(lead, "held") == box);
+        phone.keys('5');
+        Phone.until("5 lets go", () -> get(lead, "held") == null);
+        int left = num(box, "posX");
+        holdUntil('6', "walking on", () -> num(lead, "posX") > left + 40);
+        assertEquals("the box stays", left, num(box, "posX"));
+        assertTrue("the HUD has painted", phone.num("GameScreen.width") > 0);
+        assertEquals(0, phone.num("errorCount"));
+
+        // The "climb the ladder" zone made a combo whose one item is the win zone.
+        put(zone, "subtype", (byte) 13);
+        Vector branch = new Vector();
+        branch.addElement(win);
+        put(zone, "items", branch);
+        Phone.until("to the combo zone", () -> {
+            if (phone.get("messageLines") != null) {
+                phone.keys(Phone.FIRE);
+            }
+            phone.hold('6', 200);
+            return phone.num("comboActive") == 1;
+        });
+        long start = System.currentTimeMillis();
+        Phone.until("1500 ms later the combo fires its item: the stage is won", () -> phone.num("victoryFlag") == 1);
+        assertTrue(System.currentTimeMillis() - start >= 1000);
+        Phone.until("won", () -> phone.num("phase") != 9 || phone.num("wonFlag") == 1);
         assertEquals(0, phone.num("errorCount"));
     }
 }
