@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.BitSet;
 import org.junit.After;
@@ -140,41 +139,41 @@ public class FlowTest {
         toMainMenu();
         continueAt(4, 0);
         Object hero = selected();
-        int startX = num(hero, "posX");
-        set(hero, "posX", (short) (startX + 40));
+        int startX = Phone.num(hero, "posX");
+        Phone.set(hero, "posX", (short) (startX + 40));
         fail();
         assertEquals(10, phone.num("currentScreen.leftKey"));
         assertEquals(18, phone.num("currentScreen.rightKey"));
         menuKey(Phone.RIGHT_SOFT);
         phone.await("phase", 9);
-        assertEquals("no checkpoint: from the start", startX, num(selected(), "posX"));
+        assertEquals("no checkpoint: from the start", startX, Phone.num(selected(), "posX"));
 
         Object checkpoint = null;
         for (Object s : group(0)) {
-            if (num(s, "type") == 21 && num(s, "subtype") == 1) {
+            if (Phone.num(s, "type") == 21 && Phone.num(s, "subtype") == 1) {
                 checkpoint = s;
             }
         }
         assertNotNull("stage 4 has a checkpoint", checkpoint);
         hero = selected();
-        set(hero, "posX", (short) (num(checkpoint, "posX") - 12));
+        Phone.set(hero, "posX", (short) (Phone.num(checkpoint, "posX") - 12));
         phone.press(Phone.RIGHT); // walks into the checkpoint's zone
         Phone.until("checkpoint saved", () -> phone.num("stateSaved") == 1);
         phone.release(Phone.RIGHT);
         Phone.sleep(300);
         int savedX = -1;
         for (short[] slot : (short[][]) phone.get("pendingSlots")) {
-            if (slot != null && slot[0] == num(hero, "uid")) {
+            if (slot != null && slot[0] == Phone.num(hero, "uid")) {
                 savedX = slot[1];
             }
         }
         assertTrue("saved where the zone begins", savedX > startX + 100);
         dismissMessages();
-        set(hero, "posX", (short) (num(hero, "posX") + 60));
+        Phone.set(hero, "posX", (short) (Phone.num(hero, "posX") + 60));
         fail();
         menuKey(Phone.RIGHT_SOFT);
         phone.await("phase", 9);
-        assertEquals("from the checkpoint", savedX, num(selected(), "posX"));
+        assertEquals("from the checkpoint", savedX, Phone.num(selected(), "posX"));
 
         fail();
         menuKey(Phone.LEFT_SOFT);
@@ -194,10 +193,10 @@ public class FlowTest {
         Object[] party = group(2);
         assertEquals(2, party.length);
         for (Object c : party) {
-            set(c, "maxHealth", (short) 60);
-            set(c, "health", (short) 60);
+            Phone.set(c, "maxHealth", (short) 60);
+            Phone.set(c, "health", (short) 60);
         }
-        set(party[0], "health", (short) 42); // 18 of 120 lost: 15 %, two stars
+        Phone.set(party[0], "health", (short) 42); // 18 of 120 lost: 15 %, two stars
         byte[] counters = (byte[]) phone.get("counters");
         counters[0] = 2;
         counters[2] = 1;
@@ -327,9 +326,9 @@ public class FlowTest {
             BitSet uids = new BitSet();
             for (int g = 0; g < 7; g++) {
                 for (Object s : group(g)) {
-                    int type = num(s, "type");
+                    int type = Phone.num(s, "type");
                     types.set(type);
-                    uids.set(num(s, "uid"));
+                    uids.set(Phone.num(s, "uid"));
                     assertEquals("stage " + stage + " type " + type + " class", className(type), s.getClass().getName());
                     int want = type == 8 ? 1 : type == 0 ? 2 : type == 28 ? 3 : type == 23 ? 4
                             : "2 44 21 1 26 20 14 10 15 17 45".contains("" + type) ? 0 : 6;
@@ -340,7 +339,7 @@ public class FlowTest {
             if (others != null) {
                 for (Object s : others) {
                     assertEquals("Creature", s.getClass().getName());
-                    uids.set(num(s, "uid"));
+                    uids.set(Phone.num(s, "uid"));
                 }
                 assertEquals("stage 5 keeps its mode-5 creature aside", 5, stage);
             }
@@ -474,34 +473,6 @@ public class FlowTest {
         Object[] live = new Object[((short[]) phone.get("entityCounts"))[g]];
         System.arraycopy(all, 0, live, 0, live.length);
         return live;
-    }
-
-    private static Field field(Object o, String name) {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
-
-    private static int num(Object o, String name) {
-        try {
-            return ((Number) field(o, name).get(o)).intValue();
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void set(Object o, String name, Object value) {
-        try {
-            field(o, name).set(o, value);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static long savedTotal() {

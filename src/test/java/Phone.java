@@ -227,24 +227,49 @@ public final class Phone {
      */
     public Object get(String path) {
         Object[] at = resolve(path);
+        return value(at[0], (Field) at[1]);
+    }
+
+    /** A number (or boolean as 0/1) by path, see get. */
+    public int num(String path) {
+        return number(get(path));
+    }
+
+    public void set(String path, Object value) {
+        Object[] at = resolve(path);
+        assign(at[0], (Field) at[1], value);
+    }
+
+    /** A field of a game object (its class or a superclass declares it). */
+    public static Object get(Object o, String name) {
+        return value(o, field(o.getClass(), name));
+    }
+
+    /** A number (or boolean as 0/1) field of a game object. */
+    public static int num(Object o, String name) {
+        return number(get(o, name));
+    }
+
+    public static void set(Object o, String name, Object value) {
+        assign(o, field(o.getClass(), name), value);
+    }
+
+    private static Object value(Object o, Field f) {
         try {
-            return ((Field) at[1]).get(at[0]);
+            return f.get(o);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
 
-    /** A number (or boolean as 0/1) by path, see get. */
-    public int num(String path) {
-        Object v = get(path);
+    private static int number(Object v) {
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0)
                 : v instanceof Character ? ((Character) v).charValue() : ((Number) v).intValue();
     }
 
-    public void set(String path, Object value) {
-        Object[] at = resolve(path);
+    private static void assign(Object o, Field f, Object value) {
         try {
-            ((Field) at[1]).set(at[0], value);
+            f.set(o, value);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -77,7 +76,7 @@ public class PlayTest {
     private Object find(int type, int subtype) {
         Object[] items = ((Object[][]) phone.get("entities"))[0];
         for (int i = 0; i < count(0); i++) {
-            if (num(items[i], "type") == type && (subtype < 0 || num(items[i], "subtype") == subtype)) {
+            if (Phone.num(items[i], "type") == type && (subtype < 0 || Phone.num(items[i], "subtype") == subtype)) {
                 return items[i];
             }
         }
@@ -86,39 +85,6 @@ public class PlayTest {
 
     private int count(int group) {
         return ((short[]) phone.get("entityCounts"))[group];
-    }
-
-    private static Field field(Object o, String name) {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
-
-    private static Object get(Object o, String name) {
-        try {
-            return field(o, name).get(o);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static int num(Object o, String name) {
-        Object v = get(o, name);
-        return v instanceof Boolean ? (((Boolean) v) ? 1 : 0) : ((Number) v).intValue();
-    }
-
-    private static void put(Object o, String name, Object value) {
-        try {
-            field(o, name).set(o, value);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Calls the object's one-argument method (a number argument) by name. */
@@ -141,7 +107,7 @@ public class PlayTest {
 
     /** Facing bits: 1 left, 2 right. */
     private static void face(Object actor, boolean left) {
-        put(actor, "stateBits", (num(actor, "stateBits") & ~3) | (left ? 1 : 2));
+        Phone.set(actor, "stateBits", (Phone.num(actor, "stateBits") & ~3) | (left ? 1 : 2));
     }
 
     /** Holds a key until the condition holds. */
@@ -160,39 +126,39 @@ public class PlayTest {
     public void partyFallsAndRetryRestoresCheckpoint() {
         play(3, 4);
         Object lead = member(2, 0), other = member(2, 1), bomb = member(0, 1);
-        int otherX = num(other, "posX");
-        holdUntil('6', "the leader walks right", () -> num(lead, "posX") > 200);
-        Phone.until("the other follows behind", () -> num(other, "posX") > otherX + 40 && num(other, "posX") < num(lead, "posX"));
+        int otherX = Phone.num(other, "posX");
+        holdUntil('6', "the leader walks right", () -> Phone.num(lead, "posX") > 200);
+        Phone.until("the other follows behind", () -> Phone.num(other, "posX") > otherX + 40 && Phone.num(other, "posX") < Phone.num(lead, "posX"));
         phone.press('8');
-        Phone.until("the leader crouches while 8 is held", () -> (num(lead, "stateBits") & 256) != 0);
+        Phone.until("the leader crouches while 8 is held", () -> (Phone.num(lead, "stateBits") & 256) != 0);
         phone.release('8');
-        Phone.until("and stands up on release", () -> (num(lead, "stateBits") & 256) == 0);
+        Phone.until("and stands up on release", () -> (Phone.num(lead, "stateBits") & 256) == 0);
 
         phone.keys('*');
         assertEquals("* selects the other member", 1, phone.num("selectedIndex"));
         assertSame(other, phone.get("focusEntity"));
         holdUntil('6', "the checkpoint zone saves", () -> phone.num("stateSaved") == 1);
-        int savedX = num(other, "posX");
+        int savedX = Phone.num(other, "posX");
         assertNotNull("its note shows", phone.get("messageLines"));
         Phone.sleep(4000);
         assertNotNull("a timed note stays 5 s", phone.get("messageLines"));
         Phone.until("and then goes by itself", () -> phone.get("messageLines") == null);
 
         // Mode 4 lights the bomb behind the party; with 1 health left, its blast fells both.
-        holdUntil('4', "mode 4 reaches the bomb", () -> num(other, "hasTarget") == 1);
-        put(lead, "health", (short) 1);
-        put(other, "health", (short) 1);
+        holdUntil('4', "mode 4 reaches the bomb", () -> Phone.num(other, "hasTarget") == 1);
+        Phone.set(lead, "health", (short) 1);
+        Phone.set(other, "health", (short) 1);
         phone.keys('5');
-        assertNotNull("the bomb's fuse is lit", get(bomb, "slots"));
-        Phone.until("both fall", () -> num(lead, "dead") == 1 && num(other, "dead") == 1);
+        assertNotNull("the bomb's fuse is lit", Phone.get(bomb, "slots"));
+        Phone.until("both fall", () -> Phone.num(lead, "dead") == 1 && Phone.num(other, "dead") == 1);
         phone.await("phase", 10);
         assertEquals(0, phone.num("showingResult"));
         Phone.until("result screen still", () -> phone.num("currentScreen.slideState") == 2);
         phone.keys(Phone.RIGHT_SOFT);
         phone.await("phase", 9);
         Object back = member(2, 1);
-        assertEquals("retry restores the checkpoint", savedX, num(back, "posX"), 12);
-        assertEquals(60, num(back, "health"));
+        assertEquals("retry restores the checkpoint", savedX, Phone.num(back, "posX"), 12);
+        assertEquals(60, Phone.num(back, "health"));
         assertEquals(0, phone.num("errorCount"));
     }
 
@@ -213,10 +179,10 @@ public class PlayTest {
         }
         Phone.until("dismissed", () -> phone.get("messageLines") == null);
         Object rex = member(2, 0), mate = member(2, 1), guard = member(1, 0), other = member(1, 1);
-        holdUntil('6', "Rex reaches the guard", () -> num(rex, "posX") >= num(guard, "posX") - 20);
+        holdUntil('6', "Rex reaches the guard", () -> Phone.num(rex, "posX") >= Phone.num(guard, "posX") - 20);
         phone.keys('5');
         Phone.until("the capture counts", () -> ((byte[]) phone.get("counters"))[3] == 1);
-        assertEquals("the captured guard is out", 1, num(guard, "stuck") | num(guard, "dead"));
+        assertEquals("the captured guard is out", 1, Phone.num(guard, "stuck") | Phone.num(guard, "dead"));
 
         // Mode 1 throws a coin.
         phone.keys('*');
@@ -226,15 +192,15 @@ public class PlayTest {
         Object[] items = ((Object[][]) phone.get("entities"))[0];
         boolean thrown = false;
         for (int i = 0; i < count(0); i++) {
-            thrown |= num(items[i], "type") == 17;
+            thrown |= Phone.num(items[i], "type") == 17;
         }
         assertTrue("the coin flies", thrown);
 
         // The other guard, put facing the party close by and made bold, notices it and strikes.
-        put(other, "weight", (byte) 20);
-        put(other, "posX", (short) (num(mate, "posX") + 24));
-        put(other, "stateBits", (num(other, "stateBits") & ~2) | 1);
-        Phone.until("a Hero's shot hits a party member", () -> num(rex, "health") < 60 || num(mate, "health") < 60);
+        Phone.set(other, "weight", (byte) 20);
+        Phone.set(other, "posX", (short) (Phone.num(mate, "posX") + 24));
+        Phone.set(other, "stateBits", (Phone.num(other, "stateBits") & ~2) | 1);
+        Phone.until("a Hero's shot hits a party member", () -> Phone.num(rex, "health") < 60 || Phone.num(mate, "health") < 60);
         assertEquals(0, phone.num("errorCount"));
     }
 
@@ -248,11 +214,11 @@ public class PlayTest {
         phone.keys('3');
         assertEquals("a shot costs the gem", 0, phone.num("gemsCollected"));
         assertEquals("and flies in group 5", 1, count(5));
-        holdUntil('6', "to the ladder", () -> num(mina, "posX") >= 31 * 12);
-        Phone.until("the other member catches up", () -> num(mate, "posX") > 31 * 12 - 40);
+        holdUntil('6', "to the ladder", () -> Phone.num(mina, "posX") >= 31 * 12);
+        Phone.until("the other member catches up", () -> Phone.num(mate, "posX") > 31 * 12 - 40);
         phone.keys('2');
         Phone.until("the chain carries both up to the platform (y 240)",
-                () -> num(mina, "posY") == 240 && num(mate, "posY") == 240);
+                () -> Phone.num(mina, "posY") == 240 && Phone.num(mate, "posY") == 240);
 
         phone.keys('7', '8', '5', '3', '2');
         phone.await("phase", 12);
@@ -288,30 +254,30 @@ public class PlayTest {
         dismiss();
         Object rex = member(2, 0), mate = member(2, 1), guard = member(1, 0);
         // Hero.readState for startFlag 0: walking, walk action 0.
-        put(guard, "posX", (short) (num(mate, "posX") + 50));
+        Phone.set(guard, "posX", (short) (Phone.num(mate, "posX") + 50));
         face(guard, false);
-        put(guard, "startFlag", (byte) 0);
-        put(guard, "walking", Boolean.TRUE);
+        Phone.set(guard, "startFlag", (byte) 0);
+        Phone.set(guard, "walking", Boolean.TRUE);
         invoke(guard, "applyAction", (byte) 0);
-        int x0 = num(guard, "posX");
-        Phone.until("the guard patrols away from the party", () -> num(guard, "posX") > x0 + 20);
-        assertEquals(1, num(guard, "mode"));
+        int x0 = Phone.num(guard, "posX");
+        Phone.until("the guard patrols away from the party", () -> Phone.num(guard, "posX") > x0 + 20);
+        assertEquals(1, Phone.num(guard, "mode"));
         face(guard, true);
         Phone.until("turned to the party, it notices it and, outnumbered, backs off or flees",
-                () -> num(guard, "mode") == 4 || num(guard, "mode") == 6);
+                () -> Phone.num(guard, "mode") == 4 || Phone.num(guard, "mode") == 6);
 
         // Rex gets a gun (mode 2 shares mode 3's sprite set) and shoots it down: 30 health, 4 a
         // shot. At 90 px the shot's box (6 px a frame from 8 px ahead) first touches the guard's edge.
-        put(rex, "mode", (byte) 2);
+        Phone.set(rex, "mode", (byte) 2);
         phone.set("gemsCollected", (byte) 20);
-        put(guard, "posX", (short) (num(rex, "posX") + 90));
+        Phone.set(guard, "posX", (short) (Phone.num(rex, "posX") + 90));
         face(guard, true);
         Phone.until("the shots fell the guard", () -> {
             phone.keys('3');
             Phone.sleep(300);
-            return num(guard, "dead") == 1;
+            return Phone.num(guard, "dead") == 1;
         });
-        assertEquals(0, num(guard, "health"));
+        assertEquals(0, Phone.num(guard, "health"));
         assertEquals("a kill by the party counts in counters[0]", 1, ((byte[]) phone.get("counters"))[0]);
         Phone.until("the fallen guard is removed", () -> count(1) == 1);
         assertEquals(0, phone.num("errorCount"));
@@ -328,17 +294,17 @@ public class PlayTest {
         dismiss();
         Object mina = member(2, 0), mate = member(2, 1), guard = member(3, 0);
         patrol(guard, true);
-        Phone.until("the Player walks to the wall and turns", () -> (num(guard, "stateBits") & 2) != 0);
-        int x0 = num(guard, "posX");
-        Phone.until("and walks on the other way", () -> num(guard, "posX") > x0 + 10);
-        put(mina, "mode", (byte) 5);
-        put(mina, "health", (short) 1);
-        put(mate, "health", (short) 1);
-        put(mate, "posX", (short) (num(mina, "posX") + 20));
+        Phone.until("the Player walks to the wall and turns", () -> (Phone.num(guard, "stateBits") & 2) != 0);
+        int x0 = Phone.num(guard, "posX");
+        Phone.until("and walks on the other way", () -> Phone.num(guard, "posX") > x0 + 10);
+        Phone.set(mina, "mode", (byte) 5);
+        Phone.set(mina, "health", (short) 1);
+        Phone.set(mate, "health", (short) 1);
+        Phone.set(mate, "posX", (short) (Phone.num(mina, "posX") + 20));
         phone.keys('1');
-        assertEquals("the member behind Mina cowers", 1, num(mate, "inactive"));
-        assertEquals("the Player in her sight charges", 1, num(guard, "inSpecial"));
-        Phone.until("its blast fells the party", () -> num(mina, "dead") == 1 && num(mate, "dead") == 1);
+        assertEquals("the member behind Mina cowers", 1, Phone.num(mate, "inactive"));
+        assertEquals("the Player in her sight charges", 1, Phone.num(guard, "inSpecial"));
+        Phone.until("its blast fells the party", () -> Phone.num(mina, "dead") == 1 && Phone.num(mate, "dead") == 1);
         assertEquals("and it is gone", 0, count(3));
         phone.await("phase", 10);
         Phone.until("result screen still", () -> phone.num("currentScreen.slideState") == 2);
@@ -348,10 +314,10 @@ public class PlayTest {
 
         Object mina2 = member(2, 0), guard2 = member(3, 0);
         patrol(guard2, false);
-        Phone.until("the Player walks past Mina", () -> num(guard2, "posX") > num(mina2, "posX") + 30);
+        Phone.until("the Player walks past Mina", () -> Phone.num(guard2, "posX") > Phone.num(mina2, "posX") + 30);
         phone.set("gemsCollected", (byte) 1);
         phone.keys('3');
-        Phone.until("Mina's shot kills it", () -> num(guard2, "dead") == 1);
+        Phone.until("Mina's shot kills it", () -> Phone.num(guard2, "dead") == 1);
         assertTrue("the camera turns to it", guard2 == phone.get("focusEntity"));
         phone.await("phase", 10);
         assertEquals("killing a Player fails the stage", 0, phone.num("showingResult"));
@@ -361,8 +327,8 @@ public class PlayTest {
     /** Player.readState for mode 1: jumping (walking), animation 0. */
     private static void patrol(Object player, boolean left) {
         face(player, left);
-        put(player, "mode", (byte) 1);
-        put(player, "jumping", Boolean.TRUE);
+        Phone.set(player, "mode", (byte) 1);
+        Phone.set(player, "jumping", Boolean.TRUE);
         invoke(player, "startAnimation", 0);
     }
 
@@ -374,32 +340,32 @@ public class PlayTest {
         Object lead = member(2, 0);
         Object box = find(1, -1), zone = find(21, 0), win = find(21, 12);
         assertNotNull(box);
-        assertEquals(0, num(lead, "mode"));
+        assertEquals(0, Phone.num(lead, "mode"));
         Phone.until("the tutorial's walk hints go", () -> {
             if (phone.get("messageLines") != null) {
                 phone.keys(Phone.FIRE);
             }
             return phone.num("suppressInput") == 0 && phone.num("messageState") > 101 && phone.get("messageLines") == null;
         });
-        holdUntil('4', "walking into the box grabs it", () -> get(lead, "held") == box);
-        int bx = num(box, "posX");
+        holdUntil('4', "walking into the box grabs it", () -> Phone.get(lead, "held") == box);
+        int bx = Phone.num(box, "posX");
         holdUntil('6', "the box comes along to the zone that opens every key",
-                () -> num(box, "posX") > bx + 24 && phone.num("keyMask") == 0);
+                () -> Phone.num(box, "posX") > bx + 24 && phone.num("keyMask") == 0);
         dismiss();
-        assertTrue("still held", get(lead, "held") == box);
+        assertTrue("still held", Phone.get(lead, "held") == box);
         phone.keys('5');
-        Phone.until("5 lets go", () -> get(lead, "held") == null);
-        int left = num(box, "posX");
-        holdUntil('6', "walking on", () -> num(lead, "posX") > left + 40);
-        assertEquals("the box stays", left, num(box, "posX"));
+        Phone.until("5 lets go", () -> Phone.get(lead, "held") == null);
+        int left = Phone.num(box, "posX");
+        holdUntil('6', "walking on", () -> Phone.num(lead, "posX") > left + 40);
+        assertEquals("the box stays", left, Phone.num(box, "posX"));
         assertTrue("the HUD has painted", phone.num("GameScreen.width") > 0);
         assertEquals(0, phone.num("errorCount"));
 
         // The "climb the ladder" zone made a combo whose one item is the win zone.
-        put(zone, "subtype", (byte) 13);
+        Phone.set(zone, "subtype", (byte) 13);
         Vector branch = new Vector();
         branch.addElement(win);
-        put(zone, "items", branch);
+        Phone.set(zone, "items", branch);
         Phone.until("to the combo zone", () -> {
             if (phone.get("messageLines") != null) {
                 phone.keys(Phone.FIRE);
