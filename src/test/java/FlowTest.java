@@ -406,7 +406,7 @@ public class FlowTest {
 
     private boolean still() {
         try {
-            return phone.get("currentScreen") != null && phone.num("currentScreen.slideState") == 2;
+            return phone.menuStill();
         } catch (RuntimeException e) {
             return false;
         }

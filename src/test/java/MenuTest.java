@@ -233,13 +233,13 @@ public class MenuTest {
 
     /** Waits until the menu stands still (keys are dropped while it slides), then presses the key. */
     private void key(int k) {
-        Phone.until("menu still", () -> phone.get("currentScreen") == null || phone.num("currentScreen.slideState") == 2);
+        Phone.until("menu still", () -> phone.get("currentScreen") == null || phone.menuStill());
         phone.keys(k);
     }
 
     private void awaitState(int state) {
         Phone.until("menu state " + state, () -> phone.get("currentScreen") != null
-                && phone.num("currentScreen.state") == state && phone.num("currentScreen.slideState") == 2);
+                && phone.num("currentScreen.state") == state && phone.menuStill());
     }
 
     /** Opens the pause menu with the left soft key, skipping any message shown (which takes that key). */

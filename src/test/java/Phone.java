@@ -309,6 +309,23 @@ public final class Phone {
         }
     }
 
+    /**
+     * True when a menu screen is on and stands still (slid in, taking keys) in two looks a few
+     * frames apart: the frame that ends a slide-out marks it still just before it opens the next
+     * state and starts that one sliding in.
+     */
+    public boolean menuStill() {
+        for (int look = 0; look < 2; look++) {
+            if (get("currentScreen") == null || num("currentScreen.slideState") != 2) {
+                return false;
+            }
+            if (look == 0) {
+                sleep(120);
+            }
+        }
+        return true;
+    }
+
     /** A game class as this start loaded it. */
     public Class type(String name) {
         try {

@@ -50,7 +50,7 @@ public class PlayTest {
 
     /** Moves the menu cursor down to the row once the menu stands still, and opens it. */
     private void pick(int row) {
-        Phone.until("menu still", () -> phone.num("currentScreen.slideState") == 2);
+        Phone.until("menu still", () -> phone.menuStill());
         for (int i = 0; i < 10 && phone.num("currentScreen.cursor") < row; i++) {
             phone.keys(Phone.DOWN);
         }
@@ -153,7 +153,7 @@ public class PlayTest {
         Phone.until("both fall", () -> Phone.num(lead, "dead") == 1 && Phone.num(other, "dead") == 1);
         phone.await("phase", 10);
         assertEquals(0, phone.num("showingResult"));
-        Phone.until("result screen still", () -> phone.num("currentScreen.slideState") == 2);
+        Phone.until("result screen still", () -> phone.menuStill());
         phone.keys(Phone.RIGHT_SOFT);
         phone.await("phase", 9);
         Object back = member(2, 1);
@@ -307,7 +307,7 @@ public class PlayTest {
         Phone.until("its blast fells the party", () -> Phone.num(mina, "dead") == 1 && Phone.num(mate, "dead") == 1);
         assertEquals("and it is gone", 0, count(3));
         phone.await("phase", 10);
-        Phone.until("result screen still", () -> phone.num("currentScreen.slideState") == 2);
+        Phone.until("result screen still", () -> phone.menuStill());
         phone.keys(Phone.RIGHT_SOFT);
         phone.await("phase", 9);
         dismiss();
