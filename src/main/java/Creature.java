@@ -34,7 +34,7 @@ import javax.microedition.lcdui.Graphics;
  *   4  uses the monster or bomb it touches (runActions marks it): the monster strikes away from
  *      it and the heroes ahead notice; the bomb's fuse is lit
  *   5  (the second party of stage 4) roars: heroes and players in its line of sight retreat, and
- *      the members behind it cower for 4.5 s
+ *      the members in front of it cower for 4.5 s
  * </pre>
  * A fallen member posts event 8 at once and event 9 three seconds later. When no member is left
  * alive, the last one instead counts in counters[4], which ends the stage as a failure.

@@ -69,7 +69,8 @@ public final class GameCanvas extends Canvas {
             // Taps in the bottom 30 px send action 0 on the left half and action 1 on the right
             // half.
             if (y > this.getHeight() - 30) {
-                this.gameState.press(-1, x < (this.getWidth() >> 1) ? 0 : 1);
+                this.pressedKey = x < (this.getWidth() >> 1) ? 0 : 1;
+                this.gameState.press(-1, this.pressedKey);
                 return;
             }
             if (GameState.current != null && GameState.current.hit(x, y) && GameState.current.state == 9) {
@@ -108,11 +109,11 @@ public final class GameCanvas extends Canvas {
         TextRenderer.gfx = GameCanvas.gfx;
         if (this.landscape && TextRenderer.ready) {
             // The menu stays up for 5000 ms from its first paint. After that, paint draws nothing
-            // and clears gameState.needsRedrawFlag.
+            // and clears gameState.needsRedrawFlag until the size changes.
             if (this.splashDeadline == -1L) {
                 this.splashDeadline = System.currentTimeMillis() + 5000L;
             }
-            else if (this.splashDeadline < System.currentTimeMillis()) {
+            else if (this.splashDeadline < System.currentTimeMillis() && this.lastHeight == this.getHeight() && this.lastWidth == this.getWidth()) {
                 this.gameState.needsRedrawFlag = false;
                 return;
             }
@@ -422,10 +423,10 @@ public final class GameCanvas extends Canvas {
                 this.gameState.sprites[4][n7].draw(graphics);
             }
         }
-        if (this.gameState.sprites[2][this.gameState.playerIndex] != null && ((Enemy)this.gameState.sprites[2][this.gameState.playerIndex]).aggro) {
+        if (this.gameState.playerIndex != -1 && this.gameState.sprites[2][this.gameState.playerIndex] != null && ((Enemy)this.gameState.sprites[2][this.gameState.playerIndex]).aggro) {
             ((Enemy)this.gameState.sprites[2][this.gameState.playerIndex]).updateAura();
         }
-        if (this.gameState.aimMode != 0) {
+        if (this.gameState.aimMode != 0 && this.gameState.playerIndex != -1) {
             final Sprite sprite8 = (Enemy)this.gameState.sprites[2][this.gameState.playerIndex];
             // The clip is 100x120 around the player: 50 px to each side, 100 px above and 20 px
             // below.

@@ -612,7 +612,9 @@ public final class GameEngine implements Runnable {
                             // In unlockedLevel 4, mode-5 creatures form the alternate party
                             // instead of joining entities[2].
                             if (this.unlockedLevel == 4 && ((Creature) sprite).mode == 5) {
-                                this.savedEntities = new Vector();
+                                if (this.savedEntities == null) {
+                                    this.savedEntities = new Vector();
+                                }
                                 this.savedEntities.addElement(sprite);
                             } else {
                                 this.addEntity(sprite, (byte) 2);
@@ -653,6 +655,7 @@ public final class GameEngine implements Runnable {
                     }
                 }
             }
+            dis.close();
         } catch (Exception ex) {}
         for (int i = 0; i < this.entityCounts[0]; ++i) {
             if (this.entities[0][i].type == 10) {
@@ -1582,8 +1585,8 @@ public final class GameEngine implements Runnable {
                             && (this.selectedPanel == null || this.selectedPanel.active)
                             && (this.keyMask == 0 || action == 5 && (this.keyMask & 1) == 0
                             || action == 6 && (this.keyMask & 2) == 0 || action == 3 && (this.keyMask & 4) == 0
-                            || action == 4 && (this.keyMask & 8) == 0 || action == 2 && (this.keyMask & 0x10) == 0)
-                            || action == 8 && (this.keyMask & 0x20) == 0 || action == 10 && (this.keyMask & 0x40) == 0) {
+                            || action == 4 && (this.keyMask & 8) == 0 || action == 2 && (this.keyMask & 0x10) == 0
+                            || action == 8 && (this.keyMask & 0x20) == 0 || action == 10 && (this.keyMask & 0x40) == 0)) {
                         this.updateKeyMask();
                         this.selectedPanel = null;
                         creature.queueAction(action);
@@ -1600,7 +1603,7 @@ public final class GameEngine implements Runnable {
                             if (((trigger = (Collectible) this.pendingDialogs.elementAt(i)).subtype == 3 || trigger.subtype == 4)
                                     && trigger.linkId == action && (trigger.owner == null || trigger.owner.done)) {
                                 trigger.trigger(this.entities[2][this.selectedIndex]);
-                                this.pendingDialogs.removeElement(trigger);
+                                this.pendingDialogs.removeElementAt(i--);
                             }
                         }
                     }
@@ -2367,9 +2370,9 @@ public final class GameEngine implements Runnable {
      * Sets a 4500 timer on the other creatures in front of the source creature.
      */
     public final void applyKnockback(Creature source, int speed) {
-        // The box is 96 x 10 px: from posX - 10 with flag 1, or ending at posX without it. speed
-        // is not read.
-        int count = this.collectSprites(source.posX - (source.hasFlag(1) ? 10 : 96), source.posY - 5, 96, 10, (byte) 0);
+        // The box is 96 x 10 px: ending at posX with flag 1 (facing left), or from posX - 10
+        // without it. speed is not read.
+        int count = this.collectSprites(source.posX - (source.hasFlag(1) ? 96 : 10), source.posY - 5, 96, 10, (byte) 0);
         Sprite[] found = this.spriteBuffer;
         if (count > 0) {
             for (int i = 0; i < count; ++i) {
@@ -2654,7 +2657,7 @@ public final class GameEngine implements Runnable {
                 if (this.entities[0][i].solid && this.entities[0][i].collidesWith(x, y + 1, w, bottom - y + 3)) {
                     int entityBox = this.entities[0][i].getCurrentData();
                     int entityTop;
-                    if ((entityTop = this.entities[0][i].posY + (byte) (entityBox >> 16)) >= mover.posY && mover.posY - 1 < result) {
+                    if ((entityTop = this.entities[0][i].posY + (byte) (entityBox >> 16)) >= mover.posY && entityTop - 1 < result) {
                         result = (short) (entityTop - 1);
                     }
                 }
@@ -3167,7 +3170,7 @@ public final class GameEngine implements Runnable {
             }
         }
         // Entries shift forward one place, and the last entry is cleared.
-        for (int i = 0; i < this.historyPositions.length - 2; ++i) {
+        for (int i = 0; i < this.historyPositions.length - 1; ++i) {
             this.historyPositions[i][0] = this.historyPositions[i + 1][0];
             this.historyPositions[i][1] = this.historyPositions[i + 1][1];
             this.historyKinds[i] = this.historyKinds[i + 1];

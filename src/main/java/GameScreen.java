@@ -204,11 +204,11 @@ public final class GameScreen extends Canvas {
                             engine.entities[4][j].paint(g);
                         }
                     }
-                    if (engine.entities[2][engine.selectedIndex] != null
+                    if (engine.selectedIndex != -1 && engine.entities[2][engine.selectedIndex] != null
                         && ((Creature)engine.entities[2][engine.selectedIndex]).hasTarget) {
                         ((Creature)engine.entities[2][engine.selectedIndex]).runActions();
                     }
-                    if (engine.pendingAction != 0) {
+                    if (engine.pendingAction != 0 && engine.selectedIndex != -1) {
                         li = (Creature)engine.entities[2][engine.selectedIndex];
                         // Effects are clipped to a 100x120 box, from 100 px above to 20 px below
                         // the creature's position.

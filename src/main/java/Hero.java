@@ -399,7 +399,7 @@ extends Actor
 								{
 									int data = ((Sprite)ls[i]).getCurrentData();
 									int otherY;
-									if ((otherY = posY + (byte)(data >> 16)) > gy)
+									if ((otherY = ((Sprite)ls[i]).posY + (byte)(data >> 16)) > gy)
 									{
 										if (hasFlag(1) && !lf.collidesWith((int)lf.posX, gy, (int)(posX - lf.posX), otherY - gy)
 												|| hasFlag(2) && !lf.collidesWith((int)posX, gy, (int)(lf.posX - posX), otherY - gy))

@@ -331,6 +331,9 @@ public final class MenuScreen
        // cursor to row 1.
        if (this.state == 0 && game.entityCounts[0] > 0) {
           first = 2;
+          if (this.cursor != 1) {
+             subValue = readSetting(this.subItems[1]);
+          }
           this.cursor = 1;
        }
 

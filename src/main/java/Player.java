@@ -155,7 +155,7 @@ public final class Player extends Actor {
                   // 2-pixel-wide strip just below it is not. Otherwise the step is blocked.
                   if(GameEngine.instance.isFree(this, thisX - this.speed, thisY, thisW, thisH, true) && !GameEngine.instance.isFree(this, thisX - this.speed, thisY + 2, 2, thisH, true)) {
                       if(!this.inSpecial) {
-                          if((info = Sprite.game.collectSprites(this.posX - 5, thisY, 5, thisH, (byte)21)) >= 0) {
+                          if((info = Sprite.game.collectSprites(this.posX - 5, thisY, 5, thisH, (byte)21)) > 0) {
                               subFrame = 0;
                               Sprite[] sprites = Sprite.game.spriteBuffer;
                               // The first item whose tryCollect() succeeds stops the step and sets
@@ -204,7 +204,7 @@ public final class Player extends Actor {
               }
               else if(this.hasFlag(2)) {
                   // Mirror of the left-hand case, with the probes shifted by the box width.
-                  if(GameEngine.instance.isFree(this, thisX + this.speed + 10, thisY, thisW, thisH, true) && !GameEngine.instance.isFree(this, thisX + thisW + this.speed + 5, thisY + 3, 2, thisH, true)) {
+                  if(GameEngine.instance.isFree(this, thisX + this.speed, thisY, thisW, thisH, true) && !GameEngine.instance.isFree(this, thisX + thisW + this.speed - 2, thisY + 2, 2, thisH, true)) {
                       if(!this.inSpecial) {
                           if((info = Sprite.game.collectSprites(this.posX, thisY, 5, thisH, (byte)21)) > 0) {
                               subFrame = 0;

@@ -142,7 +142,7 @@ public final class SpriteSet
     SpriteSet spriteSet = sprites[spriteIndex];
 
     for(int i = 0; i < spriteSet.frameCounts.length; i++)
-      if(i == 0)
+      if(i == sequenceIndex)
       {
         for(int j = 0; j < spriteSet.keyIndices.length; j++)
         {
@@ -192,12 +192,13 @@ public final class SpriteSet
 
         byte repeatCount;
         
-        if((repeatCount = loopCounts[i]) == 0)
+        if((repeatCount = loopCounts[i]) == 0 || sprite.frameCounter < repeatCount)
         {
-          // A loop count of 0 replays the sequence from its first frame.
+          // A loop count of 0 replays the sequence from its first frame, and so does a count
+          // that the sequence has not yet played.
           sprite.cellY = 0;
         }
-        else if(repeatCount >= sprite.frameCounter)
+        else if(sprite.frameCounter >= repeatCount)
         {
           sprite.placed = false;
           
@@ -654,7 +655,7 @@ public final class SpriteSet
     byte[] as = frameSequence[sprite.cellX];
 
     // Matches the test in advance without changing the sprite; the last frame is never passed.
-    if(sprite.subFrame + 1 > frameDurations[sprite.cellX][sprite.cellY] && sprite.cellY < as.length - 1) return sprite.cellY + 1;
+    if(sprite.subFrame + 1 >= frameDurations[sprite.cellX][sprite.cellY] && sprite.cellY < as.length - 1) return sprite.cellY + 1;
 
     return sprite.cellY;
   }

@@ -125,7 +125,7 @@ public final class TextRenderer {
                 // Further variants overwrite the PNG data from offset 41 onwards
                 for (int k = 0; k < mapped; k++) {
                     int sz = dis.readUnsignedShort();
-                    dis.read(pngData, 41, sz);
+                    dis.readFully(pngData, 41, sz);
                     // ++i advances the outer loop, so each variant takes the next sheet slot. The
                     // frame counts summed into n must include these variants.
                     sheets[++i] = Image.createImage(pngData, 0, pngData.length);
@@ -302,7 +302,7 @@ public final class TextRenderer {
         if (getTextWidth(highlight, text) > maxWidth) {
             int lineStart = 0;
             int scanIdx = 0;
-            int wordBreak = 1;
+            int wordBreak = 0;
             int col = 0;
 
             // '|' forces a line break
@@ -321,8 +321,15 @@ public final class TextRenderer {
                     lineStart = scanIdx;
                     wordBreak = scanIdx;
                 } else if (getTextWidth(highlight, text.substring(lineStart, scanIdx)) > maxWidth) {
+                    // With no space since the line started, the line ends before the character
+                    // that made it too wide, and no character is skipped.
+                    if (wordBreak == lineStart) {
+                        wordBreak = Math.max(scanIdx - 1, lineStart + 1);
+                    }
                     lineBuffer.addElement(text.substring(lineStart, wordBreak));
-                    wordBreak++;
+                    if (text.charAt(wordBreak) == ' ') {
+                        wordBreak++;
+                    }
                     lineStart = wordBreak;
                     scanIdx = wordBreak;
                 } else if (ch == ' ') {

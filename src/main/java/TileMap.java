@@ -64,7 +64,7 @@ public final class TileMap {
 		int targetCol = 0;
 		int targetRow = 0;
 		for (int i = 0; i < range; i++) {
-			if (col - i >= 0) {
+			if (col - i >= 0 && (goLeft || col + i < columns)) {
 				if (goLeft) {
 					if (row - 1 >= 0 && solid && cellTypes[row - 1][col - i] == 1) {
 						b = (byte) -i;
@@ -406,6 +406,13 @@ public final class TileMap {
 							cx = 0;
 						}
 					}
+				} else {
+					// A cell outside the map leaves its slot empty, so the next cells stay in
+					// their columns.
+					cx += 12;
+					if (cx >= bufferWidth) {
+						cx = 0;
+					}
 				}
 			}
 			cy += 12;
@@ -435,7 +442,7 @@ public final class TileMap {
 			int rows2 = overflow - rows;
 			// When the view is taller than the map, half of the excess is split around it. For
 			// example, rows=10 with 16 tiles high gives 10-16+3 = -3.
-			viewTileY = (byte) (rows - viewTilesHigh + (rows2 >> 1));
+			viewTileY = (short) (rows - viewTilesHigh + (rows2 >> 1));
 		} else {
 			wrapsVertically = false;
 		}

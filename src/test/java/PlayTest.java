@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -87,15 +88,14 @@ public class PlayTest {
         return ((short[]) phone.get("entityCounts"))[group];
     }
 
-    /** Calls the object's one-argument method (a number argument) by name. */
-    private static void invoke(Object o, String name, Object arg) {
+    /** Calls the object's method of this name and argument count. */
+    private static Object invoke(Object o, String name, Object... args) {
         for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == 1) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     try {
                         m.setAccessible(true);
-                        m.invoke(o, arg);
-                        return;
+                        return m.invoke(o, args);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -121,11 +121,31 @@ public class PlayTest {
         }
     }
 
-    /** Walk, follow, crouch, switch; a checkpoint's timed note; mode 4 lights a bomb that fells the party; retry. */
+    /**
+     * The ground under stacked sprites; walk, follow, crouch, switch; a checkpoint's timed note;
+     * mode 4 lights a bomb that fells the party; retry.
+     */
     @Test
     public void partyFallsAndRetryRestoresCheckpoint() {
         play(3, 4);
         Object lead = member(2, 0), other = member(2, 1), bomb = member(0, 1);
+        // The monster and the bomb, listed in that order, stacked out of view under the healing
+        // item: the ground under the item is the top of the nearer one, the monster.
+        Object monster = member(0, 0), healing = find(15, -1);
+        Object[] moved = {monster, bomb, healing};
+        int[][] home = new int[3][];
+        int[] y = {240, 270, 200};
+        for (int k = 0; k < 3; k++) {
+            home[k] = new int[] {Phone.num(moved[k], "posX"), Phone.num(moved[k], "posY")};
+            Phone.set(moved[k], "posX", (short) 400);
+            Phone.set(moved[k], "posY", (short) y[k]);
+        }
+        int top = 240 + (byte) ((Integer) invoke(monster, "getCurrentData") >> 16);
+        assertEquals("the ground is the nearer top", top - 1, ((Number) phone.call("groundY", healing)).intValue());
+        for (int k = 0; k < 3; k++) {
+            Phone.set(moved[k], "posX", (short) home[k][0]);
+            Phone.set(moved[k], "posY", (short) home[k][1]);
+        }
         int otherX = Phone.num(other, "posX");
         holdUntil('6', "the leader walks right", () -> Phone.num(lead, "posX") > 200);
         Phone.until("the other follows behind", () -> Phone.num(other, "posX") > otherX + 40 && Phone.num(other, "posX") < Phone.num(lead, "posX"));
@@ -284,25 +304,54 @@ public class PlayTest {
     }
 
     /**
-     * Stage 3: a Player patrols and turns at the wall; Mina, made a roarer (mode 5), roars: the
-     * member behind her cowers, the Player charges and its blast fells the party; after the retry
-     * a shot from Mina kills the patrolling Player, which fails the stage.
+     * Stage 3: a Player patrols and turns at either wall and drops a far target item; an inactive
+     * panel holds back 1 and 3; Mina, made a roarer (mode 5), roars: the member in front of her
+     * cowers, the Player charges and its blast fells the party; after the retry a shot from Mina
+     * kills the patrolling Player, which fails the stage.
      */
     @Test
     public void playerPatrolsChargesAtARoarAndDiesFromAShot() {
         play(2, 3);
         dismiss();
         Object mina = member(2, 0), mate = member(2, 1), guard = member(3, 0);
+        // With the party and the view by the right wall, the Player turns there, and walking back
+        // it lets go of a target item that is no longer beside it.
+        int startX = Phone.num(guard, "posX"), minaX = Phone.num(mina, "posX"), mateX = Phone.num(mate, "posX");
+        Phone.set(mina, "posX", (short) 400);
+        Phone.set(mate, "posX", (short) 380);
+        phone.set("cameraDirty", Boolean.TRUE);
+        Phone.until("the view follows", () -> phone.num("cameraDirty") == 0);
+        Phone.set(guard, "posX", (short) 420);
+        patrol(guard, false);
+        Phone.until("the Player walks to the right wall and turns", () -> (Phone.num(guard, "stateBits") & 1) != 0);
+        int rightX = Phone.num(guard, "posX");
+        Phone.set(guard, "targetItem", find(21, -1));
+        Phone.until("it walks back", () -> Phone.num(guard, "posX") < rightX - 10);
+        assertNull("the far target item is dropped", Phone.get(guard, "targetItem"));
+        Phone.set(guard, "posX", (short) startX);
+        Phone.set(mina, "posX", (short) minaX);
+        Phone.set(mate, "posX", (short) mateX);
+        phone.set("cameraDirty", Boolean.TRUE);
+        Phone.until("the view follows back", () -> phone.num("cameraDirty") == 0);
         patrol(guard, true);
         Phone.until("the Player walks to the wall and turns", () -> (Phone.num(guard, "stateBits") & 2) != 0);
         int x0 = Phone.num(guard, "posX");
+        // The walls end at x 12 and begin at x 468; the Player's box is centred on posX.
+        assertEquals("it turns as close to the right wall as to the left, within a step", 12 + 468, x0 + rightX, 2);
         Phone.until("and walks on the other way", () -> Phone.num(guard, "posX") > x0 + 10);
+        // A panel that is not active holds back every action, 1 and 3 as well.
+        Object panel = find(21, -1);
+        Phone.set(panel, "active", Boolean.FALSE);
+        phone.set("selectedPanel", panel);
+        phone.keys('1', '3');
+        assertSame("an inactive panel holds back 1 and 3", panel, phone.get("selectedPanel"));
+        phone.set("selectedPanel", null);
         Phone.set(mina, "mode", (byte) 5);
         Phone.set(mina, "health", (short) 1);
         Phone.set(mate, "health", (short) 1);
-        Phone.set(mate, "posX", (short) (Phone.num(mina, "posX") + 20));
+        Phone.set(mate, "posX", (short) (Phone.num(mina, "posX") - 20));
         phone.keys('1');
-        assertEquals("the member behind Mina cowers", 1, Phone.num(mate, "inactive"));
+        assertEquals("the member in front of Mina (1 turns her left) cowers", 1, Phone.num(mate, "inactive"));
         assertEquals("the Player in her sight charges", 1, Phone.num(guard, "inSpecial"));
         Phone.until("its blast fells the party", () -> Phone.num(mina, "dead") == 1 && Phone.num(mate, "dead") == 1);
         assertEquals("and it is gone", 0, count(3));
