@@ -198,7 +198,7 @@ public final class SpriteSet
           // that the sequence has not yet played.
           sprite.cellY = 0;
         }
-        else if(sprite.frameCounter >= repeatCount)
+        else
         {
           sprite.placed = false;
           
