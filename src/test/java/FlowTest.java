@@ -11,10 +11,10 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The game flow around a stage: jobs 4 (new game), 5 (continue), 6 (select level), 10 (failure
- * and retry), 11 (results, cutscene), 12 (ending) and 17 (cheat) of JOBS.md; the run loop's win
+ * The game flow around a stage: new game, continue, select level, failure and retry, results and
+ * the cutscene, the ending, and the cheat; the run loop's win
  * and fail rules (playerState 0..5), updateScore's bonuses and medals, the checkpoint on retry;
- * and issue 3's check that a map's sprites land in the class and group their type implies.
+ * and that a map's sprites land in the class and group their type implies.
  */
 public class FlowTest {
     private Phone phone;
@@ -26,7 +26,7 @@ public class FlowTest {
         }
     }
 
-    /** Job 4: with saved progress New game asks first; then the intro and stage 0 with its opening message. */
+    /** New game: with saved progress New game asks first; then the intro and stage 0 with its opening message. */
     @Test
     public void newGameAsksToOverwriteProgressThenPlaysStageZero() throws Exception {
         toMainMenu();
@@ -56,8 +56,8 @@ public class FlowTest {
     }
 
     /**
-     * Job 17: 7 8 5 3 2 wins stage 0 (which leads straight into stage 1), a partial sequence does
-     * nothing, and a won stage 1 saves progress and total. Job 5: after a restart Continue opens
+     * The cheat: 7 8 5 3 2 wins stage 0 (which leads straight into stage 1), a partial sequence does
+     * nothing, and a won stage 1 saves progress and total. After a restart Continue opens
      * the stage after the saved one with the saved total.
      */
     @Test
@@ -94,8 +94,8 @@ public class FlowTest {
     }
 
     /**
-     * Job 6: the list names the stages and starts the picked one; winning it saves no progress
-     * and returns to the main menu. Job 11: its exit trigger first plays the cutscene (phase 12).
+     * Select level: the list names the stages and starts the picked one; winning it saves no progress
+     * and returns to the main menu. Its exit trigger first plays the cutscene (phase 12).
      */
     @Test
     public void selectLevelStartsPickedStageWithoutSavingProgress() throws Exception {
@@ -133,7 +133,7 @@ public class FlowTest {
         Phone.until("main menu", () -> screen("menuMode") == 0 && screen("state") == -1);
     }
 
-    /** Job 10 and the checkpoint: retry restarts the stage, or resumes the checkpoint once one was saved; or quit to the menu. */
+    /** Failure and the checkpoint: retry restarts the stage, or resumes the checkpoint once one was saved; or quit to the menu. */
     @Test
     public void failureOffersRetryFromCheckpointOrMainMenu() throws Exception {
         toMainMenu();
@@ -183,7 +183,7 @@ public class FlowTest {
     }
 
     /**
-     * Job 11 and updateScore: the bonuses follow the tallies and the party's health, the medals
+     * Results and updateScore: the bonuses follow the tallies and the party's health, the medals
      * the ratios; the total adds up and is saved with the progress; the next stage's intro follows.
      */
     @Test
@@ -277,7 +277,7 @@ public class FlowTest {
     }
 
     /**
-     * Job 12: after stage 7 the ending text and image, the completion count, the epilogues, the
+     * The ending: after stage 7 the ending text and image, the completion count, the epilogues, the
      * final score and the high-score table with the new entry.
      */
     @Test
@@ -313,7 +313,7 @@ public class FlowTest {
         assertEquals("saved", total, ByteBuffer.wrap(table, 4 * phone.num("highScoreRank"), 4).getInt() & 0xFFFFFFFFL);
     }
 
-    /** Issue 3: each sprite of a map is found in the class and entity group its type implies. */
+    /** Each sprite of a map is found in the class and entity group its type implies. */
     @Test
     public void mapSpritesLandInTheirClassAndGroup() throws Exception {
         toMainMenu();
@@ -386,7 +386,7 @@ public class FlowTest {
         phone.set("currentScreen", phone.type("MenuScreen").getConstructor(byte.class).newInstance((byte) 0));
     }
 
-    /** Saved progress and total, then Continue (the path of job 5's test) and the intro into play. */
+    /** Saved progress and total, then Continue (the path of the continue test) and the intro into play. */
     private void continueAt(int stage, long total) {
         phone.call("writeSaveByte", (byte) 4, (byte) (stage - 1));
         phone.call("Oscillator.writeRecord", 3, ByteBuffer.allocate(8).putLong(total).array());

@@ -11,9 +11,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The menu jobs of JOBS.md: 2 (language picker and switch), 3 (main menu: cursor, soft keys,
- * Continue only with progress, the WAP-LINK item), 9 (pause menu), 13 (high scores), 14 (options),
- * 15 (help and about scroll), 16 (exit), 18 (saved state survives a restart), with the rules they
+ * The menus: language picker and switch, main menu (cursor, soft keys, Continue only with
+ * progress, the WAP-LINK item), pause menu, high scores, options, help and about scroll, exit,
+ * saved state that survives a restart, with the rules they
  * rest on: the high-score table (recordScore, saveHighScores, loadHighScores), the level names
  * loadMenuLabels finds in Oscillator's text slots, and the layout of records 1, 2 and 3 of "RAW".
  */
@@ -30,7 +30,7 @@ public class MenuTest {
         }
     }
 
-    /** Jobs 2, 3, 13, 14, 18: picker, labels, options, high-score ranking, all kept over a restart. */
+    /** Picker, labels, options, high-score ranking, all kept over a restart. */
     @Test
     public void languageOptionsAndHighScoresSurviveRestart() {
         phone = Phone.start();
@@ -112,7 +112,7 @@ public class MenuTest {
     }
 
     /**
-     * Job 9: the pause menu from the left soft key and from losing the screen; Resume, Options
+     * The pause menu from the left soft key and from losing the screen; Resume, Options
      * (no language row during play), Restart, Main menu with confirmation.
      */
     @Test
@@ -170,7 +170,7 @@ public class MenuTest {
         assertEquals(0, ((short[]) phone.get("entityCounts"))[2]);
     }
 
-    /** Jobs 3, 15, 16: the WAP-LINK item, help and about scroll, exit asks, then the MIDlet ends. */
+    /** The WAP-LINK item, help and about scroll, exit asks, then the MIDlet ends. */
     @Test
     public void linkHelpAboutAndExit() {
         phone = Phone.start();

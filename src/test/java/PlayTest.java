@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 7 and 8: playing the real stages /m2, /m3, /m4 and /m7, picked from Select level, with the
+ * Play and messages: the real stages /m2, /m3, /m4 and /m7, picked from Select level, with the
  * keys: walking, crouching, switching with * and following; the abilities of modes 0 to 4; a fall
  * that fails the stage and a retry from the checkpoint; a Hero noticing and striking the party;
  * the ladder chain; trigger messages with a speaker, pages and timed notes; the choice; the exit

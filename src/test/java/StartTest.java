@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the splash screens, then the language picker on a first run; pausing keeps the screen. */
+/** The splash screens, then the language picker on a first run; pausing keeps the screen. */
 public class StartTest {
     private Phone phone;
 
