@@ -29,16 +29,16 @@ public final class GameEngine implements Runnable {
      * Stages 0 and 1 share slot 0. The eight entries must cover every stage that setScreen
      * allows (stage < 8).
      */
-    private static byte[] stateOrder = {0, 0, 1, 2, 3, 4, 5, 6}; // Text slot per stage
+    private static byte[] stageTextSlots = {0, 0, 1, 2, 3, 4, 5, 6}; // Text slot per stage
     /**
      * The bit mask last passed to setPowerups; one effect sprite exists per set bit. Zero means no
      * effects, and dropPowerups then returns at once.
      */
     public byte pendingAction = 0;
-    public boolean isPaused = false;
+    public boolean keysHeld = false;
     /**
-     * Blocked-key mask that updateKeyMask restores while isPaused is set. setKeys stores it only
-     * when called with pauseMenu true; otherwise it is 0.
+     * Blocked-key mask that updateKeyMask restores while keysHeld is set. setKeys stores it only
+     * when called with hold true; otherwise it is 0.
      */
     public short heldKeys = 0;
     public Sprite[] effects = null;
@@ -59,10 +59,10 @@ public final class GameEngine implements Runnable {
      * A set bit allows an action. updateKeyMask stores its complement within 0xff in keyMask, so
      * 255 unblocks everything and 3 leaves only actions 5 and 6.
      */
-    public short keyPressedMask = 0;
+    public short allowedMask = 0;
     public Collectible activeMenu = null;
     public Collectible selectedPanel = null;
-    private boolean hasPendingMenu = false;
+    private boolean oneShotMessagePending = false;
     /**
      * Time at which animFrame is rerolled next. Only stage 7 arms it; -1 disables it.
      */
@@ -165,7 +165,7 @@ public final class GameEngine implements Runnable {
      */
     private byte messageProgress = -1;
     /**
-     * Lines per dialog page, computed once at startup as 58 / lineSpacing.
+     * Lines per dialog page, computed once at startup as 58 / rowSpacing.
      */
     public byte linesPerPage;
     private byte pageCount;
@@ -203,7 +203,7 @@ public final class GameEngine implements Runnable {
      * a swap.
      */
     public Vector savedEntities;
-    private boolean toggleFlag;
+    private boolean altPartyActive;
     private Sprite barSprite;
     private Sprite pathSprite;
     public Sprite shadowSprite;
@@ -214,11 +214,11 @@ public final class GameEngine implements Runnable {
     int errorCount; // Errors caught in the main loop; the app exits past 1024
     private long repeatDeadline = -1L;
     public byte repeatCount = -1;
-    private byte[] keyOrderDefault = {0, 1, 3, 2};
-    private byte[] keyOrderCode0 = {2};
-    private byte[] keyOrderCode8 = {1};
-    private byte[] keyOrderCode28 = {3};
-    private byte[] keyOrderFallback = {0};
+    private byte[] groupOrderAll = {0, 1, 3, 2};
+    private byte[] groupOrderType0 = {2};
+    private byte[] groupOrderType8 = {1};
+    private byte[] groupOrderType28 = {3};
+    private byte[] groupOrderOther = {0};
     /**
      * The 20 buffers rotate on each collectSprites call. A result array therefore stays valid
      * through the next 19 calls, which lets callers hold one result while they request another.
@@ -234,7 +234,7 @@ public final class GameEngine implements Runnable {
     private short savedAmmo = -1;
     private byte savedCoins = 0;
     private byte savedGems = 0;
-    private boolean savedToggle = false;
+    private boolean savedAltPartyActive = false;
     private byte[] scanOrder = {0, 1, 2, 3};
     /**
      * History of recent moves, with the newest entry at index 0. Kind -100 marks an empty entry.
@@ -258,7 +258,7 @@ public final class GameEngine implements Runnable {
     /**
      * Creatures that fell during the level. updateScore counts each one's full maxHealth as lost.
      */
-    private Creature[] cacheList = null;
+    private Creature[] fallenCreatures = null;
     public long timeBonus;
     public long coinBonus;
     private long enemyBonus;
@@ -280,8 +280,8 @@ public final class GameEngine implements Runnable {
      */
     public long[] highScores = null;
     public int highScoreRank = -1;
-    private Vector pickups = new Vector();
-    private Vector tiles = new Vector();
+    private Vector nearbyHeroes = new Vector();
+    private Vector nearbyPlayers = new Vector();
     /**
      * Newest keyCode at index 0.
      */
@@ -298,7 +298,7 @@ public final class GameEngine implements Runnable {
      * One flag per cheatCode entry, toggled by a match in phase 9. Flag 0 makes the next frame end
      * the level as a success.
      */
-    private static boolean[] clearedFlags = {false};
+    private static boolean[] cheatFlags = {false};
 
     /**
      * Creates the game engine with the given display.
@@ -371,7 +371,7 @@ public final class GameEngine implements Runnable {
         levelIndex = readSaveByte((byte) 0);
         // The renderer must be loaded before the next line measures the line height.
         TextRenderer.load(levelIndex != -1 && levelData[levelIndex] == 10);
-        // lineSpacing is the font height plus 2 pixels, and linesPerPage below depends on it.
+        // rowSpacing is the font height plus 2 pixels, and linesPerPage below depends on it.
         MenuScreen.rowSpacing = (MenuScreen.lineHeight = TextRenderer.getLineHeight(tileSize)) + 2;
         if (levelIndex != -1) {
             loadMenuLabels();
@@ -379,7 +379,7 @@ public final class GameEngine implements Runnable {
         GameScreen.refresh();
         new StartupThread(this).start();
         advancePhase();
-        // Example: a 12-pixel font gives lineSpacing 14, and 58 / 14 gives 4 lines per page.
+        // Example: a 12-pixel font gives rowSpacing 14, and 58 / 14 gives 4 lines per page.
         linesPerPage = (byte) (58 / MenuScreen.rowSpacing);
     }
 
@@ -534,7 +534,7 @@ public final class GameEngine implements Runnable {
         }
         this.highScoreRank = -1;
         // Clears the cheat flags so one set in an earlier game cannot end the new one.
-        GameEngine.clearDialogFlags();
+        GameEngine.clearCheatFlags();
         this.levelLocked = false;
     }
 
@@ -553,7 +553,7 @@ public final class GameEngine implements Runnable {
         // sprites.
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(
                 "/m" + this.stage));
-        int sum = 0;
+        int needsPathSprite = 0;
         if (this.viewport == null) {
             this.viewport = new TileMap((short) GameScreen.width, (short) GameScreen.height);
         }
@@ -562,7 +562,7 @@ public final class GameEngine implements Runnable {
         this.loaded = new Sprite(12);
         this.viewport.load(dis);
         TileMap.setViewport(GameScreen.width, GameScreen.height);
-        int numPickups = 0;
+        int slotCount = 0;
         Vector linkedTriggers = new Vector();
         this.selectedIndex = 0;
         this.targetCount = 0;
@@ -593,7 +593,7 @@ public final class GameEngine implements Runnable {
                             case 28:
                             case 44:
                             case 45:
-                                ++numPickups;
+                                ++slotCount;
                                 break;
                             default:
                                 break;
@@ -636,7 +636,7 @@ public final class GameEngine implements Runnable {
                         if (sprite.type == 21) {
                             Collectible collectible = (Collectible) sprite;
                             if (collectible.amount != 0) {
-                                sum = 1;
+                                needsPathSprite = 1;
                             }
                             // A later qualifying subtype 9 replaces an earlier one as the exit
                             // trigger.
@@ -665,8 +665,8 @@ public final class GameEngine implements Runnable {
         // The slot array is sized on a fresh load only. A checkpoint reload keeps it, because
         // isSaved has just read from it.
         if (!fromCheckpoint) {
-            this.pendingSlots = new short[numPickups][];
-            for (int i = 0; i < numPickups; ++i) {
+            this.pendingSlots = new short[slotCount][];
+            for (int i = 0; i < slotCount; ++i) {
                 this.pendingSlots[i] = null;
             }
         }
@@ -674,7 +674,7 @@ public final class GameEngine implements Runnable {
         this.overlaySprite = new Sprite(29);
         this.barSprite = new Shot(null, (short) 0, (short) 0, (byte) 0, (short) 0, (byte) 0);
         this.cursorSprite = new Sprite(23);
-        if (sum != 0) {
+        if (needsPathSprite != 0) {
             this.pathSprite = new Sprite(25);
         }
         Sprite.clearSprites();
@@ -702,12 +702,12 @@ public final class GameEngine implements Runnable {
         }
         this.viewport.updateViewport();
         // A fresh stage 0 opens with the message sequence: input is suppressed, every action is
-        // blocked (keyPressedMask 0 gives keyMask 255), and state 100 fires one second later.
+        // blocked (allowedMask 0 gives keyMask 255), and state 100 fires one second later.
         if (this.stage == 0 && !fromCheckpoint) {
             this.suppressInput = true;
             this.messageState = 100;
             this.messageDeadline = currentTime + 1000L;
-            this.keyPressedMask = 0;
+            this.allowedMask = 0;
             this.updateKeyMask();
             this.mapReady = false;
         } else {
@@ -715,7 +715,7 @@ public final class GameEngine implements Runnable {
             // 31 gives keyMask 224). messageState is cleared first so updateKeyMask keeps that
             // mask.
             if (this.stage == 1 && this.messageState > 100) {
-                this.keyPressedMask = 31;
+                this.allowedMask = 31;
             }
             this.messageState = -1;
             this.messageDeadline = -1L;
@@ -725,16 +725,16 @@ public final class GameEngine implements Runnable {
         // Restores the values captured by saveCheckpoint. A saved toggle means the alternate party
         // was active, so it is swapped in again.
         if (fromCheckpoint) {
-            this.keyPressedMask = this.savedKeyMask;
+            this.allowedMask = this.savedKeyMask;
             this.updateKeyMask();
             this.ammo = this.savedAmmo;
             this.coinsCollected = this.savedCoins;
             this.gemsCollected = this.savedGems;
-            if (this.savedToggle) {
+            if (this.savedAltPartyActive) {
                 this.swapPlayerGroup();
             }
         }
-        this.cacheList = null;
+        this.fallenCreatures = null;
         this.focusEntity = this.entities[2][this.selectedIndex];
         if (linkedTriggers.size() > 0) {
             for (int i = 0; i < linkedTriggers.size(); ++i) {
@@ -759,9 +759,9 @@ public final class GameEngine implements Runnable {
     public final void swapPlayerGroup() {
         // Does nothing when there is no alternate party.
         if (this.savedEntities != null && this.savedEntities.size() != 0) {
-            // toggleFlag records which party is active, so that saveCheckpoint and a reload can
+            // altPartyActive records which party is active, so that saveCheckpoint and a reload can
             // restore it.
-            this.toggleFlag = !this.toggleFlag;
+            this.altPartyActive = !this.altPartyActive;
             Vector vector = new Vector();
             for (int i = 0; i < this.entityCounts[2]; ++i) {
                 vector.addElement(this.entities[2][i]);
@@ -790,8 +790,8 @@ public final class GameEngine implements Runnable {
     private void clearEntities(boolean persistent) {
         // Disposes every group member and nulls the group arrays. resetLevelState must recreate
         // them before anything reads a group.
-        this.pickups.removeAllElements();
-        this.tiles.removeAllElements();
+        this.nearbyHeroes.removeAllElements();
+        this.nearbyPlayers.removeAllElements();
         for (int i = 0; i < this.entities.length; ++i) {
             for (int j = 0; j < this.entityCounts[i]; ++j) {
                 this.entities[i][j].dispose();
@@ -877,10 +877,10 @@ public final class GameEngine implements Runnable {
         this.messageProgress = -1;
         this.phaseDeadline = -1L;
         // Only stage 0 shows the one-shot message on the first event 27.
-        this.hasPendingMenu = this.stage == 0;
+        this.oneShotMessagePending = this.stage == 0;
         this.keyMask = 0;
         // Every action is allowed until the level sets its own mask.
-        this.keyPressedMask = 255;
+        this.allowedMask = 255;
         this.pendingAction = 0;
         this.effects = null;
         this.requeue = false;
@@ -891,7 +891,7 @@ public final class GameEngine implements Runnable {
         this.exitTrigger = null;
         this.sceneBusy = false;
         this.savedEntities = null;
-        this.toggleFlag = false;
+        this.altPartyActive = false;
         this.ammoTimer = -1L;
         this.hasWon = false;
         this.selectedIndex = 0;
@@ -996,8 +996,8 @@ public final class GameEngine implements Runnable {
                                 }
                                 // Each frame starts by clearing enabled on every listed Hero that
                                 // is not stunned.
-                                for (int i = 0; i < this.pickups.size(); ++i) {
-                                    Hero hero = (Hero) this.pickups.elementAt(i);
+                                for (int i = 0; i < this.nearbyHeroes.size(); ++i) {
+                                    Hero hero = (Hero) this.nearbyHeroes.elementAt(i);
                                     if (!hero.stunned) {
                                         hero.enabled = false;
                                     }
@@ -1029,8 +1029,8 @@ public final class GameEngine implements Runnable {
                                         this.entities[6][i].update();
                                     }
                                 }
-                                for (int i = 0; i < this.pickups.size(); ++i) {
-                                    ((Hero) this.pickups.elementAt(i)).update();
+                                for (int i = 0; i < this.nearbyHeroes.size(); ++i) {
+                                    ((Hero) this.nearbyHeroes.elementAt(i)).update();
                                 }
                                 boolean evenFrame = GameScreen.frameCount % 2 == 0;
                                 // In stage 4, while Player.hitCount is under 5, every group-3
@@ -1041,8 +1041,8 @@ public final class GameEngine implements Runnable {
                                         ((Player) this.entities[3][i]).updateSafe(evenFrame);
                                     }
                                 } else {
-                                    for (int i = 0; i < this.tiles.size(); ++i) {
-                                        ((Player) this.tiles.elementAt(i)).updateSafe(evenFrame);
+                                    for (int i = 0; i < this.nearbyPlayers.size(); ++i) {
+                                        ((Player) this.nearbyPlayers.elementAt(i)).updateSafe(evenFrame);
                                     }
                                 }
                                 for (int i = 0; i < this.entityCounts[5]; ++i) {
@@ -1182,8 +1182,8 @@ public final class GameEngine implements Runnable {
                         if (!this.suppressInput && !this.lockedFlag) {
                             /* Check whether the level is over */
                             boolean evaluateState;
-                            if (clearedFlags[0]) {
-                                clearedFlags[0] = false;
+                            if (cheatFlags[0]) {
+                                cheatFlags[0] = false;
                                 this.showingResult = true;
                                 evaluateState = true;
                             } else if (this.counters[4] > 0 && this.messageLines == null) {
@@ -1397,11 +1397,11 @@ public final class GameEngine implements Runnable {
                 data[i] = -1;
             }
         } else if (data.length <= index) {
-            byte[] tmp = new byte[index + 1];
+            byte[] grown = new byte[index + 1];
             for (int i = 0; i < data.length; ++i) {
-                tmp[i] = data[i];
+                grown[i] = data[i];
             }
-            data = tmp;
+            data = grown;
         }
         data[index] = value;
         Oscillator.writeRecord(1, data);
@@ -1450,11 +1450,11 @@ public final class GameEngine implements Runnable {
                     this.lockedFlag = false;
                     this.victoryFlag = true;
                     for (int i = 0; i < this.entityCounts[0]; ++i) {
-                        Collectible tile;
+                        Collectible choiceTrigger;
                         if (this.entities[0][i].type == 21 && ((Collectible) this.entities[0][i]).subtype == 14
-                                && (tile = (Collectible) this.entities[0][i]).items != null) {
-                            for (int j = 0; j < tile.items.size(); ++j) {
-                                Collectible child = (Collectible) tile.items.elementAt(j);
+                                && (choiceTrigger = (Collectible) this.entities[0][i]).items != null) {
+                            for (int j = 0; j < choiceTrigger.items.size(); ++j) {
+                                Collectible child = (Collectible) choiceTrigger.items.elementAt(j);
                                 if (this.hasWon && (child.triggerFlags & 2) > 0 || !this.hasWon && (child.triggerFlags & 2) == 0) {
                                     child.trigger(this.entities[2][this.selectedIndex]);
                                     this.victoryFlag = true;
@@ -1489,7 +1489,7 @@ public final class GameEngine implements Runnable {
                         continue;
                     }
                     if (this.phase == 9) {
-                        clearedFlags[i] = !clearedFlags[i];
+                        cheatFlags[i] = !cheatFlags[i];
                     }
                     cheatMatched = true;
                     break;
@@ -1858,17 +1858,17 @@ public final class GameEngine implements Runnable {
                         this.hasWon = true;
                     }
                     /* Remember the fallen creature for the final rating */
-                    if (this.cacheList == null) {
-                        this.cacheList = new Creature[1];
+                    if (this.fallenCreatures == null) {
+                        this.fallenCreatures = new Creature[1];
                     } else {
-                        Creature[] tmp = new Creature[this.cacheList.length + 1];
-                        for (int i = 0; i < this.cacheList.length; ++i) {
-                            tmp[i] = this.cacheList[i];
+                        Creature[] grown = new Creature[this.fallenCreatures.length + 1];
+                        for (int i = 0; i < this.fallenCreatures.length; ++i) {
+                            grown[i] = this.fallenCreatures[i];
                         }
-                        this.cacheList = null;
-                        this.cacheList = tmp;
+                        this.fallenCreatures = null;
+                        this.fallenCreatures = grown;
                     }
-                    this.cacheList[this.cacheList.length - 1] = creature;
+                    this.fallenCreatures[this.fallenCreatures.length - 1] = creature;
                     /* If the fallen creature was the active player, switch to the next alive one */
                     if (this.entities[2][this.selectedIndex] == creature) {
                         boolean foundAlive = false;
@@ -1912,7 +1912,7 @@ public final class GameEngine implements Runnable {
                 this.removeEntity(subject, (byte) 3);
                 Creature2 dummy = new Creature2((byte) 101, subject.posX, subject.posY);
                 dummy.kind = 1;
-                this.handleEvent((Actor) dummy, (byte) 6);
+                this.handleEvent(dummy, (byte) 6);
                 this.handleHit(dummy, (byte) 1);
                 break;
             }
@@ -1984,8 +1984,8 @@ public final class GameEngine implements Runnable {
                     }
                 }
                 // Stage 0 shows textLines[1] once, as a timed message, on the first event 27.
-                if (this.hasPendingMenu) {
-                    this.hasPendingMenu = false;
+                if (this.oneShotMessagePending) {
+                    this.oneShotMessagePending = false;
                     this.showMessage(textLines[1], (byte) -1, (byte) 1, false, true);
                     return;
                 }
@@ -2123,7 +2123,7 @@ public final class GameEngine implements Runnable {
         // A party shot hits only the first accepting group-1 target in view, and a type-8 shot
         // only the first accepting party member. Every accepting group-3 sprite in view is hit
         // regardless of the source.
-        if (((Sprite) bullet.source).type == 0) {
+        if (bullet.source.type == 0) {
             for (int i = 0; i < this.entityCounts[1]; ++i) {
                 Actor actor = (Actor) this.entities[1][i];
                 if (this.viewport.containsEntity(actor) && actor.accepts(bullet)) {
@@ -2131,7 +2131,7 @@ public final class GameEngine implements Runnable {
                     break;
                 }
             }
-        } else if (((Sprite) bullet.source).type == 8) {
+        } else if (bullet.source.type == 8) {
             for (int i = 0; i < this.entityCounts[2]; ++i) {
                 Actor actor = (Actor) this.entities[2][i];
                 if (this.viewport.containsEntity(actor) && actor.accepts(bullet)) {
@@ -2436,7 +2436,7 @@ public final class GameEngine implements Runnable {
                             if (Creature2.isHostile(entity)) {
                                 /* Restore every player to full health */
                                 for (int j = 0; j < this.entityCounts[2]; ++j) {
-                                    ((Actor) this.entities[2][j]).health = (short) ((Creature) this.entities[2][j]).maxHealth;
+                                    ((Actor) this.entities[2][j]).health = ((Creature) this.entities[2][j]).maxHealth;
                                 }
                                 this.removeEntity(entity, (byte) 0);
                                 return true;
@@ -2487,26 +2487,26 @@ public final class GameEngine implements Runnable {
     public final int collectSprites(int worldX, int worldY, int worldW, int worldH, byte type) {
         // Group search order: all types look in groups 0, 1, 3, 2; type 0 only in group 2, type 8
         // only in 1, type 28 only in 3; any other type only in group 0.
-        byte[] order = this.keyOrderDefault;
+        byte[] order = this.groupOrderAll;
         // Each call switches to the next of the 20 buffers.
         this.bufferIndex = (bufferIndex + 1) % this.spriteBuffers.length;
         this.spriteBuffer = this.spriteBuffers[this.bufferIndex];
         if (type != -1) {
             switch (type) {
                 case 0: {
-                    order = this.keyOrderCode0;
+                    order = this.groupOrderType0;
                     break;
                 }
                 case 8: {
-                    order = this.keyOrderCode8;
+                    order = this.groupOrderType8;
                     break;
                 }
                 case 28: {
-                    order = this.keyOrderCode28;
+                    order = this.groupOrderType28;
                     break;
                 }
                 default: {
-                    order = this.keyOrderFallback;
+                    order = this.groupOrderOther;
                 }
             }
         }
@@ -2583,7 +2583,7 @@ public final class GameEngine implements Runnable {
         }
         for (int j = 0; j < this.pickOrder.length; ++j) {
             for (int i = 0; i < this.entityCounts[this.pickOrder[j]]; ++i) {
-                if (this.entities[this.pickOrder[j]][i].type != ((Sprite) shot.source).type
+                if (this.entities[this.pickOrder[j]][i].type != shot.source.type
                         && this.entities[this.pickOrder[j]][i].collidesWith(shot)) {
                     return false;
                 }
@@ -2773,11 +2773,11 @@ public final class GameEngine implements Runnable {
             // The entity is disposed and dropped from the nearby update lists.
             entity.dispose();
             if (entity instanceof Hero) {
-                this.pickups.removeElement(entity);
+                this.nearbyHeroes.removeElement(entity);
                 break;
             }
             if (!(entity instanceof Player)) break;
-            this.tiles.removeElement(entity);
+            this.nearbyPlayers.removeElement(entity);
             break;
         }
     }
@@ -2790,8 +2790,8 @@ public final class GameEngine implements Runnable {
         for (int i = 0; i < this.entityCounts[2]; ++i) {
             this.entities[2][i] = null;
         }
-        this.tiles.removeAllElements();
-        this.pickups.removeAllElements();
+        this.nearbyPlayers.removeAllElements();
+        this.nearbyHeroes.removeAllElements();
         this.entityCounts[2] = 0;
     }
 
@@ -2820,10 +2820,10 @@ public final class GameEngine implements Runnable {
             }
         }
         this.stateSaved = true;
-        this.savedKeyMask = this.keyPressedMask;
+        this.savedKeyMask = this.allowedMask;
         this.savedCoins = this.coinsCollected;
         this.savedGems = this.gemsCollected;
-        this.savedToggle = this.toggleFlag;
+        this.savedAltPartyActive = this.altPartyActive;
         if (this.ammo != -1) {
             this.savedAmmo = this.ammo;
         }
@@ -3091,8 +3091,8 @@ public final class GameEngine implements Runnable {
      * Removes the current effect sprites unless they are held.
      */
     public final void dropPowerups() {
-        // Held effects (isPaused) stay until setKeys clears the hold.
-        if (this.pendingAction == 0 || this.isPaused) {
+        // Held effects (keysHeld) stay until setKeys clears the hold.
+        if (this.pendingAction == 0 || this.keysHeld) {
             return;
         }
         for (int i = 0; i < this.effects.length; ++i) {
@@ -3102,7 +3102,7 @@ public final class GameEngine implements Runnable {
         this.messageState = -1;
         this.effects = null;
         this.pendingAction = 0;
-        this.isPaused = false;
+        this.keysHeld = false;
         if (this.activeMenu != null) {
             this.activeMenu.trigger(this.entities[2][this.selectedIndex]);
         }
@@ -3111,30 +3111,30 @@ public final class GameEngine implements Runnable {
     /**
      * Sets the key mask, optionally holding it until released.
      */
-    public final void setKeys(short heldKeys, boolean pauseMenu) {
-        // keyPressedMask only gains bits here, while the held keys become the blocked mask
-        // directly. Example: heldKeys 0x0C blocks actions 3 and 4 and adds 0xF3 to keyPressedMask.
-        this.keyPressedMask |= 0xff ^ heldKeys;
+    public final void setKeys(short heldKeys, boolean hold) {
+        // allowedMask only gains bits here, while the held keys become the blocked mask
+        // directly. Example: heldKeys 0x0C blocks actions 3 and 4 and adds 0xF3 to allowedMask.
+        this.allowedMask |= 0xff ^ heldKeys;
         this.keyMask = heldKeys;
-        this.isPaused = pauseMenu;
-        this.heldKeys = pauseMenu ? this.keyMask : 0;
+        this.keysHeld = hold;
+        this.heldKeys = hold ? this.keyMask : 0;
     }
 
     /**
      * Updates the effective key mask from the held keys or the pressed mask.
      */
     public final void updateKeyMask() {
-        if (this.isPaused) {
+        if (this.keysHeld) {
             this.keyMask = this.heldKeys;
             return;
         }
         // Any update during the message sequence ends it and leaves only actions 5 and 6 allowed.
         if (this.messageState > 100) {
-            this.keyPressedMask = 3;
+            this.allowedMask = 3;
             this.messageState = -1;
             this.messageDeadline = -1L;
         }
-        this.keyMask = (short) (0xff ^ this.keyPressedMask);
+        this.keyMask = (short) (0xff ^ this.allowedMask);
     }
 
     /**
@@ -3156,7 +3156,7 @@ public final class GameEngine implements Runnable {
      *
      * @return false if checkConflict is set and another creature is listed in the newest entry
      */
-    private boolean pushHistory(boolean checkConflict, Creature entity) {
+    private boolean popHistory(boolean checkConflict, Creature entity) {
         // With checkConflict, the drop is refused when the newest entry lists another creature's
         // uid.
         if (checkConflict) {
@@ -3191,19 +3191,19 @@ public final class GameEngine implements Runnable {
     /**
      * Copies the leader's state onto a following creature and marks it in the history entries.
      */
-    public final void relinkEntity(Creature creature, Creature state, int mode) {
+    public final void relinkEntity(Creature creature, Creature leader, int creatureX) {
         // The follower copies only bits 0x903 of the leader's stateBits, unless it has flag 128,
         // is inactive or is climbing.
         if (!creature.hasFlag(128) && !creature.inactive && creature.climbing == -1) {
             creature.flags = 0;
-            ((Actor) creature).stateBits = ((Actor) state).stateBits & 0x903;
+            creature.stateBits = leader.stateBits & 0x903;
             if (!creature.hasFlag(2048) && !creature.attacking) {
                 creature.setState(creature.hasFlag(256) ? (byte) 3 : (byte) 2);
             }
-            creature.orientation = state.orientation;
+            creature.orientation = leader.orientation;
         }
         // The creature is then listed in every occupied entry it is not in yet, except the newest
-        // when mode equals that entry's x. An entry with three ids already is skipped.
+        // when creatureX equals that entry's x. An entry with three ids already is skipped.
         if (!creature.inactive || creature.cellX != 22) {
             for (int i = 0; i < this.historyKinds.length && this.historyKinds[i] != -100; ++i) {
                 boolean listed = false;
@@ -3212,7 +3212,7 @@ public final class GameEngine implements Runnable {
                         listed = true;
                     }
                 }
-                if (!listed && (i != 0 || mode != this.historyPositions[i][0])) {
+                if (!listed && (i != 0 || creatureX != this.historyPositions[i][0])) {
                     for (int j = 0; j < this.historyIds[i].length; ++j) {
                         if (this.historyIds[i][j] == -1) {
                             this.historyIds[i][j] = creature.uid;
@@ -3227,18 +3227,18 @@ public final class GameEngine implements Runnable {
     /**
      * Records a movement action of a creature in the history ring buffer.
      */
-    public final void trackHistory(byte action, Creature creature, short startChange, short normH) {
+    public final void trackHistory(byte action, Creature creature, short x, short y) {
         boolean detected = false;
         // A reversal at the same start x, or action 3 after kind 4, drops the newest entry when no
         // other creature used it.
-        if (this.historyPositions[0][0] == startChange && ((action == 5 || action == 6) && -this.historyKinds[0] == action || action == 3 && this.historyKinds[0] == 4)) {
-            if (this.pushHistory(true, creature)) {
+        if (this.historyPositions[0][0] == x && ((action == 5 || action == 6) && -this.historyKinds[0] == action || action == 3 && this.historyKinds[0] == 4)) {
+            if (this.popHistory(true, creature)) {
                 detected = true;
             }
         } else if (action == 5 && this.historyKinds[0] == 6 || action == 6 && this.historyKinds[0] == 5) {
-            this.pushHistory(false, creature);
+            this.popHistory(false, creature);
         } else if (action == 5 && this.historyKinds[0] == -5 || action == 6 && this.historyKinds[0] == -6) {
-            if (this.pushHistory(true, creature)) {
+            if (this.popHistory(true, creature)) {
                 detected = true;
             }
         } else if ((action == 5 || action == 6) && action == this.historyKinds[0]) {
@@ -3259,8 +3259,8 @@ public final class GameEngine implements Runnable {
             }
             this.historyKinds[0] = action;
             this.historyFlags[0] = creature.hasFlag(1);
-            this.historyPositions[0][0] = startChange;
-            this.historyPositions[0][1] = normH;
+            this.historyPositions[0][0] = x;
+            this.historyPositions[0][1] = y;
             for (int i = 0; i < this.historyIds[0].length; ++i) {
                 if (this.historyIds[0][i] != -1) continue;
                 this.historyIds[0][i] = creature.uid;
@@ -3354,7 +3354,7 @@ public final class GameEngine implements Runnable {
             case 0:
                 this.restoreLevel(true);
                 textLines = null;
-                Oscillator.writeSlot(this.levelIndex, GameEngine.stateOrder[this.stage]);
+                Oscillator.writeSlot(this.levelIndex, GameEngine.stageTextSlots[this.stage]);
                 this.currentScreen.release();
                 this.currentScreen = new MenuScreen((byte) 3);
                 this.phase = 11;
@@ -3363,7 +3363,7 @@ public final class GameEngine implements Runnable {
             case 1:
                 this.restoreLevel(false);
                 textLines = null;
-                Oscillator.writeSlot(this.levelIndex, GameEngine.stateOrder[this.stage]);
+                Oscillator.writeSlot(this.levelIndex, GameEngine.stageTextSlots[this.stage]);
                 this.currentScreen.release();
                 this.currentScreen = new MenuScreen((byte) 3);
                 this.phase = 11;
@@ -3435,7 +3435,7 @@ public final class GameEngine implements Runnable {
                     ++this.stage;
                     if (this.stage < 8) {
                         textLines = null;
-                        Oscillator.writeSlot(this.levelIndex, GameEngine.stateOrder[this.stage]);
+                        Oscillator.writeSlot(this.levelIndex, GameEngine.stageTextSlots[this.stage]);
                         this.currentScreen.release();
                         this.currentScreen = new MenuScreen((byte) 3);
                         this.phase = 11;
@@ -3500,7 +3500,7 @@ public final class GameEngine implements Runnable {
                 this.levelLocked = true;
                 textLines = null;
                 this.highScoreRank = -1;
-                Oscillator.writeSlot(this.levelIndex, GameEngine.stateOrder[this.stage]);
+                Oscillator.writeSlot(this.levelIndex, GameEngine.stageTextSlots[this.stage]);
                 this.currentScreen = new MenuScreen((byte) 3);
                 this.phase = 11;
                 this.phase = 11;
@@ -3514,7 +3514,7 @@ public final class GameEngine implements Runnable {
      * Loads the saved names from the text slots of the current language.
      */
     private void loadMenuLabels() {
-        String[] tmp = new String[10];
+        String[] names = new String[10];
         boolean isError = false;
         // After each writeSlot call, textLines[1] is taken as that slot's name.
         Oscillator.clearSlot(this.levelIndex);
@@ -3525,7 +3525,7 @@ public final class GameEngine implements Runnable {
             try {
                 Oscillator.writeSlot(this.levelIndex, (byte) i);
                 if (textLines != null) {
-                    tmp[i] = textLines[1];
+                    names[i] = textLines[1];
                 } else {
                     isError = true;
                 }
@@ -3537,7 +3537,7 @@ public final class GameEngine implements Runnable {
             if (isError) {
                 savedNames = new String[7];
                 for (int j = 0; j < savedNames.length; ++j) {
-                    savedNames[j] = tmp[j];
+                    savedNames[j] = names[j];
                 }
                 return;
             }
@@ -3583,7 +3583,7 @@ public final class GameEngine implements Runnable {
         this.coinBonus = (this.counters[0] + this.counters[2] * 3) * 2000;
         for (int i = 0; i < this.entityCounts[2]; ++i) {
             // Each member adds 50000 plus 5000 per health point; 3 health gives 65000.
-            this.distanceBonus += (long) (50000 + ((Actor) this.entities[2][i]).health * 5000);
+            this.distanceBonus += 50000 + ((Actor) this.entities[2][i]).health * 5000;
         }
         // previousScore lets a retry take this level's points back.
         this.previousScore = this.totalScore;
@@ -3627,9 +3627,9 @@ public final class GameEngine implements Runnable {
         // ending). Fallen creatures count their full maxHealth as lost.
         if (this.counters[4] == 0 && this.entityCounts[2] > 0) {
             int lost = 0;
-            if (this.cacheList != null) {
-                for (int j = 0; j < this.cacheList.length; ++j) {
-                    lost += this.cacheList[j].maxHealth;
+            if (this.fallenCreatures != null) {
+                for (int j = 0; j < this.fallenCreatures.length; ++j) {
+                    lost += this.fallenCreatures[j].maxHealth;
                 }
             }
             int maxTotal = lost;
@@ -3727,37 +3727,37 @@ public final class GameEngine implements Runnable {
      * Marks the entities near and inside the view and rebuilds the hero and player update lists.
      */
     public final void rebuildSpatialIndex() {
-        this.pickups.removeAllElements();
-        this.tiles.removeAllElements();
+        this.nearbyHeroes.removeAllElements();
+        this.nearbyPlayers.removeAllElements();
         // The wide band spans one view width on either side of the view and 20 px above and below
         // it. The near zone is the view widened by 15 px on each side.
         int tx = this.viewport.viewX - this.viewport.viewW;
         int ty = this.viewport.viewY - 20;
         int tw = this.viewport.viewW * 3;
         int th = this.viewport.viewH + 40;
-        int center = this.viewport.viewX - 15;
-        int radius = this.viewport.viewW + 30;
+        int nearX = this.viewport.viewX - 15;
+        int nearW = this.viewport.viewW + 30;
         for (int i = 0; i < this.entities.length; ++i) {
             for (int j = 0; j < this.entityCounts[i]; ++j) {
                 this.entityFlags[i][j] = 0;
                 Sprite entity;
                 if ((entity = this.entities[i][j]) != null && entity.collidesWith(tx, ty, tw, th)) {
                     this.entityFlags[i][j] = -1;
-                    if (entity.collidesWith(center, this.viewport.viewY, radius, this.viewport.viewH)) {
+                    if (entity.collidesWith(nearX, this.viewport.viewY, nearW, this.viewport.viewH)) {
                         this.entityFlags[i][j] = 1;
                     }
                     if (entity instanceof Hero) {
-                        this.pickups.addElement(entity);
+                        this.nearbyHeroes.addElement(entity);
                         continue;
                     }
                     if (!(entity instanceof Player)) continue;
-                    this.tiles.addElement(entity);
+                    this.nearbyPlayers.addElement(entity);
                     continue;
                 }
                 // Ready heroes outside the band stay in the update list.
                 if (!(entity instanceof Hero)) continue;
                 if (!((Hero) entity).ready) continue;
-                this.pickups.addElement(entity);
+                this.nearbyHeroes.addElement(entity);
             }
         }
     }
@@ -3765,9 +3765,9 @@ public final class GameEngine implements Runnable {
     /**
      * Clears the cheat-code flags.
      */
-    private static void clearDialogFlags() {
-        for (int i = 0; i < clearedFlags.length; ++i) {
-            clearedFlags[i] = false;
+    private static void clearCheatFlags() {
+        for (int i = 0; i < cheatFlags.length; ++i) {
+            cheatFlags[i] = false;
         }
     }
 
