@@ -117,61 +117,60 @@ public final class GameScreen extends Canvas {
                     break;
 
                 case 9:
-                    GameEngine e = engine;
-                    if (e.inMenu) {
+                    if (engine.inMenu) {
                         drawOverlay(g);
                         break;
                     }
 
                     frameCount++;
                     // Center the map vertically when it is shorter than the screen
-                    int offsetY = (e.viewport.rows << 4) < height
-                        ? (height - (e.viewport.rows << 4)) / 2 : 0;
+                    int offsetY = (engine.viewport.rows << 4) < height
+                        ? (height - (engine.viewport.rows << 4)) / 2 : 0;
                     // Map rows are 16 px, so 10 rows on a 208 px screen give an offsetY of 24. The
                     // translation at line 523 must undo this one exactly.
-                    g.translate(-e.viewport.viewX,
-                        -(e.viewport.viewY - offsetY + e.animFrame));
-                    e.viewport.render(g);
+                    g.translate(-engine.viewport.viewX,
+                        -(engine.viewport.viewY - offsetY + engine.animFrame));
+                    engine.viewport.render(g);
 
                     // The spatial index is rebuilt only on even frames.
                     if (frameCount % 2 == 0) {
                         engine.rebuildSpatialIndex();
                     }
 
-                    Sprite li;
+                    Sprite sprite;
                     int j;
 
                     // Draw order sets stacking: layer 6, layer 0 items, layer 3, on-screen layer
                     // 1, creatures, layer 5, then layer 4 clipped to the viewport. A flag value of
                     // 1 marks an entry to draw.
                     for (j = 0; j < engine.entityCounts[6]; j++) {
-                        if ((li = engine.entities[6][j]).type != 22
+                        if ((sprite = engine.entities[6][j]).type != 22
                             && engine.entityFlags[6][j] == 1) {
-                            li.paint(g);
+                            sprite.paint(g);
                         }
                     }
                     for (j = 0; j < engine.entityCounts[0]; j++) {
-                        if ((li = engine.entities[0][j]).type == 26
+                        if ((sprite = engine.entities[0][j]).type == 26
                             && engine.entityFlags[0][j] == 1) {
-                            li.paint(g);
+                            sprite.paint(g);
                         }
                     }
                     for (j = 0; j < engine.entityCounts[0]; j++) {
-                        if ((li = engine.entities[0][j]).slot != 0
+                        if ((sprite = engine.entities[0][j]).slot != 0
                             && engine.entityFlags[0][j] == 1) {
-                            li.paint(g);
+                            sprite.paint(g);
                         }
                     }
                     for (j = 0; j < engine.entityCounts[3]; j++) {
-                        li = engine.entities[3][j];
+                        sprite = engine.entities[3][j];
                         if (engine.entityFlags[3][j] == 1) {
-                            li.paint(g);
+                            sprite.paint(g);
                         }
                     }
                     for (j = 0; j < engine.entityCounts[1]; j++) {
-                        li = engine.entities[1][j];
-                        if (engine.viewport.collidesWith(li)) {
-                            li.paint(g);
+                        sprite = engine.entities[1][j];
+                        if (engine.viewport.collidesWith(sprite)) {
+                            sprite.paint(g);
                         }
                     }
                     for (j = 0; j < engine.entityCounts[2]; j++) {
@@ -209,12 +208,12 @@ public final class GameScreen extends Canvas {
                         ((Creature)engine.entities[2][engine.selectedIndex]).runActions();
                     }
                     if (engine.pendingAction != 0 && engine.selectedIndex != -1) {
-                        li = (Creature)engine.entities[2][engine.selectedIndex];
+                        sprite = engine.entities[2][engine.selectedIndex];
                         // Effects are clipped to a 100x120 box, from 100 px above to 20 px below
                         // the creature's position.
-                        g.setClip(li.posX - 50, li.posY - 100, 100, 120);
+                        g.setClip(sprite.posX - 50, sprite.posY - 100, 100, 120);
                         for (j = 0; j < engine.effects.length; j++) {
-                            engine.effects[j].drawAt(li.posX, li.posY);
+                            engine.effects[j].drawAt(sprite.posX, sprite.posY);
                         }
                     }
                     g.translate(engine.viewport.viewX,
@@ -228,14 +227,13 @@ public final class GameScreen extends Canvas {
                         setFullClip(g);
                         // Portraits and health bars are laid out right to left
                         for (j = 0; j < engine.entityCounts[2]; j++) {
-                            Creature lf = (Creature)engine.entities[2][j];
+                            Creature creature = (Creature)engine.entities[2][j];
                             if (j == engine.selectedIndex) {
-                                engine.loaded.setCell(0, frameIndexes[lf.mode]);
+                                engine.loaded.setCell(0, frameIndexes[creature.mode]);
                             } else {
-                                engine.loaded.setCell(0, frameIndexesAlt[lf.mode]);
+                                engine.loaded.setCell(0, frameIndexesAlt[creature.mode]);
                             }
                             int cell = engine.loaded.getCurrentData();
-                            int pad = 0;
                             int cellW = (cell >> 8) & 255;
                             // Each portrait moves hudX left by its own cell width.
                             hudX -= cellW;
@@ -243,7 +241,7 @@ public final class GameScreen extends Canvas {
                             engine.loaded.drawAt(hudX - 1, 1);
                             // The bar scales to cellW - 2 and is clamped. For example, health 30
                             // of 60 with a 22 px cell gives 10 px.
-                            int barW = lf.health * (cellW - 2) / lf.maxHealth;
+                            int barW = creature.health * (cellW - 2) / creature.maxHealth;
                             if (barW > cellW - 2) {
                                 barW = cellW - 2;
                             }
@@ -257,7 +255,7 @@ public final class GameScreen extends Canvas {
                             g.fillRect(hudX, 26, barW, 1);
 
                             if (j == engine.selectedIndex) {
-                                engine.loaded.setCell(3, frameOffsets[lf.mode]);
+                                engine.loaded.setCell(3, frameOffsets[creature.mode]);
                                 engine.loaded.drawAt(width - 2, height - 2);
                             }
                         }
@@ -335,23 +333,23 @@ public final class GameScreen extends Canvas {
             engine.textSprite.drawAt(28, 46);
         }
 
-        // z carries the colour state from line to line, so a line ending in the colorB state
+        // highlighted carries the colour state from line to line, so a line ending in the colorB state
         // starts the next line in it. With menuState 2, the first line starts in that state.
-        boolean z = menuState == 2;
+        boolean highlighted = menuState == 2;
         TextRenderer.setColors(0, GameEngine.tileCount);
         // The loop stops at the page size, at the end of the text, or when the line offset passes
         // 53 px.
         for (int i = 0; i < engine.linesPerPage
             && engine.pageIndex * engine.linesPerPage + i < engine.messageLines.length
             && i * MenuScreen.rowSpacing <= 53; i++) {
-            z = TextRenderer.drawText(
-                z ? GameEngine.tileCount : 0,
+            highlighted = TextRenderer.drawText(
+                highlighted ? GameEngine.tileCount : 0,
                 engine.messageLines[engine.pageIndex * engine.linesPerPage + i],
                 11 + (engine.pageIndex == 0 && engine.textSprite != null ? 39 : 0),
                 11 + i * MenuScreen.rowSpacing, 20);
         }
         // menuState moves from 0 to 1 once a page ends in the colorB state.
-        if (z && menuState == 0) {
+        if (highlighted && menuState == 0) {
             menuState = 1;
         }
 
@@ -412,7 +410,6 @@ public final class GameScreen extends Canvas {
      * each step paint before the sleep. Fade-in ends with one more repaint after the bands stop.
      */
     public final void fade(boolean in) {
-        int col = 0;
         if (in) {
             fadingIn = true;
             fadingOut = false;

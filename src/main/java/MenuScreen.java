@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -21,7 +20,7 @@ public final class MenuScreen
     private byte[] mainItems = null;
     private byte[] levelItems = null;
     private byte[] subItems = null;
-    private byte[] savedItems = null;
+    private byte[] languageItems = null;
     /**
      * Parallel to subItems. Each entry holds the current value index for that row, or -1 when
      * readSetting has no slot for the item.
@@ -44,12 +43,12 @@ public final class MenuScreen
      * Height of the soft-key bar, 0 to 17. It is static, so every instance shares the same bar
      * animation.
      */
-    private static int m_nTitleOffset;
+    private static int softKeyBarHeight;
     private byte slideState;
     private boolean slideDone;
     private byte slideNext;
     private boolean slideHasAction;
-    private int m_nFontHeight = 35;
+    private int slideRowHeight = 35;
 
     /**
      * IDLE slides content in, STILL accepts input, and MOVING slides out and then runs slideNext.
@@ -76,7 +75,7 @@ public final class MenuScreen
         {26, 23}
     };
 
-    private String[] menuLabels;
+    private String[] infoLines;
     private String[] tipLines;
     private String[] textLines;
     private String[] bodyLines;
@@ -241,7 +240,7 @@ public final class MenuScreen
         items.addElement(new Byte((byte) 7));
         try
         {
-        	wapLink = ((MIDlet) AcenMIDlet.instance).getAppProperty("WAP-LINK");
+        	wapLink = AcenMIDlet.instance.getAppProperty("WAP-LINK");
         	// An empty property counts as absent. Any failure reading it leaves the link item out.
         	if (wapLink != null && wapLink.equals(""))
         		wapLink = null;
@@ -258,7 +257,7 @@ public final class MenuScreen
         this.mainItems = new byte[items.size()];
 
         for (int n = 0; n < items.size(); ++n) {
-           this.mainItems[n] = ((Byte) items.elementAt(n)).byteValue();
+           this.mainItems[n] = items.elementAt(n).byteValue();
         }
 
         // When setting 5 is 0, there is one entry per saved level (at least 1), otherwise 6. Ids
@@ -277,7 +276,7 @@ public final class MenuScreen
         }
     }
 
-    private static void drawTip(String text, int x, int y, boolean highlighted) {
+    private static void drawMenuItem(String text, int x, int y, boolean highlighted) {
        TextRenderer.drawText(highlighted ? GameEngine.tileCount : 0, text, x, y, 17);
     }
 
@@ -289,12 +288,12 @@ public final class MenuScreen
        this.slideState = SLIDE_IDLE;
        this.slideDone = false;
        if (this.state == -1) {
-          this.slideOffset = GameScreen.height + this.mainItems.length * this.m_nFontHeight;
+          this.slideOffset = GameScreen.height + this.mainItems.length * this.slideRowHeight;
        } else if (this.state == 0) {
           // The options screen draws two rows per item, a label and its value.
-          this.slideOffset = GameScreen.height + (this.subItems.length << 1) * this.m_nFontHeight;
+          this.slideOffset = GameScreen.height + (this.subItems.length << 1) * this.slideRowHeight;
        } else if (this.state == 10) {
-          this.slideOffset = GameScreen.height + this.levelItems.length * this.m_nFontHeight;
+          this.slideOffset = GameScreen.height + this.levelItems.length * this.slideRowHeight;
        } else {
           this.slideOffset = 160;
        }
@@ -318,9 +317,9 @@ public final class MenuScreen
        int visible;
        // While more than the block height remains, the whole block is pushed down. After that,
        // rows settle one by one from the top.
-       if (this.slideOffset > count * this.m_nFontHeight) {
-          top += this.slideOffset - count * this.m_nFontHeight;
-          visible = count * this.m_nFontHeight;
+       if (this.slideOffset > count * this.slideRowHeight) {
+          top += this.slideOffset - count * this.slideRowHeight;
+          visible = count * this.slideRowHeight;
        } else {
           visible = this.slideOffset;
        }
@@ -338,7 +337,7 @@ public final class MenuScreen
        }
 
        for (int n = first; n < count; ++n) {
-          int rowShift = (count - n) * this.m_nFontHeight;
+          int rowShift = (count - n) * this.slideRowHeight;
           int offset;
           // Rows settle top first. With 4 rows and 70 px left, rows 0 to 2 sit in place and row 3
           // is still 35 px down.
@@ -353,7 +352,7 @@ public final class MenuScreen
              // Even rows are labels and odd rows are values. Both map to option n / 2.
              if (n % 2 == 0) {
                 GameScreen.setFullClip(g);
-                drawTip(GameEngine.menuLabels[items[n / 2]], x, y + 8, true);
+                drawMenuItem(GameEngine.menuLabels[items[n / 2]], x, y + 8, true);
              } else {
                 int option = n / 2;
                 int valueWidth;
@@ -393,7 +392,7 @@ public final class MenuScreen
                 }
              }
           } else {
-             drawTip(labels == null ? GameEngine.menuLabels[items[n]] : labels[n], x, y, n == this.cursor);
+             drawMenuItem(labels == null ? GameEngine.menuLabels[items[n]] : labels[n], x, y, n == this.cursor);
           }
        }
     }
@@ -422,13 +421,13 @@ public final class MenuScreen
             break;
         case 1:
         {
-             int logoX = (((Canvas) game.display).getWidth() - this.logoImage.getWidth()) / 2;
-             int logoY = ((Canvas) game.display).getHeight() / 2;
+             int logoX = (game.display.getWidth() - this.logoImage.getWidth()) / 2;
+             int logoY = game.display.getHeight() / 2;
              int frameHeight = this.logoImage.getHeight() / game.levelData.length;
              // A literal is used when no language is loaded, because texts is not filled yet.
              String title = GameEngine.instance.levelIndex == -1 ? "Language" : GameEngine.menuLabels[28];
              TextRenderer.drawText(GameEngine.tileCount, title,
-                     (((Canvas) GameScreen.instance).getWidth() - TextRenderer.getTextWidth(0, title)) / 2,
+                     (GameScreen.instance.getWidth() - TextRenderer.getTextWidth(0, title)) / 2,
                      logoY - frameHeight - TextRenderer.getLineHeight(GameEngine.tileCount) - 3, 20);
              g.setClip(logoX, logoY, logoImage.getWidth(), frameHeight);
              g.drawImage(this.logoImage, logoX, logoY - game.subIconIndex[game.levelData[this.cursor]] * frameHeight, 20);
@@ -445,41 +444,41 @@ public final class MenuScreen
         case 6:
         {
         	long total = game.timeBonus + game.coinBonus + game.distanceBonus;
-        	int anchrX = GameScreen.centerX - 60;
-        	int anchrRight = GameScreen.centerX + 60;
+        	int leftX = GameScreen.centerX - 60;
+        	int rightX = GameScreen.centerX + 60;
 
         if (game.showingResult) {
         	g.setColor(61695);
             TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[33], GameScreen.centerX, 10, 17);
             int nLineY = 10 + (lineHeight + 3);
-            g.drawLine(anchrX, nLineY, anchrRight, nLineY);
+            g.drawLine(leftX, nLineY, rightX, nLineY);
             nLineY += 6;
             int dy = rowSpacing;
 
     		// Each block blinks on even ticks and then stays: the score rows until tick 10, lives
     		// from 31 until 40, and the total from 61 until 70.
     		if (animTick > 10 || animTick % 2 == 0) {
-	    		TextRenderer.drawText(0, GameEngine.menuLabels[34], anchrX, nLineY, 0);
-	    		TextRenderer.drawText(0, Long.toString(game.timeBonus), anchrRight, nLineY, 24);
+	    		TextRenderer.drawText(0, GameEngine.menuLabels[34], leftX, nLineY, 0);
+	    		TextRenderer.drawText(0, Long.toString(game.timeBonus), rightX, nLineY, 24);
 	            nLineY += dy;
-	    		TextRenderer.drawText(0, GameEngine.menuLabels[35], anchrX, nLineY, 0);
-	    		TextRenderer.drawText(0, Long.toString(game.coinBonus), anchrRight, nLineY, 24);
+	    		TextRenderer.drawText(0, GameEngine.menuLabels[35], leftX, nLineY, 0);
+	    		TextRenderer.drawText(0, Long.toString(game.coinBonus), rightX, nLineY, 24);
 	            nLineY += dy;
     		}
 
     		// Zivoty
     		if (animTick > 30 && (animTick > 40 || animTick % 2 == 0)) {
-	            TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[37], anchrX, nLineY, 0);
-	            TextRenderer.drawText(GameEngine.tileSize, Long.toString(game.distanceBonus), anchrRight, nLineY, 24);
+	            TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[37], leftX, nLineY, 0);
+	            TextRenderer.drawText(GameEngine.tileSize, Long.toString(game.distanceBonus), rightX, nLineY, 24);
 	            nLineY += dy;
     		}
 
     		// Suma
             nLineY += 8;
     		if (animTick > 60 && (animTick > 70 || animTick % 2 == 0)) {
-	    		g.drawLine(anchrX, nLineY - 6, anchrRight, nLineY - 6);
-	    		TextRenderer.drawText(0, GameEngine.menuLabels[38], anchrX, nLineY, 0);
-	    		TextRenderer.drawText(0, Long.toString(total), anchrRight, nLineY, 24);
+	    		g.drawLine(leftX, nLineY - 6, rightX, nLineY - 6);
+	    		TextRenderer.drawText(0, GameEngine.menuLabels[38], leftX, nLineY, 0);
+	    		TextRenderer.drawText(0, Long.toString(total), rightX, nLineY, 24);
     		}
 
     		// Hrdina
@@ -577,7 +576,7 @@ public final class MenuScreen
         	this.drawList(g, this.textLines, GameEngine.tileCount, true);
         	break;
         case 66:
-            this.drawList(g, this.menuLabels, 0, false);
+            this.drawList(g, this.infoLines, 0, false);
             break;
         case 68:
             this.drawList(g, this.tipLines, 0, false);
@@ -632,7 +631,7 @@ public final class MenuScreen
        }
 
        // Picker rows are the language list, so handleKey can size the cursor wrap.
-       this.savedItems = GameEngine.instance.levelData;
+       this.languageItems = GameEngine.instance.levelData;
        try {
           this.logoImage = Image.createImage("/l.png");
        } catch (Exception e) {
@@ -651,7 +650,7 @@ public final class MenuScreen
        }
 
        // Keeps text off the soft-key bar at the bottom.
-       g.setClip(0, 0, GameScreen.width, GameScreen.height - m_nTitleOffset);
+       g.setClip(0, 0, GameScreen.width, GameScreen.height - softKeyBarHeight);
        if (font != GameEngine.tileCount && font != GameEngine.tileSize) {
           TextRenderer.setColors(0, GameEngine.tileSize);
        } else {
@@ -671,7 +670,7 @@ public final class MenuScreen
 
     // Vykresleni menu & strielky
     static void drawSoftKeys(Graphics g, boolean animatedBar, String left, String right, MenuScreen menu) {
-       int barHeight = animatedBar ? m_nTitleOffset : GameEngine.digitImages[0].getHeight();
+       int barHeight = animatedBar ? softKeyBarHeight : GameEngine.digitImages[0].getHeight();
         if (left != null || right != null) {
         	GameScreen.setFullClip(g);
         	g.translate(0, 1);
@@ -749,7 +748,7 @@ public final class MenuScreen
     }
 
     public final void loadLists() {
-       this.menuLabels = TextRenderer.wrapText(GameEngine.title, textWidth - 5, 0);
+       this.infoLines = TextRenderer.wrapText(GameEngine.title, textWidth - 5, 0);
        this.tipLines = TextRenderer.wrapText(GameEngine.subtitle, textWidth - 5, 0);
     }
 
@@ -771,7 +770,7 @@ public final class MenuScreen
         }
         g.drawImage(game.helpOverlay, x + 6, y, 20);
         }
-        g.setClip(0, 0, GameScreen.width, GameScreen.height - m_nTitleOffset);
+        g.setClip(0, 0, GameScreen.width, GameScreen.height - softKeyBarHeight);
         int ys = game.cutsceneImage.getHeight() + 6;
         // Description text is clipped to below the image and above the soft-key bar. The loop
         // stops at the first line below the screen.
@@ -791,7 +790,7 @@ public final class MenuScreen
 	   GameScreen.setFullClip(g);
 	   g.setColor(0);
 	   g.fillRect(0, 0, GameScreen.width, GameScreen.height);
-       g.setClip(0, 0, GameScreen.width, GameScreen.height - m_nTitleOffset);
+       g.setClip(0, 0, GameScreen.width, GameScreen.height - softKeyBarHeight);
 
        int top = GameScreen.height < 160 ? 4 : 15;
        int step = rowSpacing;
@@ -909,7 +908,7 @@ public final class MenuScreen
           } else if (state == 10 && levelItems != null && levelItems.length > 0) {
              items = levelItems;
           } else if (state == 1) {
-             items = savedItems;
+             items = languageItems;
           } else {
              items = null;
           }
@@ -1168,16 +1167,16 @@ public final class MenuScreen
 			}
 			// The bar grows 5 px a frame and stops at 17 (5, 10, 15, then clamped), which takes
 			// four frames. Only then is slideDone set, which releases the states not listed above.
-			if ((m_nTitleOffset += 5) >= 17)
+			if ((softKeyBarHeight += 5) >= 17)
 			{
-	            m_nTitleOffset = 17;
+	            softKeyBarHeight = 17;
 	            this.slideDone = true;
 			}
           } else if (this.slideState == SLIDE_MOVING) {
-			if (m_nTitleOffset > 0) {
-				m_nTitleOffset -= 5;
+			if (softKeyBarHeight > 0) {
+				softKeyBarHeight -= 5;
 			} else {
-				m_nTitleOffset = 0;
+				softKeyBarHeight = 0;
 			}
 
         	// Slide-out moves back down 40 px a frame to the slideTarget that resetLayout
@@ -1301,7 +1300,7 @@ public final class MenuScreen
                     case 21:
                     	try
                     	{
-                    		MIDlet midlet = (MIDlet) AcenMIDlet.instance;
+                    		MIDlet midlet = AcenMIDlet.instance;
                     		midlet.platformRequest(new StringBuffer().append("http://").append(this.wapLink).toString());
                 		}
                     	catch (Exception e)
@@ -1425,7 +1424,7 @@ public final class MenuScreen
                     this.saveState();
                     this.state = 66;
                     this.rightKey = 15;
-                    this.contentHeight = this.menuLabels.length * rowSpacing + 12;
+                    this.contentHeight = this.infoLines.length * rowSpacing + 12;
                     this.resetLayout();
                     break;
                  case 7:

@@ -213,7 +213,7 @@ public class MenuTest {
         key(Phone.DOWN);
         key(Phone.FIRE);
         awaitState(66);
-        assertTrue(((String[]) phone.get("currentScreen.menuLabels")).length > 1);
+        assertTrue(((String[]) phone.get("currentScreen.infoLines")).length > 1);
         assertEquals("Back", label(phone.num("currentScreen.rightKey")));
         key(Phone.RIGHT_SOFT);
         awaitState(-1);
