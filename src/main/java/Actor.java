@@ -50,10 +50,10 @@ public class Actor extends Sprite {
 	}
 
 	/**
-	 * Starts state a, so that cellX is a afterwards.
+	 * Starts state, so that cellX is state afterwards.
 	 */
-	public void setState(byte a) {
-		startAnimation(a);
+	public void setState(byte state) {
+		startAnimation(state);
 	}
 
 	/**
@@ -68,7 +68,7 @@ public class Actor extends Sprite {
 	 * frame box, by the same test GameEngine.canSpawnAt stops the shot with.
 	 */
 	public boolean accepts(Shot shot) {
-		return !dead && collidesWith((Sprite) shot);
+		return !dead && collidesWith(shot);
 	}
 
 	/**

@@ -72,11 +72,11 @@ public class Creature2 extends Actor {
         // Frame data packs a signed x offset in the top byte, a signed y offset next, then width
         // and height as unsigned bytes. For example, 0xFE04100C gives offsets -2 and 4 and a 16x12
         // box.
-        int fix = getCurrentData();
-        int sx = posX + (fix >> 24);
-        int sy = posY + (byte) (fix >> 16);
-        int sw = (fix >> 8) & 0xFF;
-        int sh = fix & 0xFF;
+        int frame = getCurrentData();
+        int sx = posX + (frame >> 24);
+        int sy = posY + (byte) (frame >> 16);
+        int sw = (frame >> 8) & 0xFF;
+        int sh = frame & 0xFF;
 
 
         // Type 44 always returns here, so it never falls and never reaches the type switch below.
@@ -127,9 +127,9 @@ public class Creature2 extends Actor {
                     // The horizontal step shrinks by 5/32 pixel per tick and the vertical step
                     // grows by 1.5, giving a falling arc. At tick 32 the horizontal step is 5 less
                     // and the vertical step 48 more than at tick 0.
-                    byte tmptick = tick++;
-                    int stepX = (17 * Oscillator.cos() >> 10) - (tmptick * 5 >> 5);
-                    int stepY = -(17 * Oscillator.sin() >> 10) + (tmptick * 6 >> 2);
+                    byte elapsed = tick++;
+                    int stepX = (17 * Oscillator.cos() >> 10) - (elapsed * 5 >> 5);
+                    int stepY = -(17 * Oscillator.sin() >> 10) + (elapsed * 6 >> 2);
                     short newX = (short) (posX + ((flags & 8) > 0 ? -1 : 1) * stepX);
                     short newY = (short) (posY + stepY);
                     int data = getCurrentData();
@@ -143,9 +143,8 @@ public class Creature2 extends Actor {
                         GameEngine.instance.snapToGround(this);
                         slots = null;
                         if (this.type == 17) {
-                            Creature2 p = this;
                             if (!exhausted) {
-                                p.exhausted = true;
+                                exhausted = true;
                                 tick = 0;
                                 GameEngine.vibrate2(1000, false);
                             }
@@ -165,21 +164,21 @@ public class Creature2 extends Actor {
      * Clamps the position to 0..widthPx and 0..heightPx of the viewport map. Any change
      * reports hit 0, and a vertical change also hit 4.
      */
-    public final void moveBy(int idx, int idy) {
+    public final void moveBy(int dx, int dy) {
         int oldX = posX;
         int oldY = posY;
 
-        posX = (short) (posX + idx);
+        posX = (short) (posX + dx);
         if (posX < 0)
             posX = 0;
         else if (posX > GameEngine.instance.viewport.widthPx)
-            posX = (short) GameEngine.instance.viewport.widthPx;
+            posX = GameEngine.instance.viewport.widthPx;
 
-        posY = (short) (posY + idy);
+        posY = (short) (posY + dy);
         if (posY < 0)
             posY = 0;
         else if (posY > GameEngine.instance.viewport.heightPx)
-            posY = (short) GameEngine.instance.viewport.heightPx;
+            posY = GameEngine.instance.viewport.heightPx;
 
 
         if (posX != oldX || posY != oldY) {
@@ -188,10 +187,10 @@ public class Creature2 extends Actor {
             // start falling when there is free space right below after a horizontal move
             if (stepExtra == 0) {
                 if (posX != oldX) {
-                    int fix = getCurrentData();
-                    int sx = posX + (fix >> 24);
-                    int sy = posY + (byte) (fix >> 16);
-                    if (GameEngine.instance.isFree(this, sx, sy + 2, (fix >> 8) & 0xFF, (fix & 0xFF), true))
+                    int frame = getCurrentData();
+                    int sx = posX + (frame >> 24);
+                    int sy = posY + (byte) (frame >> 16);
+                    if (GameEngine.instance.isFree(this, sx, sy + 2, (frame >> 8) & 0xFF, (frame & 0xFF), true))
                         stepExtra = 2;
                 }
             }

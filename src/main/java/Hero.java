@@ -37,9 +37,9 @@ extends Actor
 
 //-----------------------------------------------------------------------------
 
-	public Hero(short lp, short lr)
+	public Hero(short x, short y)
 	{
-		super((byte)8, lp, lr);
+		super((byte)8, x, y);
 
 		animation = new Sprite(11);
 		animation.startAnimation(3);
@@ -53,7 +53,7 @@ extends Actor
 //-----------------------------------------------------------------------------
 
 	@Override
-	public final void paint(Graphics lj)
+	public final void paint(Graphics g)
 	{
 		// Drawn only when enabled with an effect, or when forced.
 		if (!enabled || effect == null)
@@ -62,7 +62,7 @@ extends Actor
 		if (effect != null)
 		{
 			effect.orientation = orientation;
-			effect.drawAt((int)(posX - 2), (int)(posY - 5));
+			effect.drawAt(posX - 2, posY - 5);
 		}
 		else
 		{
@@ -78,7 +78,7 @@ extends Actor
 		// gives offsets -2 and -8, width 16 and height 32.
 		int fh = fw & 0xFF;
 
-		animation.drawAt((int)posX, (int)(posY - fh - 5));
+		animation.drawAt(posX, posY - fh - 5);
 	}
 
 //-----------------------------------------------------------------------------
@@ -134,7 +134,7 @@ extends Actor
 		if (hasFlag(512) && super.timer != -1L && super.timer < GameEngine.currentTime)
 		{
 			super.timer = -1L;
-			if (canReach(target, (int)Sprite.game.viewport.viewW))
+			if (canReach(target, Sprite.game.viewport.viewW))
 				launchAttack();
 			else
 				releaseTarget(target);
@@ -149,7 +149,7 @@ extends Actor
 		if (target != null && decisionTime != -1L && decisionTime < GameEngine.currentTime)
 		{
 			decisionTime = -1L;
-			if (canReach(target, (int)Sprite.game.viewport.viewW))
+			if (canReach(target, Sprite.game.viewport.viewW))
 				launchAttack();
 			else
 				releaseTarget(target);
@@ -199,7 +199,7 @@ extends Actor
 		Sprite[] aj = null;
 		if (walking)
 		{
-			int spd = 0;
+			int pause = 0;
 
 			// Step on while the way ahead is free and there is ground below it
 			if (hasFlag(1))
@@ -223,12 +223,12 @@ extends Actor
 						{
 							if (((Collectible)aj[i]).takeHit(this))
 							{
-								spd = ((int)(((Collectible)aj[i]).mode) * 250);
+								pause = ((Collectible)aj[i]).mode * 250;
 								break;
 							}
 						}
 					}
-					startDash(spd);
+					startDash(pause);
 				}
 			}
 			else if (hasFlag(2))
@@ -247,12 +247,12 @@ extends Actor
 						{
 							if (((Collectible)aj[i]).takeHit(this))
 							{
-								spd = ((int)(((Collectible)aj[i]).mode) * 250);
+								pause = ((Collectible)aj[i]).mode * 250;
 								break;
 							}
 						}
 					}
-					startDash(spd);
+					startDash(pause);
 				}
 			}
 		}
@@ -343,25 +343,25 @@ extends Actor
 
 //-----------------------------------------------------------------------------
 
-	private boolean canReach(Creature lf, int range)
+	private boolean canReach(Creature other, int range)
 	{
-		if (lf == null || ((Actor)lf).health <= 0)
+		if (other == null || other.health <= 0)
 			return false;
 		if (!Sprite.game.viewport.containsEntity(this))
 			return false;
 
 		// Range -1 removes the horizontal limit. Otherwise the target must be no farther than
 		// range, so range 176 reaches a target 150 px away.
-		if (range == -1 || range >= Math.abs(posX - lf.posX))
+		if (range == -1 || range >= Math.abs(posX - other.posX))
 		{
 			// The vertical check is exclusive on both sides, so target and hero must differ by at
 			// most 1 px.
-			if (((int)lf.posY - 2) < ((int)posY) && (((int)lf.posY + 2) > ((int)posY)))
+			if ((other.posY - 2) < posY && ((other.posY + 2) > posY))
 			{
 				// An edge lying strictly between hero and target blocks reach regardless of
 				// distance.
-				int edgeX = Sprite.game.viewport.findWallX(posX, posY - (short)2, hasFlag(1));
-				if (((int)lf.posX) < edgeX && posX > edgeX || ((int)lf.posX) > edgeX && posX < edgeX)
+				int edgeX = Sprite.game.viewport.findWallX(posX, posY - 2, hasFlag(1));
+				if (other.posX < edgeX && posX > edgeX || other.posX > edgeX && posX < edgeX)
 					return false;
 
 				int fw = getCurrentData();
@@ -378,11 +378,11 @@ extends Actor
 					// The scan covers the strip between hero and target, two frame heights tall.
 					// Any solid sprite other than types 8 and 0 inside it can block. An empty
 					// strip means reachable.
-					sp = Sprite.game.collectSprites((int)lf.posX, gy - fh, (int)(posX - lf.posX), fh << 1, (byte)2);
+					sp = Sprite.game.collectSprites(other.posX, gy - fh, posX - other.posX, fh << 1, (byte)2);
 				}
 				else if (hasFlag(2))
 				{
-					sp = Sprite.game.collectSprites((int)posX, gy - fh, (int)(lf.posX - posX), fh << 1, (byte)2);
+					sp = Sprite.game.collectSprites(posX, gy - fh, other.posX - posX, fh << 1, (byte)2);
 				}
 
 				ls = Sprite.game.spriteBuffer;
@@ -401,15 +401,15 @@ extends Actor
 									int otherY;
 									if ((otherY = ((Sprite)ls[i]).posY + (byte)(data >> 16)) > gy)
 									{
-										if (hasFlag(1) && !lf.collidesWith((int)lf.posX, gy, (int)(posX - lf.posX), otherY - gy)
-												|| hasFlag(2) && !lf.collidesWith((int)posX, gy, (int)(lf.posX - posX), otherY - gy))
+										if (hasFlag(1) && !other.collidesWith(other.posX, gy, posX - other.posX, otherY - gy)
+												|| hasFlag(2) && !other.collidesWith(posX, gy, other.posX - posX, otherY - gy))
 										{
 											clear = false;
 											break;
 										}
 									}
-									else if (hasFlag(1) && ((Sprite)ls[i]).collidesWith((int)lf.posX, gy, (int)(posX - lf.posX), fh)
-											|| hasFlag(2) && ((Sprite)ls[i]).collidesWith((int)posX, gy, (int)(lf.posX - posX), fh))
+									else if (hasFlag(1) && ((Sprite)ls[i]).collidesWith(other.posX, gy, posX - other.posX, fh)
+											|| hasFlag(2) && ((Sprite)ls[i]).collidesWith(posX, gy, other.posX - posX, fh))
 									{
 										clear = false;
 										break;
@@ -452,7 +452,7 @@ extends Actor
 		{
 			if (other != null)
 			{
-				i = Sprite.game.collectSprites(Math.min(posX, other.posX), (posY - (short)5), Math.abs(posX - other.posX), 5, (byte)2);
+				i = Sprite.game.collectSprites(Math.min(posX, other.posX), (posY - 5), Math.abs(posX - other.posX), 5, (byte)2);
 				boolean flag1 = false;
 				if (i > 0)
 					flag1 = true;
@@ -570,14 +570,14 @@ extends Actor
 
 			releaseTarget(other);
 
-			int k = Sprite.game.distanceToPlayer(this);
+			int distance = Sprite.game.distanceToPlayer(this);
 
 			boolean viable = (hasFlag(1) && Sprite.game.isFree(this, gx + 5 * speed, gy, gw + 5 * speed, gh, true) && !Sprite.game.isFree(this, gx + speed, gy + 2, 2, gh, true))
 					|| (hasFlag(2) && Sprite.game.isFree(this, gx - (5 * speed), gy, gw + 5 * speed, gh, true) && !Sprite.game.isFree(this, gx - speed, gy + 2, 2, gh, true));
 
 			// Fleeing needs the player at least 96 px away and five steps of ground behind the
 			// hero, checked before it turns around. Otherwise the hero halts.
-			if (k >= 96 && viable)
+			if (distance >= 96 && viable)
 			{
 				if (hasFlag(1))
 				{
@@ -655,26 +655,26 @@ extends Actor
 
 		// The projectile type depends on the current cell and facing. Any other cell fires
 		// nothing.
-		int type = -1;
+		int shotType = -1;
 		switch (cellX)
 		{
 			case 1:
 			case 12:
-				type = hasFlag(1) ? (byte)6 : (byte)2;
+				shotType = hasFlag(1) ? (byte)6 : (byte)2;
 				break;
 			case 13:
-				type = hasFlag(1) ? (byte)5 : (byte)3;
+				shotType = hasFlag(1) ? (byte)5 : (byte)3;
 				break;
 			case 14:
-				type = hasFlag(1) ? (byte)7 : (byte)1;
+				shotType = hasFlag(1) ? (byte)7 : (byte)1;
 				break;
 		}
 
-		if (type != -1)
+		if (shotType != -1)
 		{
 			// Projectile range is 30 px, or 34 px with flag 256.
-			Shot la = new Shot(this, posX, (short)getTopY(), (byte)type, (short)Math.abs(posX - (hasFlag(1) ? (short)(posX - (hasFlag(256) ? 34 : 30)) : hasFlag(2) ? (short)(posX + (hasFlag(256) ? 34 : 30)) : posX)), (byte)0);
-			Sprite.game.addEntity(la, (byte)5);
+			Shot shot = new Shot(this, posX, (short)getTopY(), (byte)shotType, (short)Math.abs(posX - (hasFlag(1) ? (short)(posX - (hasFlag(256) ? 34 : 30)) : hasFlag(2) ? (short)(posX + (hasFlag(256) ? 34 : 30)) : posX)), (byte)0);
+			Sprite.game.addEntity(shot, (byte)5);
 		}
 
 		super.timer = -1L;
@@ -682,10 +682,10 @@ extends Actor
 
 //-----------------------------------------------------------------------------
 
-	public final void releaseTarget(Creature lf)
+	public final void releaseTarget(Creature other)
 	{
 		// Calls about any creature other than the current target are ignored.
-		if (target != lf)
+		if (target != other)
 			return;
 
 		clearFlag(512);

@@ -33,20 +33,20 @@ public final class Monster extends Creature2
 
   public boolean blocked = false;
 
-  public Monster(short gridX, short gridY)
+  public Monster(short x, short y)
   {
-    super((byte) 2, gridX, gridY);
+    super((byte) 2, x, y);
 
     if(game.shadowSprite == null) game.shadowSprite = new Sprite(8);
   }
   
-  protected final void readState(DataInputStream in, Sprite[] targets, boolean loadState) throws IOException
+  protected final void readState(DataInputStream in, Sprite[] sprites, boolean noSprite) throws IOException
   {
     state = in.readByte();
     flags2 = in.readByte();
 
-    // Restoring from a save acquires no sheet and keeps the current animation.
-    if(loadState) return;
+    // A sprite that Sprite.read discards acquires no sheet and keeps the current animation.
+    if(noSprite) return;
 
     switch(state)
     {

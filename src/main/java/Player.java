@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Entity type 28, drawn from sheet 3. In mode 1 it steps left or right according to hasFlag()
- * while jumping is set. Hits and stuns run through animations 2, 3 and 4.
+ * while walking is set. Hits and stuns run through animations 2, 3 and 4.
  */
 public final class Player extends Actor {
     
@@ -14,12 +14,12 @@ public final class Player extends Actor {
     private boolean flipped = false;
     private Collectible targetItem = null;
     public boolean inSpecial = false;
-    private boolean jumping = false;
+    private boolean walking = false;
     private long timer = -1;
     private short triggerX = (short)-1;
     
-    public Player(short col, short row) {
-        super((byte)28, col, row);
+    public Player(short x, short y) {
+        super((byte)28, x, y);
         this.setFlag(2);
         this.solid = false;
         this.health = (short)1;
@@ -40,7 +40,7 @@ public final class Player extends Actor {
         this.layer = (byte)file.read();
         this.mode = (byte)file.read();
         if(noSprite) return;
-        if(this.mode == 1) this.jumping = true;
+        if(this.mode == 1) this.walking = true;
         // Sheet 3 replaces the one chosen through typeToSprite.
         this.sheet = SpriteSet.acquire(3, 0);
         if(this.orientation == 2) {
@@ -56,7 +56,7 @@ public final class Player extends Actor {
             break;
         }
         // Only unflipped players in mode 1 get a companion.
-        if(!this.flipped && this.jumping) {
+        if(!this.flipped && this.walking) {
             effect = new Sprite(29);
             effect.startAnimation(0);
         }
@@ -81,8 +81,8 @@ public final class Player extends Actor {
      */
     public final void restoreState(int slot) {
         if(Sprite.game.pendingSlots[slot][0] != this.uid) return;
-        this.posX = (short)Sprite.game.pendingSlots[slot][1];
-        this.posY = (short)Sprite.game.pendingSlots[slot][2];
+        this.posX = Sprite.game.pendingSlots[slot][1];
+        this.posY = Sprite.game.pendingSlots[slot][2];
         this.health = (short)(Sprite.game.pendingSlots[slot][3] & 255);
         if((Sprite.game.pendingSlots[slot][3] & 256) > 0) this.applyStun();
     }
@@ -107,19 +107,19 @@ public final class Player extends Actor {
      * changed.
      */
     private void move(int xDelta, int yDelta) {
-        short xPos = this.posX;
-        short yPos = this.posY;
+        short oldX = this.posX;
+        short oldY = this.posY;
         this.posX += xDelta;
         if(this.posX < 0) this.posX = 0;
         else if(this.posX > GameEngine.instance.viewport.widthPx) {
             this.posX = GameEngine.instance.viewport.widthPx;
         }
-        this.posY = (short)this.posY;
+        this.posY = this.posY;
         if(this.posY < 0) this.posY = 0;
         else if(this.posY > GameEngine.instance.viewport.heightPx) {
             this.posY = GameEngine.instance.viewport.heightPx;
         }
-        if(this.posX != xPos || this.posY != yPos) {
+        if(this.posX != oldX || this.posY != oldY) {
             GameEngine.instance.handleEvent(this, (byte)0);
         }
     }
@@ -148,7 +148,7 @@ public final class Player extends Actor {
         int nextFrame = info = 0;
         switch(this.mode) {
         case 1:
-           if(this.jumping) {
+           if(this.walking) {
               boolean blocked = false;
               if(this.hasFlag(1)) {
                   // The player steps only if the box moved by speed is free while a
@@ -180,7 +180,7 @@ public final class Player extends Actor {
                           // In special mode, any type-0 sprite within 10 px ends the walk with
                           // event 1 and skips the move.
                           if(Sprite.game.collectSprites(this.posX, thisY, 10, thisH, (byte)0) > 0) {
-                              this.jumping = false;
+                              this.walking = false;
                               Sprite.game.handleEvent(this, (byte)1);
                               return;
                           }
@@ -193,7 +193,7 @@ public final class Player extends Actor {
                   if(blocked) {
                       if(info > 0) {
                           this.timer = GameEngine.currentTime + info;
-                          this.jumping = false;
+                          this.walking = false;
                           this.startAnimation(5);
                       }
                       else {
@@ -225,7 +225,7 @@ public final class Player extends Actor {
                       }
                       else {
                           if(Sprite.game.collectSprites(this.posX, thisY, 10, thisH, (byte)0) > 0) {
-                              this.jumping = false;
+                              this.walking = false;
                               Sprite.game.handleEvent(this, (byte)1);
                               return;
                           }
@@ -236,7 +236,7 @@ public final class Player extends Actor {
                   if(blocked) {
                       if(info > 0) {
                           this.timer = GameEngine.currentTime + info;
-                          this.jumping = false;
+                          this.walking = false;
                           this.startAnimation(5);
                       }
                       else {
@@ -258,12 +258,12 @@ public final class Player extends Actor {
                    this.clearFlag(2);
                    this.setFlag(1);
                }
-               this.jumping = true;
+               this.walking = true;
                this.startAnimation(0);
            }
            if(this.triggerX != -1 && this.triggerX - 1 <= this.posX && this.triggerX + 1 >= this.posX) {
                this.triggerX = (short)-1;
-               this.jumping = false;
+               this.walking = false;
                this.startAnimation(5);
                if(this.hasFlag(1)) {
                    this.clearFlag(1);
@@ -291,7 +291,7 @@ public final class Player extends Actor {
             }
             if(this.inSpecial) {
                 this.startAnimation(11);
-                this.jumping = true;
+                this.walking = true;
             }
             else this.startAnimation(5);
             break;
@@ -313,7 +313,7 @@ public final class Player extends Actor {
         if(this.dead) return;
         this.health -= amount;
         this.startAnimation(2);
-        this.jumping = false;
+        this.walking = false;
         if(this.health > 0) return;
         this.dead = true;
         GameEngine.instance.handleEvent(this, (byte)8);
@@ -344,24 +344,23 @@ public final class Player extends Actor {
     }
     
     /**
-     * In special mode only the animations and the plain step run, with no collecting or timers.
+     * On even frames only the animations and the plain step run, with no collecting or timers.
      * Any exception is printed and swallowed so the caller keeps going.
      */
-    final void updateSafe(boolean inSpecial) {
+    final void updateSafe(boolean evenFrame) {
         try {
-            if(!inSpecial) {
+            if(!evenFrame) {
                 this.update();
                 return;
             }
-            Player player = this;
-            player.paintCell();
-            if(player.effect != null) player.effect.paintCell();
+            this.paintCell();
+            if(this.effect != null) this.effect.paintCell();
             if(Sprite.game.suppressInput) return;
-            switch(player.mode) {
+            switch(this.mode) {
             case 1:
-                if(player.jumping) {
-                    if(player.hasFlag(1)) player.move(-player.speed, 0);
-                    else if(player.hasFlag(2)) player.move(player.speed, 0);
+                if(this.walking) {
+                    if(this.hasFlag(1)) this.move(-this.speed, 0);
+                    else if(this.hasFlag(2)) this.move(this.speed, 0);
                 }
                 break;
             }

@@ -373,11 +373,11 @@ public class PlayTest {
         assertEquals(0, phone.num("errorCount"));
     }
 
-    /** Player.readState for mode 1: jumping (walking), animation 0. */
+    /** Player.readState for mode 1: walking, animation 0. */
     private static void patrol(Object player, boolean left) {
         face(player, left);
         Phone.set(player, "mode", (byte) 1);
-        Phone.set(player, "jumping", Boolean.TRUE);
+        Phone.set(player, "walking", Boolean.TRUE);
         invoke(player, "startAnimation", 0);
     }
 
