@@ -14,13 +14,13 @@ public class Sprite {
 	public boolean placed;
 	public short posX, posY;
 	public boolean visible = true;
-	public byte frameCounter;
+	public byte loopsPlayed;
 	public byte subFrame;
 	/**
 	 * orientation 2 together with frame type 1 mirrors the collision box in getCurrentData.
 	 */
 	public byte orientation = 3;		// 2 mirrors the frame's x offset
-	public byte spriteFrame;
+	public byte variant;
 	protected static GameEngine game = null;
 	/**
 	 * Maps a spriteType to an animation set, where -1 means none. Types past the end of this table
@@ -53,7 +53,7 @@ public class Sprite {
 	public final void startAnimation(int anim) {
 		this.cellX = anim;
 		this.cellY = 0;
-		this.frameCounter = 0;
+		this.loopsPlayed = 0;
 		this.subFrame = 0;
 		this.placed = true;
 	}
@@ -61,7 +61,7 @@ public class Sprite {
 	public final void setCell(int anim, int frame) {
 		this.cellX = anim;
 		this.cellY = frame;
-		this.frameCounter = 0;
+		this.loopsPlayed = 0;
 		this.subFrame = 0;
 		this.placed = false;
 	}
@@ -72,7 +72,7 @@ public class Sprite {
 		}
 	}
 
-	public final void unregister(int what) {
+	public final void notifyAnimationEnd(int setIndex) {
 		GameEngine.updateEntity(this);
 	}
 
@@ -81,7 +81,7 @@ public class Sprite {
 			return;
 		}
 		this.sheet.paint(GameScreen.graphics, this.posX + dx, this.posY + dy,
-			this.cellX, this.cellY, this.orientation, this.spriteFrame, (byte) 0);
+			this.cellX, this.cellY, this.orientation, this.variant, (byte) 0);
 	}
 
 	public static void clearSprites() {
@@ -89,7 +89,7 @@ public class Sprite {
 	}
 
 	public void dispose() {
-		this.sheet.releaseFrame(this.spriteFrame);
+		this.sheet.release(this.variant);
 	}
 
 	public int getCurrentData() {
@@ -145,16 +145,16 @@ public class Sprite {
 		int b = other.getCurrentData();
 		int ax1 = a >> 24;
 		int ay1 = (byte) (a >> 16);
-		int ax2 = (a >> 8 & 255);
-		int ay2 = a & 255;
+		int aw = (a >> 8 & 255);
+		int ah = a & 255;
 		int bx1 = b >> 24;
 		int by1 = (byte) (b >> 16);
-		int bx2 = b >> 8 & 255;
-		int by2 = b & 255;
-		return this.posX + (ax1 + ax2) >= other.posX + bx1
-				&& this.posX + ax1 <= other.posX + (bx1 + bx2)
-				&& this.posY + (ay1 + ay2) >= other.posY + by1
-				&& this.posY + ay1 <= other.posY + (by1 + by2);
+		int bw = b >> 8 & 255;
+		int bh = b & 255;
+		return this.posX + (ax1 + aw) >= other.posX + bx1
+				&& this.posX + ax1 <= other.posX + (bx1 + bw)
+				&& this.posY + (ay1 + ah) >= other.posY + by1
+				&& this.posY + ay1 <= other.posY + (by1 + bh);
 	}
 
 	public boolean collidesWithPlayer(Player player) {
@@ -203,12 +203,11 @@ public class Sprite {
 				sprite = new Creature(rawX, y);
 				break;
 			default:
-				Sprite gen = new Creature2(type, rawX, y);
-				sprite = gen;
-				noAnim = gen.sheet == null;
+				sprite = new Creature2(type, rawX, y);
+				noAnim = sprite.sheet == null;
 				break;
 		}
-		// readExtra runs before the null return, so the record's extra data is reached even for a
+		// readState runs before the null return, so the record's extra data is reached even for a
 		// discarded sprite.
 		sprite.readState(dis, allSprites, noAnim);
 		if (noAnim) {
@@ -219,7 +218,7 @@ public class Sprite {
 
 	public Sprite(byte type, short x, short y) {
 		// Types 100 and 101 are tested first so the table is never indexed for them. When no set
-		// applies, animator stays null.
+		// applies, sheet stays null.
 		if (type == 100 || type == 101 || typeToAnimIndex[type] != -1) {
 			int animSet = -1;
 			switch (type) {

@@ -13,7 +13,7 @@ public final class SpriteSet
   private boolean loaded = false;
   private short index;
   private byte refCount;
-  private byte[] frameCounts;
+  private byte[] variantRefs;
 
   private static int count;
   private static SpriteSet[] sprites;
@@ -134,15 +134,15 @@ public final class SpriteSet
   /**
    * Only counts references and image use and sets dirty; releaseUnused does the actual loading.
    */
-  public static final SpriteSet acquire(int spriteIndex, int sequenceIndex)
+  public static final SpriteSet acquire(int spriteIndex, int variant)
   {
 	  dirty = true;
     sprites[spriteIndex].refCount++;
    
     SpriteSet spriteSet = sprites[spriteIndex];
 
-    for(int i = 0; i < spriteSet.frameCounts.length; i++)
-      if(i == sequenceIndex)
+    for(int i = 0; i < spriteSet.variantRefs.length; i++)
+      if(i == variant)
       {
         for(int j = 0; j < spriteSet.keyIndices.length; j++)
         {
@@ -159,40 +159,40 @@ public final class SpriteSet
           imageUsage[index]++;
         }
 
-        spriteSet.frameCounts[i]++;
+        spriteSet.variantRefs[i]++;
       }
 
     return sprites[spriteIndex];
   }
 
-  private SpriteSet(int n, int i)
+  private SpriteSet(int setIndex, int variantCount)
   {
-    index = (short)n;
+    index = (short)setIndex;
 
-    frameCounts = new byte[i];
+    variantRefs = new byte[variantCount];
   }
 
-  public final void advance(Sprite sprite, int i, int j)
+  public final void advance(Sprite sprite, int anim, int frame)
   {
-    byte[] as = frameSequence[i];
+    byte[] sequence = frameSequence[anim];
 
     sprite.subFrame++;
 
-    if(sprite.subFrame >= frameDurations[i][j])
+    if(sprite.subFrame >= frameDurations[anim][frame])
     {
       sprite.subFrame = 0;
 
-      if(j < as.length - 1)
+      if(frame < sequence.length - 1)
       {
         sprite.cellY++;
       }
       else
       {
-        sprite.frameCounter++;
+        sprite.loopsPlayed++;
 
         byte repeatCount;
         
-        if((repeatCount = loopCounts[i]) == 0 || sprite.frameCounter < repeatCount)
+        if((repeatCount = loopCounts[anim]) == 0 || sprite.loopsPlayed < repeatCount)
         {
           // A loop count of 0 replays the sequence from its first frame, and so does a count
           // that the sequence has not yet played.
@@ -202,21 +202,21 @@ public final class SpriteSet
         {
           sprite.placed = false;
           
-          if(triggerFlags[i] == 1) sprite.unregister(index);
+          if(triggerFlags[anim] == 1) sprite.notifyAnimationEnd(index);
         }
       }
     }
   }
 
-  public final void paint(Graphics graphics, int x, int y, int spriteSetIndex, int frameIndex, int keyIndexIndex, int posY, byte posX)
+  public final void paint(Graphics graphics, int x, int y, int anim, int frame, int orientation, int variant, byte unused)
   {
-    int element = frameSequence[spriteSetIndex][frameIndex] & 255;
+    int element = frameSequence[anim][frame] & 255;
 
     short[] ids = elementIds[element];
     byte[] offX = elementOffsetX[element];
     byte[] offY = elementOffsetY[element];
     int count = ids.length;
-    int tile = frameFlags[element];
+    int frameType = frameFlags[element];
     int extraIndex = 0;
     byte[] extra = null;
     byte[] extraMask = null;
@@ -257,15 +257,15 @@ public final class SpriteSet
       int sourceW = (rectData >> 8) & 255;
       int sourceH = rectData & 255;
 
-      int imageIndex = (int) rectGroups[ids[indexValue]] & 255;
+      int imageIndex = rectGroups[ids[indexValue]] & 255;
       int offsetX = offX[indexValue];
       int anchor = Graphics.TOP | Graphics.LEFT;
       byte imageGroup = imageGroups[imageIndex];
 
       if (!hasOffsets) 
       {
-        // Without offsets, every piece shifts by posY inside its group.
-        imageIndex += posY;
+        // Without offsets, every piece shifts by variant inside its group.
+        imageIndex += variant;
       } 
       else 
       {
@@ -276,14 +276,14 @@ public final class SpriteSet
           if (keyIndices[indexValue3] == imageIndex) 
           {
             if (keyRelative[indexValue3]) imageIndex += keyOffsets[indexValue3];
-            else imageIndex += posY;
+            else imageIndex += variant;
             break;
           }
         }
       }
 
       // Mirrored drawing uses the flipped copy of the image that follows its group
-      if (tile == 1 && keyIndexIndex == 2) 
+      if (frameType == 1 && orientation == 2) 
       {
         // Flipped copies sit one group size after the originals. The source x is mirrored inside
         // the image: width 64, x 10, w 8 gives 46. The offset is negated and the anchor moved to
@@ -301,7 +301,7 @@ public final class SpriteSet
     }
   }
 
-  public final int frameTag(int spriteSetIndex, int frameIndex) { return frameTags[frameSequence[spriteSetIndex][frameIndex] & 255]; }
+  public final int frameTag(int anim, int frameIndex) { return frameTags[frameSequence[anim][frameIndex] & 255]; }
 
   /**
    * Skips the length prefix and the header that load() already parsed. loaded becomes true only
@@ -410,7 +410,7 @@ public final class SpriteSet
   }
 
   /**
-   * Runs only after acquire or releaseFrame has set dirty. It drops frame tables of unreferenced
+   * Runs only after acquire or release has set dirty. It drops frame tables of unreferenced
    * sets, reads tables of referenced unloaded sets in one pass through "/sd", and then drops or
    * loads images according to imageUsage.
    */
@@ -418,7 +418,7 @@ public final class SpriteSet
   {
 	  if (!dirty) return; 
 	  dirty = false;
-    boolean frameDataUnloaded = false;
+    boolean needsLoad = false;
 
     for(int i = 0; i < count; i++)
     {
@@ -436,10 +436,10 @@ public final class SpriteSet
         sprites[i].triggerFlags = null;
         sprites[i].frameTags = null;
       }
-      else if((sprites[i].refCount & 255) > 0 && !sprites[i].loaded) frameDataUnloaded = true;
+      else if((sprites[i].refCount & 255) > 0 && !sprites[i].loaded) needsLoad = true;
     }
 
-    if(frameDataUnloaded)
+    if(needsLoad)
       try
       {
         DataInputStream dataInputStream = new DataInputStream(AcenMIDlet.instance.getClass().getResourceAsStream("/sd"));
@@ -458,15 +458,15 @@ public final class SpriteSet
       }
       catch(Exception ignored) {}
 
-    frameDataUnloaded = false;
+    needsLoad = false;
 
     for(int i = 0; i < imageUsage.length; i++)
     {
       if(imageUsage[i] == 0 && images[i] != null) images[i] = null;
-      if(imageUsage[i] > 0 && images[i] == null) frameDataUnloaded = true;
+      if(imageUsage[i] > 0 && images[i] == null) needsLoad = true;
     }
 
-    if(frameDataUnloaded)
+    if(needsLoad)
       try
       {
         // Each "/si" entry starts with a flag byte. Bit 2 adds a count byte for count + 1 images.
@@ -476,24 +476,24 @@ public final class SpriteSet
 
         for(int i = 0; i < imageUsage.length; i++)
         {
-          int int1 = 1;
+          int entryImages = 1;
 
           byte b;
 
-          if(((b = dataInputStream.readByte()) & 2) != 0) int1 = dataInputStream.readByte() + 1;
+          if(((b = dataInputStream.readByte()) & 2) != 0) entryImages = dataInputStream.readByte() + 1;
 
-          boolean mutable = false;
+          boolean mirrored = false;
 
           if((b & 128) != 0)
           {
-            mutable = true;
-            int1 = groupSizes[imageGroups[i]];
-            dataInputStream.skipBytes(int1 - 1);
+            mirrored = true;
+            entryImages = groupSizes[imageGroups[i]];
+            dataInputStream.skipBytes(entryImages - 1);
           }
 
           boolean loadRequired = false;
 
-          for(int j = i; j < i + int1; j++)
+          for(int j = i; j < i + entryImages; j++)
             if(imageUsage[j] > 0 && images[j] == null)
             {
               loadRequired = true;
@@ -503,23 +503,23 @@ public final class SpriteSet
 
           if(!loadRequired)
           {
-            if(!mutable) for(int j = 0; j < int1; j++) dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
+            if(!mirrored) for(int j = 0; j < entryImages; j++) dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
           }
           else
           {
             byte[] bs = null;
 
-            if(!mutable)
+            if(!mirrored)
             {
               bs = new byte[dataInputStream.readUnsignedShort()];
               dataInputStream.readFully(bs);
             }
 
-            for(int j = i; j < i + int1; j++) if(imageUsage[j] > 0 && images[j] == null)
+            for(int j = i; j < i + entryImages; j++) if(imageUsage[j] > 0 && images[j] == null)
             {
-              if(mutable)
+              if(mirrored)
               {
-                Image image = images[j - int1];
+                Image image = images[j - entryImages];
                 // Transform 2 is TRANS_MIRROR; the copy is made from the image one group size
                 // earlier, matching the offset used by paint.
                 images[j] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
@@ -544,13 +544,13 @@ public final class SpriteSet
             {
               // The first chunk was already consumed into bs, so only the later chunks are
               // skipped.
-              if(mutable || j == i) continue;
+              if(mirrored || j == i) continue;
               dataInputStream.skipBytes(dataInputStream.readUnsignedShort());
             }
           }
 
           // Jumps past the whole entry; the loop's own increment adds the last slot.
-          i += int1 - 1;
+          i += entryImages - 1;
         }
 
         dataInputStream.close();
@@ -613,21 +613,21 @@ public final class SpriteSet
     return headerSize;
   }
 
-  public final int frameCount(int spriteSetIndex) { return frameSequence[spriteSetIndex].length; }
+  public final int frameCount(int anim) { return frameSequence[anim].length; }
 
   /**
    * Reverses acquire; -1 releases every slot. Usage is floored at 0 so extra releases cannot go
    * negative.
    */
-  public final void releaseFrame(int spriteSetIndex)
+  public final void release(int variant)
   {
 	dirty = true;
     refCount--;
 
     SpriteSet spriteSet = this;
 
-    for(int i = 0; i < spriteSet.frameCounts.length; i++)
-      if(i == spriteSetIndex || spriteSetIndex == -1)
+    for(int i = 0; i < spriteSet.variantRefs.length; i++)
+      if(i == variant || variant == -1)
       {
         for(int j = 0; j < spriteSet.keyIndices.length; j++)
         {
@@ -644,11 +644,11 @@ public final class SpriteSet
           if(imageUsage[k] < 0) imageUsage[k] = 0;
         }
 
-        spriteSet.frameCounts[i]--;
+        spriteSet.variantRefs[i]--;
       }
   }
 
-  public final int frameIdAt(int spriteSetIndex, int frameIndex) { return frameSequence[spriteSetIndex][frameIndex] & 255; }
+  public final int frameIdAt(int anim, int frameIndex) { return frameSequence[anim][frameIndex] & 255; }
 
   public final int nextFrame(Sprite sprite)
   {

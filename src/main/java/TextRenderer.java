@@ -25,7 +25,7 @@ public final class TextRenderer {
     private byte spaceWidth;
     private byte baseline;
     private byte sheetBase;
-    private byte frameCount;
+    private byte sheetCount;
 
     private int[] glyphRects;
     private byte[] glyphOffsets;
@@ -74,8 +74,8 @@ public final class TextRenderer {
                 fg.sheetBase = dis.readByte();
                 // The stored count is one less than the number of colour sheets. For example, 2
                 // means 3 sheets, reached as sheetBase plus the colour index.
-                fg.frameCount = (byte)(dis.readByte() + 1);
-                n += fg.frameCount;
+                fg.sheetCount = (byte)(dis.readByte() + 1);
+                n += fg.sheetCount;
 
                 byte f = fg.flags;
                 fg.charMap = new String();
@@ -127,7 +127,7 @@ public final class TextRenderer {
                     int sz = dis.readUnsignedShort();
                     dis.readFully(pngData, 41, sz);
                     // ++i advances the outer loop, so each variant takes the next sheet slot. The
-                    // frame counts summed into n must include these variants.
+                    // sheet counts summed into n must include these variants.
                     sheets[++i] = Image.createImage(pngData, 0, pngData.length);
                 }
             }
@@ -155,14 +155,14 @@ public final class TextRenderer {
         if ((tr.flags & 2) == 0) {
             text = text.toUpperCase();
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= measure(tr, text) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= measure(tr, text);
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= tr.lineHeight >> 1;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= tr.lineHeight;
         }
 

@@ -436,13 +436,13 @@ public final class TileMap {
 		if (viewTileX + viewTilesWide > columns) {
 			viewTileX = (short) (columns - viewTilesWide);
 		}
-		int overflow = viewTileY + viewTilesHigh;
-		if (overflow > rows) {
+		int bottomRow = viewTileY + viewTilesHigh;
+		if (bottomRow > rows) {
 			wrapsVertically = true;
-			int rows2 = overflow - rows;
+			int excessRows = bottomRow - rows;
 			// When the view is taller than the map, half of the excess is split around it. For
 			// example, rows=10 with 16 tiles high gives 10-16+3 = -3.
-			viewTileY = (short) (rows - viewTilesHigh + (rows2 >> 1));
+			viewTileY = (short) (rows - viewTilesHigh + (excessRows >> 1));
 		} else {
 			wrapsVertically = false;
 		}
