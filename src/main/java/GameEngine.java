@@ -22,8 +22,8 @@ public final class GameEngine implements Runnable {
      * Passed to TextRenderer.getLineHeight at startup, so changing it changes the dialog and menu
      * line spacing and, through that, linesPerPage.
      */
-    public static int tileSize = 32;
-    public static int tileCount = 32;
+    public static int titleFont = 32;
+    public static int highlightFont = 32;
     /**
      * Indexed by stage (0..7) whenever a stage's text slot is loaded with Oscillator.writeSlot.
      * Stages 0 and 1 share slot 0. The eight entries must cover every stage that setScreen
@@ -78,18 +78,18 @@ public final class GameEngine implements Runnable {
     public TileMap viewport = null;
     public MenuScreen currentScreen = null;
     /**
-     * Index into levelData chosen on the selection screen and mirrored in save byte 0. -1 means
+     * Index into languages chosen on the selection screen and mirrored in save byte 0. -1 means
      * nothing chosen yet, which routes startup to openLanguageSelect.
      */
-    public int levelIndex = 0; // Current menu/level selection
-    public byte[] levelData = null;
+    public int loadedLanguage = 0;
+    public byte[] languages = null;
     /**
-     * Indexed by a levelData value to build the "/sub<n>.png" name in phase 2. Any exception from
+     * Indexed by a value of languages to build the "/sub<n>.png" name in phase 2. Any exception from
      * that load is ignored and leaves no sub logo.
      */
-    public byte[] subIconIndex = {0, -1, 2, 1, 3, -1, -1, -1, -1, -1, -1};
+    public byte[] languageFrames = {0, -1, 2, 1, 3, -1, -1, -1, -1, -1, -1};
     public static String[] menuLabels;
-    public static String[] savedNames;
+    public static String[] levelNames;
     public static String title;
     public static String subtitle;
     public static String[] textLines;
@@ -176,7 +176,7 @@ public final class GameEngine implements Runnable {
     public Sprite focusEntity;
     public Sprite loaded;
     private Sprite cursorSprite;
-    public static Image[] digitImages;
+    public static Image[] softKeyImages;
     public Image titleImage;
     public Image helpOverlay;
     public Image cutsceneImage;
@@ -317,15 +317,15 @@ public final class GameEngine implements Runnable {
      * Second-stage initialization called after the engine is created.
      */
     public final void start2() {
-        // Reads "/li": one count byte, then that many levelData bytes. Any failure is ignored,
-        // leaving levelData null or partly filled.
+        // Reads "/li": one count byte, then that many bytes of languages. Any failure is ignored,
+        // leaving languages null or partly filled.
         DataInputStream in = null;
         try {
             in = new DataInputStream(getClass().getResourceAsStream("/li"));
             byte count = in.readByte();
-            levelData = new byte[count];
-            for (int i = 0; i < levelData.length; i++) {
-                levelData[i] = in.readByte();
+            languages = new byte[count];
+            for (int i = 0; i < languages.length; i++) {
+                languages[i] = in.readByte();
             }
             in.close();
         } catch (Exception ex) {
@@ -368,12 +368,12 @@ public final class GameEngine implements Runnable {
         // Rewrites byte 1 with its own value. If the record is too short, readSaveByte gives -1
         // and the record is extended to hold that -1.
         writeSaveByte((byte) 1, (byte) readSaveByte((byte) 1));
-        levelIndex = readSaveByte((byte) 0);
+        loadedLanguage = readSaveByte((byte) 0);
         // The renderer must be loaded before the next line measures the line height.
-        TextRenderer.load(levelIndex != -1 && levelData[levelIndex] == 10);
+        TextRenderer.load(loadedLanguage != -1 && languages[loadedLanguage] == 10);
         // rowSpacing is the font height plus 2 pixels, and linesPerPage below depends on it.
-        MenuScreen.rowSpacing = (MenuScreen.lineHeight = TextRenderer.getLineHeight(tileSize)) + 2;
-        if (levelIndex != -1) {
+        MenuScreen.rowSpacing = (MenuScreen.lineHeight = TextRenderer.getLineHeight(titleFont)) + 2;
+        if (loadedLanguage != -1) {
             loadMenuLabels();
         }
         GameScreen.refresh();
@@ -385,17 +385,17 @@ public final class GameEngine implements Runnable {
 
     /**
      * Loads the title image and "/c1.png".."/c4.png" only once. A failure stops the loop and is
-     * swallowed, leaving the later digitImages entries null.
+     * swallowed, leaving the later softKeyImages entries null.
      */
     public final void loadImages() {
         try {
             if (titleImage == null) {
                 titleImage = Image.createImage("/mt.png");
             }
-            if (digitImages == null) {
-                digitImages = new Image[4];
-                for (int i = 0; i < digitImages.length; i++) {
-                    digitImages[i] = Image.createImage("/c" + (i + 1) + ".png");
+            if (softKeyImages == null) {
+                softKeyImages = new Image[4];
+                for (int i = 0; i < softKeyImages.length; i++) {
+                    softKeyImages[i] = Image.createImage("/c" + (i + 1) + ".png");
                 }
             }
         } catch (Exception e) {
@@ -426,8 +426,8 @@ public final class GameEngine implements Runnable {
             case 2:
                 display.fade(false);
                 int logoIndex = 0;
-                if (levelIndex != -1) {
-                    logoIndex = subIconIndex[levelData[levelIndex]];
+                if (loadedLanguage != -1) {
+                    logoIndex = languageFrames[languages[loadedLanguage]];
                     try {
                         display.subLogo = Image.createImage("/sub" + logoIndex + ".png");
                     } catch (Exception ex) {}
@@ -452,9 +452,9 @@ public final class GameEngine implements Runnable {
                         continue;
                     } catch (Exception ex) {}
                 }
-                // With no saved levelIndex, the selection screen opens in phase 4; otherwise menu
+                // With no saved loadedLanguage, the selection screen opens in phase 4; otherwise menu
                 // type 0 opens in phase 7.
-                if (levelIndex == -1) {
+                if (loadedLanguage == -1) {
                     currentScreen = new MenuScreen((byte) 0);
                     currentScreen.openLanguageSelect();
                     phase = 4;
@@ -480,7 +480,7 @@ public final class GameEngine implements Runnable {
                         continue;
                     } catch (Exception ex) {}
                 }
-                if (levelIndex == -1) {
+                if (loadedLanguage == -1) {
                     currentScreen = new MenuScreen((byte) 0);
                     currentScreen.openLanguageSelect();
                     phase = 4;
@@ -1375,13 +1375,13 @@ public final class GameEngine implements Runnable {
         byte[] data = Oscillator.readRecord(1);
         switch (index) {
             case 0: {
-                // Writing byte 0 also switches levelIndex, reloads the renderer when the levelData
-                // == 10 test changes, and reloads the labels. value must be a valid levelData
-                // index.
-                boolean wasLargeTiles = this.levelIndex != -1 && levelData[this.levelIndex] == 10;
-                this.levelIndex = value;
-                if ((levelData[this.levelIndex] == 10) != wasLargeTiles) {
-                    TextRenderer.load(levelData[this.levelIndex] == 10);
+                // Writing byte 0 also switches loadedLanguage, reloads the renderer when the
+                // languages == 10 test changes, and reloads the labels. value must be a valid index
+                // of languages.
+                boolean wasLargeTiles = this.loadedLanguage != -1 && languages[this.loadedLanguage] == 10;
+                this.loadedLanguage = value;
+                if ((languages[this.loadedLanguage] == 10) != wasLargeTiles) {
+                    TextRenderer.load(languages[this.loadedLanguage] == 10);
                 }
                 this.loadMenuLabels();
                 break;
@@ -2865,11 +2865,11 @@ public final class GameEngine implements Runnable {
      */
     public final void showResults() {
         // Loads text slot 7; hasWon selects textLines[1] instead of textLines[0].
-        Oscillator.writeSlot(this.levelIndex, (byte) 7);
+        Oscillator.writeSlot(this.loadedLanguage, (byte) 7);
         if (this.hasWon) {
             textLines[0] = textLines[1];
         }
-        textLines = TextRenderer.wrapText(textLines[0], MenuScreen.textWidth, tileCount);
+        textLines = TextRenderer.wrapText(textLines[0], MenuScreen.textWidth, highlightFont);
         try {
             this.cutsceneImage = Image.createImage("/cs_f.png");
             if (!this.hasWon) {
@@ -3354,7 +3354,7 @@ public final class GameEngine implements Runnable {
             case 0:
                 this.restoreLevel(true);
                 textLines = null;
-                Oscillator.writeSlot(this.levelIndex, GameEngine.stageTextSlots[this.stage]);
+                Oscillator.writeSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
                 this.currentScreen.release();
                 this.currentScreen = new MenuScreen((byte) 3);
                 this.phase = 11;
@@ -3363,7 +3363,7 @@ public final class GameEngine implements Runnable {
             case 1:
                 this.restoreLevel(false);
                 textLines = null;
-                Oscillator.writeSlot(this.levelIndex, GameEngine.stageTextSlots[this.stage]);
+                Oscillator.writeSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
                 this.currentScreen.release();
                 this.currentScreen = new MenuScreen((byte) 3);
                 this.phase = 11;
@@ -3435,7 +3435,7 @@ public final class GameEngine implements Runnable {
                     ++this.stage;
                     if (this.stage < 8) {
                         textLines = null;
-                        Oscillator.writeSlot(this.levelIndex, GameEngine.stageTextSlots[this.stage]);
+                        Oscillator.writeSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
                         this.currentScreen.release();
                         this.currentScreen = new MenuScreen((byte) 3);
                         this.phase = 11;
@@ -3500,7 +3500,7 @@ public final class GameEngine implements Runnable {
                 this.levelLocked = true;
                 textLines = null;
                 this.highScoreRank = -1;
-                Oscillator.writeSlot(this.levelIndex, GameEngine.stageTextSlots[this.stage]);
+                Oscillator.writeSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
                 this.currentScreen = new MenuScreen((byte) 3);
                 this.phase = 11;
                 this.phase = 11;
@@ -3517,13 +3517,13 @@ public final class GameEngine implements Runnable {
         String[] names = new String[10];
         boolean isError = false;
         // After each writeSlot call, textLines[1] is taken as that slot's name.
-        Oscillator.clearSlot(this.levelIndex);
+        Oscillator.clearSlot(this.loadedLanguage);
         if (this.currentScreen != null) {
             this.currentScreen.loadLists();
         }
         for (int i = 0; i < 10; ++i) {
             try {
-                Oscillator.writeSlot(this.levelIndex, (byte) i);
+                Oscillator.writeSlot(this.loadedLanguage, (byte) i);
                 if (textLines != null) {
                     names[i] = textLines[1];
                 } else {
@@ -3532,12 +3532,12 @@ public final class GameEngine implements Runnable {
             } catch (Exception ex) {
                 isError = true;
             }
-            // At the first failing slot, the first seven names gathered become savedNames, with
-            // null for the missing ones. If all ten slots load, savedNames is left as it was.
+            // At the first failing slot, the first seven names gathered become levelNames, with
+            // null for the missing ones. If all ten slots load, levelNames is left as it was.
             if (isError) {
-                savedNames = new String[7];
-                for (int j = 0; j < savedNames.length; ++j) {
-                    savedNames[j] = names[j];
+                levelNames = new String[7];
+                for (int j = 0; j < levelNames.length; ++j) {
+                    levelNames[j] = names[j];
                 }
                 return;
             }

@@ -336,14 +336,14 @@ public final class GameScreen extends Canvas {
         // highlighted carries the colour state from line to line, so a line ending in the colorB state
         // starts the next line in it. With menuState 2, the first line starts in that state.
         boolean highlighted = menuState == 2;
-        TextRenderer.setColors(0, GameEngine.tileCount);
+        TextRenderer.setColors(0, GameEngine.highlightFont);
         // The loop stops at the page size, at the end of the text, or when the line offset passes
         // 53 px.
         for (int i = 0; i < engine.linesPerPage
             && engine.pageIndex * engine.linesPerPage + i < engine.messageLines.length
             && i * MenuScreen.rowSpacing <= 53; i++) {
             highlighted = TextRenderer.drawText(
-                highlighted ? GameEngine.tileCount : 0,
+                highlighted ? GameEngine.highlightFont : 0,
                 engine.messageLines[engine.pageIndex * engine.linesPerPage + i],
                 11 + (engine.pageIndex == 0 && engine.textSprite != null ? 39 : 0),
                 11 + i * MenuScreen.rowSpacing, 20);

@@ -146,7 +146,7 @@ public final class MenuScreen
                     this.bodyLines = TextRenderer.wrapText(GameEngine.menuLabels[52], textWidth, 0);
                 } else {
                     int difficulty = GameEngine.readSaveByte((byte) 5);
-                    Oscillator.writeSlot(game.levelIndex, (byte) (difficulty + 7));
+                    Oscillator.writeSlot(game.loadedLanguage, (byte) (difficulty + 7));
                     this.bodyLines = TextRenderer.wrapText(GameEngine.textLines[0], textWidth, 0);
                 }
             } else {
@@ -271,13 +271,13 @@ public final class MenuScreen
         this.initSubItems();
         this.cursor = 0;
         // The label lists are wrapped from GameEngine text, so they wait until a language is loaded.
-        if (GameEngine.instance.levelIndex != -1) {
+        if (GameEngine.instance.loadedLanguage != -1) {
            this.loadLists();
         }
     }
 
     private static void drawMenuItem(String text, int x, int y, boolean highlighted) {
-       TextRenderer.drawText(highlighted ? GameEngine.tileCount : 0, text, x, y, 17);
+       TextRenderer.drawText(highlighted ? GameEngine.highlightFont : 0, text, x, y, 17);
     }
 
     /**
@@ -372,12 +372,12 @@ public final class MenuScreen
         	    	}
 
                    int halfWidth = logoImage.getWidth() / 2;
-                   int frameHeight = logoImage.getHeight() / game.levelData.length;
+                   int frameHeight = logoImage.getHeight() / game.languages.length;
                    valueWidth = logoImage.getWidth();
                    g.translate(0, 6);
                    g.setClip(GameScreen.centerX - halfWidth, y, logoImage.getWidth(), frameHeight);
                    // the logo image holds one frame per language, stacked vertically
-                   g.drawImage(logoImage, GameScreen.centerX, y - game.subIconIndex[game.levelData[langIndex]] * frameHeight, 17);
+                   g.drawImage(logoImage, GameScreen.centerX, y - game.languageFrames[game.languages[langIndex]] * frameHeight, 17);
                    g.translate(0, -6);
                    GameScreen.setFullClip(g);
                 }
@@ -423,14 +423,14 @@ public final class MenuScreen
         {
              int logoX = (game.display.getWidth() - this.logoImage.getWidth()) / 2;
              int logoY = game.display.getHeight() / 2;
-             int frameHeight = this.logoImage.getHeight() / game.levelData.length;
+             int frameHeight = this.logoImage.getHeight() / game.languages.length;
              // A literal is used when no language is loaded, because texts is not filled yet.
-             String title = GameEngine.instance.levelIndex == -1 ? "Language" : GameEngine.menuLabels[28];
-             TextRenderer.drawText(GameEngine.tileCount, title,
+             String title = GameEngine.instance.loadedLanguage == -1 ? "Language" : GameEngine.menuLabels[28];
+             TextRenderer.drawText(GameEngine.highlightFont, title,
                      (GameScreen.instance.getWidth() - TextRenderer.getTextWidth(0, title)) / 2,
-                     logoY - frameHeight - TextRenderer.getLineHeight(GameEngine.tileCount) - 3, 20);
+                     logoY - frameHeight - TextRenderer.getLineHeight(GameEngine.highlightFont) - 3, 20);
              g.setClip(logoX, logoY, logoImage.getWidth(), frameHeight);
-             g.drawImage(this.logoImage, logoX, logoY - game.subIconIndex[game.levelData[this.cursor]] * frameHeight, 20);
+             g.drawImage(this.logoImage, logoX, logoY - game.languageFrames[game.languages[this.cursor]] * frameHeight, 20);
              break;
         }
         case 3:
@@ -439,7 +439,7 @@ public final class MenuScreen
             this.drawRecords(g);
             break;
         case 5:
-            this.drawList(g, this.textLines, GameEngine.tileCount, true);
+            this.drawList(g, this.textLines, GameEngine.highlightFont, true);
             break;
         case 6:
         {
@@ -449,7 +449,7 @@ public final class MenuScreen
 
         if (game.showingResult) {
         	g.setColor(61695);
-            TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[33], GameScreen.centerX, 10, 17);
+            TextRenderer.drawText(GameEngine.titleFont, GameEngine.menuLabels[33], GameScreen.centerX, 10, 17);
             int nLineY = 10 + (lineHeight + 3);
             g.drawLine(leftX, nLineY, rightX, nLineY);
             nLineY += 6;
@@ -468,8 +468,8 @@ public final class MenuScreen
 
     		// Zivoty
     		if (animTick > 30 && (animTick > 40 || animTick % 2 == 0)) {
-	            TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[37], leftX, nLineY, 0);
-	            TextRenderer.drawText(GameEngine.tileSize, Long.toString(game.distanceBonus), rightX, nLineY, 24);
+	            TextRenderer.drawText(GameEngine.titleFont, GameEngine.menuLabels[37], leftX, nLineY, 0);
+	            TextRenderer.drawText(GameEngine.titleFont, Long.toString(game.distanceBonus), rightX, nLineY, 24);
 	            nLineY += dy;
     		}
 
@@ -528,29 +528,29 @@ public final class MenuScreen
         	} else {
         		textIndex = game.hasWon ? 55 : game.counters[4] > 0 ? 30 : 47;
         	}
-        	String[] lines = TextRenderer.wrapText(GameEngine.menuLabels[textIndex], textWidth, GameEngine.tileSize);
+        	String[] lines = TextRenderer.wrapText(GameEngine.menuLabels[textIndex], textWidth, GameEngine.titleFont);
         	// Centres the block vertically. For example, 3 lines at 18 px on a 320 px screen start
         	// at 133.
         	int startY = (GameScreen.height - lines.length * (lineHeight + 3)) / 2;
         	for (int n = 0; n < lines.length; n++) {
-        		TextRenderer.drawText(GameEngine.tileSize, lines[n], GameScreen.centerX, startY + n * (lineHeight + 3), 17);
+        		TextRenderer.drawText(GameEngine.titleFont, lines[n], GameScreen.centerX, startY + n * (lineHeight + 3), 17);
         	}
             break;
         }
         case 10:
-            this.drawMenu(g, this.levelItems, GameEngine.savedNames);
+            this.drawMenu(g, this.levelItems, GameEngine.levelNames);
             break;
         case 12:
         {
             // Masked to 0..255, so the frame value only lowers the sprite, never raises it.
             int bounce = this.leftSprite.getCurrentData() & 0xff;
-        	TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[43], (GameScreen.width - TextRenderer.getTextWidth(0, GameEngine.menuLabels[43])) / 2, 20, 20);
-            int textY = 20 + (TextRenderer.getLineHeight(GameEngine.tileSize) + 3);
+        	TextRenderer.drawText(GameEngine.titleFont, GameEngine.menuLabels[43], (GameScreen.width - TextRenderer.getTextWidth(0, GameEngine.menuLabels[43])) / 2, 20, 20);
+            int textY = 20 + (TextRenderer.getLineHeight(GameEngine.titleFont) + 3);
             String scoreText = new StringBuffer().append("").append(game.totalScore).toString();
-            TextRenderer.drawText(GameEngine.tileSize, scoreText, (GameScreen.width - TextRenderer.getTextWidth(0, scoreText)) / 2, textY, 20);
-            textY += TextRenderer.getLineHeight(GameEngine.tileSize) + 3;
-            TextRenderer.drawText(GameEngine.tileSize, GameEngine.menuLabels[44], (GameScreen.width - TextRenderer.getTextWidth(0, GameEngine.menuLabels[44])) / 2, textY, 20);
-            textY += TextRenderer.getLineHeight(GameEngine.tileSize) + 3;
+            TextRenderer.drawText(GameEngine.titleFont, scoreText, (GameScreen.width - TextRenderer.getTextWidth(0, scoreText)) / 2, textY, 20);
+            textY += TextRenderer.getLineHeight(GameEngine.titleFont) + 3;
+            TextRenderer.drawText(GameEngine.titleFont, GameEngine.menuLabels[44], (GameScreen.width - TextRenderer.getTextWidth(0, GameEngine.menuLabels[44])) / 2, textY, 20);
+            textY += TextRenderer.getLineHeight(GameEngine.titleFont) + 3;
             this.leftSprite.drawAt(GameScreen.centerX, textY + bounce - 15);
             break;
         }
@@ -560,7 +560,7 @@ public final class MenuScreen
             this.drawList(g, this.bodyLines, 0, false);
             break;
         case 19:
-            this.drawList(g, this.textLines, GameEngine.tileCount, true);
+            this.drawList(g, this.textLines, GameEngine.highlightFont, true);
             break;
         case 20:
         case 21:
@@ -573,7 +573,7 @@ public final class MenuScreen
             }
         	break;
         case 22:
-        	this.drawList(g, this.textLines, GameEngine.tileCount, true);
+        	this.drawList(g, this.textLines, GameEngine.highlightFont, true);
         	break;
         case 66:
             this.drawList(g, this.infoLines, 0, false);
@@ -597,7 +597,7 @@ public final class MenuScreen
         if (leftKey != -1)
         {
            // The untranslated fallback label is used before any language is loaded.
-           if (GameEngine.instance.levelIndex == -1 && leftKey == 0) {
+           if (GameEngine.instance.loadedLanguage == -1 && leftKey == 0) {
               leftLabel = "Continue";
            } else {
               leftLabel = GameEngine.menuLabels[leftKey];
@@ -625,13 +625,13 @@ public final class MenuScreen
        this.savedLeftKey = this.leftKey;
        this.savedRightKey = this.rightKey;
        this.leftKey = 0;
-       if (game.levelIndex != -1) {
+       if (game.loadedLanguage != -1) {
           this.rightKey = 15;
           this.cursor = (byte) GameEngine.readSaveByte((byte) 0);
        }
 
        // Picker rows are the language list, so handleKey can size the cursor wrap.
-       this.languageItems = GameEngine.instance.levelData;
+       this.languageItems = GameEngine.instance.languages;
        try {
           this.logoImage = Image.createImage("/l.png");
        } catch (Exception e) {
@@ -651,10 +651,10 @@ public final class MenuScreen
 
        // Keeps text off the soft-key bar at the bottom.
        g.setClip(0, 0, GameScreen.width, GameScreen.height - softKeyBarHeight);
-       if (font != GameEngine.tileCount && font != GameEngine.tileSize) {
-          TextRenderer.setColors(0, GameEngine.tileSize);
+       if (font != GameEngine.highlightFont && font != GameEngine.titleFont) {
+          TextRenderer.setColors(0, GameEngine.titleFont);
        } else {
-          TextRenderer.setColors(GameEngine.tileSize, 0);
+          TextRenderer.setColors(GameEngine.titleFont, 0);
        }
 
        for (int n = 0; n < lines.length; ++n) {
@@ -670,14 +670,14 @@ public final class MenuScreen
 
     // Vykresleni menu & strielky
     static void drawSoftKeys(Graphics g, boolean animatedBar, String left, String right, MenuScreen menu) {
-       int barHeight = animatedBar ? softKeyBarHeight : GameEngine.digitImages[0].getHeight();
+       int barHeight = animatedBar ? softKeyBarHeight : GameEngine.softKeyImages[0].getHeight();
         if (left != null || right != null) {
         	GameScreen.setFullClip(g);
         	g.translate(0, 1);
         	int anchorY = GameScreen.height - barHeight;
- 			for (int x = 0; x < GameScreen.width; x += GameEngine.digitImages[0].getWidth())
+ 			for (int x = 0; x < GameScreen.width; x += GameEngine.softKeyImages[0].getWidth())
  			{
- 				g.drawImage(GameEngine.digitImages[0], x, anchorY, 20);
+ 				g.drawImage(GameEngine.softKeyImages[0], x, anchorY, 20);
  			}
         	g.translate(0, -1);
         }
@@ -705,7 +705,7 @@ public final class MenuScreen
 
     private void drawRecords(Graphics g)
     {
-       int titleFont = GameEngine.tileCount;
+       int titleFont = GameEngine.highlightFont;
        g.setColor(65535);
        // recordIndex -1 means not looked up yet and -2 means the score is not in the table, so the
        // lookup runs once per visit.
@@ -729,10 +729,10 @@ public final class MenuScreen
           // longer values keep only their last 8 digits.
           String padded = new StringBuffer().append("0000000").append(this.game.highScores[n]).toString();
           String digits = padded.substring(padded.length() - 8);
-          int rowFont = this.recordIndex >= 0 && this.recordIndex == n ? GameEngine.tileCount : 0;
+          int rowFont = this.recordIndex >= 0 && this.recordIndex == n ? GameEngine.highlightFont : 0;
           // State 7 also highlights the record stored as newRecordIndex.
           if (this.state == 7 && this.game.highScoreRank == n) {
-             rowFont = GameEngine.tileCount;
+             rowFont = GameEngine.highlightFont;
           }
           y = 43 + n * rowSpacing;
           TextRenderer.drawText(rowFont, Integer.toString(n + 1), GameScreen.centerX - 39, y, 0);
@@ -805,7 +805,7 @@ public final class MenuScreen
           int y = 0;
           for (int n = 0; n < 2; ++n) {
              y = top + n * step;
-             TextRenderer.drawText(n == 0 ? 0 : GameEngine.tileCount, GameEngine.textLines[n], GameScreen.centerX, y, 17);
+             TextRenderer.drawText(n == 0 ? 0 : GameEngine.highlightFont, GameEngine.textLines[n], GameScreen.centerX, y, 17);
           }
           String text = new StringBuffer().append("~").append(GameEngine.menuLabels[46]).append("~ ")
                   .append(GameEngine.textLines[GameEngine.textLines.length - 1]).toString();
@@ -815,7 +815,7 @@ public final class MenuScreen
           this.contentHeight = (lines.length + 5) * step + top;
           // each drawn line reports whether the highlight carries over to the next one
           boolean highlighted = false;
-          TextRenderer.setColors(0, GameEngine.tileCount);
+          TextRenderer.setColors(0, GameEngine.highlightFont);
 
           for (int n = 0; n < lines.length; ++n) {
              int lineY = top + (n + 4) * step;
@@ -823,7 +823,7 @@ public final class MenuScreen
                 break;
              }
 
-             highlighted = TextRenderer.drawText(highlighted ? GameEngine.tileCount : 0, lines[n], GameScreen.centerX, lineY, 17);
+             highlighted = TextRenderer.drawText(highlighted ? GameEngine.highlightFont : 0, lines[n], GameScreen.centerX, lineY, 17);
           }
           g.setColor(61695);
           y += 16;
@@ -1090,7 +1090,7 @@ public final class MenuScreen
            // last language.
            --this.langIndex;
            if (this.langIndex < 0) {
-              this.langIndex = this.game.levelData.length + this.langIndex;
+              this.langIndex = this.game.languages.length + this.langIndex;
               return;
            }
            }
@@ -1109,7 +1109,7 @@ public final class MenuScreen
            }
            ++this.langIndex;
            // Wraps past the last language back to 0. For example, with 3 languages, 2 becomes 0.
-           this.langIndex %= this.game.levelData.length;
+           this.langIndex %= this.game.languages.length;
            return;
     	   }
           break;
@@ -1260,7 +1260,7 @@ public final class MenuScreen
                  case 10:
                     this.saveState();
                     this.state = 5;
-                    this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[27], textWidth, GameEngine.tileCount);
+                    this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[27], textWidth, GameEngine.highlightFont);
                     this.leftKey = 16;
                     this.rightKey = 17;
                     this.resetLayout();
@@ -1378,7 +1378,7 @@ public final class MenuScreen
                        this.saveState();
                        this.cursor = 0;
                        this.state = 19;
-                       this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[32], textWidth, GameEngine.tileCount);
+                       this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[32], textWidth, GameEngine.highlightFont);
                        this.leftKey = 16;
                        this.rightKey = 17;
                        this.contentHeight = this.textLines.length * rowSpacing;
@@ -1438,7 +1438,7 @@ public final class MenuScreen
                     this.savedLeftKey = -1;
                     this.savedRightKey = -1;
                     this.state = 5;
-                    this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[27], textWidth, GameEngine.tileCount);
+                    this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[27], textWidth, GameEngine.highlightFont);
                     this.leftKey = 16;
                     this.rightKey = 17;
                     this.resetLayout();
@@ -1546,7 +1546,7 @@ public final class MenuScreen
        this.savedLeftKey = this.leftKey;
        this.savedRightKey = this.rightKey;
        this.state = 22;
-       this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[58], (GameScreen.width << 2) / 5, GameEngine.tileCount);
+       this.textLines = TextRenderer.wrapText(GameEngine.menuLabels[58], (GameScreen.width << 2) / 5, GameEngine.highlightFont);
        this.leftKey = 16;
        this.rightKey = 17;
        this.contentHeight = this.textLines.length * rowSpacing;

@@ -89,7 +89,7 @@ public class MakeData {
 
     // ---------------------------------------------------------------- /li
 
-    /** Language ids: 0 English, 3 German (subIconIndex 0 and 1, the frames of l.png). */
+    /** Language ids: 0 English, 3 German (languageFrames 0 and 1, the frames of l.png). */
     static final byte[] LANGUAGES = {0, 3};
     static final String[] LANGUAGE_NAMES = {"English", "Deutsch"};
 
@@ -250,7 +250,7 @@ public class MakeData {
         savePng("d.png", placeholder(120, 60, new Color(0x3060C0), "Developer"));
         savePng("p.png", placeholder(120, 60, new Color(0x30A060), "Publisher"));
         savePng("s.png", placeholder(160, 80, new Color(0xC06030), "Title"));
-        // sub<n>.png: the language's sub logo under s.png, n = subIconIndex of the language id.
+        // sub<n>.png: the language's sub logo under s.png, n = languageFrames of the language id.
         for (int i = 0; i < LANGUAGES.length; i++) {
             int n = LANGUAGES[i] == 0 ? 0 : 1;
             savePng("sub" + n + ".png", placeholder(100, 20, new Color(0x805020), LANGUAGE_NAMES[i]));
@@ -261,7 +261,7 @@ public class MakeData {
         for (int i = 2; i <= 4; i++) {
             savePng("c" + i + ".png", placeholder(8, 8, new Color(0x203850), null));
         }
-        // l.png: one frame per /li entry, stacked in subIconIndex order (0 English, 1 German).
+        // l.png: one frame per /li entry, stacked in languageFrames order (0 English, 1 German).
         BufferedImage l = new BufferedImage(80, 20 * LANGUAGES.length, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = graphics(l);
         for (int i = 0; i < LANGUAGES.length; i++) {

@@ -107,7 +107,7 @@ public class FlowTest {
         Phone.until("level list (state 10)", () -> screen("state") == 10);
         byte[] items = (byte[]) phone.get("currentScreen.levelItems");
         assertArrayEquals(new byte[] {103, 104, 105, 106, 107, 108}, items);
-        String[] names = (String[]) phone.get("GameEngine.savedNames");
+        String[] names = (String[]) phone.get("GameEngine.levelNames");
         for (int i = 0; i < items.length; i++) {
             assertTrue("name " + i, names[i] != null && names[i].trim().length() > 0);
         }
@@ -321,7 +321,7 @@ public class FlowTest {
         for (int stage : new int[] {2, 3, 5, 6}) {
             phone.set("stage", (byte) stage);
             // The stage's texts, as its intro loads them (its triggers show them on load).
-            phone.call("Oscillator.writeSlot", phone.num("levelIndex"), (byte) (stage - 1));
+            phone.call("Oscillator.writeSlot", phone.num("loadedLanguage"), (byte) (stage - 1));
             phone.call("loadLevel", false);
             BitSet uids = new BitSet();
             for (int g = 0; g < 7; g++) {

@@ -43,9 +43,9 @@ public class MenuTest {
         key(Phone.FIRE);
         phone.await("phase", 7);
         assertEquals("language 1 stored in record 1 byte 0", 1, Phone.record("RAW", 1)[0]);
-        assertEquals(1, phone.num("levelIndex"));
+        assertEquals(1, phone.num("loadedLanguage"));
         assertEquals("Neues Spiel", label(1));
-        String[] names = (String[]) phone.get("GameEngine.savedNames");
+        String[] names = (String[]) phone.get("GameEngine.levelNames");
         assertEquals("level names from slots 0..6", 7, names.length);
         assertEquals("Erste Schritte", names[0]);
         assertEquals("Die Burg", names[6]);
@@ -82,7 +82,7 @@ public class MenuTest {
         awaitState(-1);
         assertEquals("language 0 stored on leaving the options", 0, Phone.record("RAW", 1)[0]);
         assertEquals("New game", label(1));
-        assertEquals("First steps", ((String[]) phone.get("GameEngine.savedNames"))[0]);
+        assertEquals("First steps", ((String[]) phone.get("GameEngine.levelNames"))[0]);
 
         // High scores: the defaults, then the ranking of recordScore.
         key(Phone.DOWN);
