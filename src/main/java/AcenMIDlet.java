@@ -18,7 +18,7 @@ public class AcenMIDlet extends MIDlet {
             screen = new GameScreen();
             engine = new GameEngine(screen);
             display.setCurrent(screen);
-            engine.start2();
+            engine.start();
         } else {
             display.setCurrent(screen);
         }

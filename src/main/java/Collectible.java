@@ -39,7 +39,7 @@ import javax.microedition.lcdui.Image;
  *   6  panel: selectedPanel; actions wait until a Hero (event 0) stands in the box
  *   7  swap: swapPlayerGroup()
  *   8  picture: inMenu with cutsceneImage /cs_value.png, until its sequence ends
- *   9  exit: fired after the stage is won, over /cs_(unlockedLevel+1).png in phase 12
+ *   9  exit: fired after the stage is won, over /cs_(mapLevel+1).png in phase 12
  *   10 zone that a type-28 Player fires by walking into it (attachTo)
  *   11 turn point: walls off Heroes (blocks, takeHit) and stops Players (tryCollect) for
  *      value x 250 ms; never fired
@@ -138,7 +138,7 @@ public class Collectible extends Sprite {
     public boolean trigger(Sprite who) {
         if (game.activeMenu == this) {
             // A hint's message being dismissed does not advance while its icons are shown.
-            if (!hinting || game.pendingAction == 0) {
+            if (!hinting || game.powerups == 0) {
                 next(who, false);
             }
             return true;

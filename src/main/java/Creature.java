@@ -126,7 +126,7 @@ public class Creature extends Actor {
 		}
 		// Doing one of the actions a hint shows (setPowerups) completes the hint.
 		for (int i = 0; i < HINTED.length; i++) {
-			if (HINTED[i] == action && (game.pendingAction & 1 << i) != 0) {
+			if (HINTED[i] == action && (game.powerups & 1 << i) != 0) {
 				game.handleEvent(this, (byte) 6);
 			}
 		}
@@ -254,7 +254,7 @@ public class Creature extends Actor {
 	// Update
 
 	public void update() {
-		paintCell();
+		advanceAnimation();
 		if (dead) {
 			if (deathTimer != -1L && deathTimer < GameEngine.currentTime) {
 				deathTimer = -1L;
@@ -595,7 +595,7 @@ public class Creature extends Actor {
 		setState((byte) 1);
 	}
 
-	/** Walking into a box (canMove): mode 0 takes hold of it. */
+	/** Walking into a box (touchItems): mode 0 takes hold of it. */
 	public void grab(Creature2 box) {
 		if (mode == 0 && held == null) {
 			held = box;
@@ -614,7 +614,7 @@ public class Creature extends Actor {
 		held = null;
 	}
 
-	/** Touching an idle monster or an unarmed bomb (canMove): mode 4 can use it. */
+	/** Touching an idle monster or an unarmed bomb (touchItems): mode 4 can use it. */
 	public void interactWith(Sprite item) {
 		if (mode == 4) {
 			partner = item;

@@ -85,11 +85,11 @@ public class Creature2 extends Actor {
                 // the timer has run out
                 if (slots != null && slots[0] < GameEngine.currentTime) {
                     startAnimation(1);
-                    GameEngine.vibrate2(1000, false);
+                    GameEngine.vibrate(1000, false);
                     return;
                 }
             } else {
-                paintCell();
+                advanceAnimation();
             }
             return;
         }
@@ -114,7 +114,7 @@ public class Creature2 extends Actor {
             }
         }
 
-        paintCell();
+        advanceAnimation();
 
 
         switch (type) {
@@ -146,7 +146,7 @@ public class Creature2 extends Actor {
                             if (!exhausted) {
                                 exhausted = true;
                                 tick = 0;
-                                GameEngine.vibrate2(1000, false);
+                                GameEngine.vibrate(1000, false);
                             }
 
                         } else {

@@ -25,7 +25,7 @@ public final class GameEngine implements Runnable {
     public static int titleFont = 32;
     public static int highlightFont = 32;
     /**
-     * Indexed by stage (0..7) whenever a stage's text slot is loaded with Oscillator.writeSlot.
+     * Indexed by stage (0..7) whenever a stage's text slot is loaded with Oscillator.loadTextSlot.
      * Stages 0 and 1 share slot 0. The eight entries must cover every stage that setScreen
      * allows (stage < 8).
      */
@@ -34,7 +34,7 @@ public final class GameEngine implements Runnable {
      * The bit mask last passed to setPowerups; one effect sprite exists per set bit. Zero means no
      * effects, and dropPowerups then returns at once.
      */
-    public byte pendingAction = 0;
+    public byte powerups = 0;
     public boolean keysHeld = false;
     /**
      * Blocked-key mask that updateKeyMask restores while keysHeld is set. setKeys stores it only
@@ -127,7 +127,7 @@ public final class GameEngine implements Runnable {
      */
     public short ammo = -1;
     private long ammoTimer = -1L;
-    public byte unlockedLevel = -1;
+    public byte mapLevel = -1;
     public boolean canScroll = false;
     public boolean showingResult = false;
     private boolean requeue = false;
@@ -316,7 +316,7 @@ public final class GameEngine implements Runnable {
     /**
      * Second-stage initialization called after the engine is created.
      */
-    public final void start2() {
+    public final void start() {
         // Reads "/li": one count byte, then that many bytes of languages. Any failure is ignored,
         // leaving languages null or partly filled.
         DataInputStream in = null;
@@ -609,9 +609,9 @@ public final class GameEngine implements Runnable {
                             if (this.stage > 0) {
                                 this.coinsCollected = 1;
                             }
-                            // In unlockedLevel 4, mode-5 creatures form the alternate party
+                            // In mapLevel 4, mode-5 creatures form the alternate party
                             // instead of joining entities[2].
-                            if (this.unlockedLevel == 4 && ((Creature) sprite).mode == 5) {
+                            if (this.mapLevel == 4 && ((Creature) sprite).mode == 5) {
                                 if (this.savedEntities == null) {
                                     this.savedEntities = new Vector();
                                 }
@@ -881,7 +881,7 @@ public final class GameEngine implements Runnable {
         this.keyMask = 0;
         // Every action is allowed until the level sets its own mask.
         this.allowedMask = 255;
-        this.pendingAction = 0;
+        this.powerups = 0;
         this.effects = null;
         this.requeue = false;
         this.showingResult = false;
@@ -1083,7 +1083,7 @@ public final class GameEngine implements Runnable {
                             try {
                                 for (int i = 0; i < this.effects.length; ++i) {
                                     // Exceptions from effect painting are ignored.
-                                    this.effects[i].paintCell();
+                                    this.effects[i].advanceAnimation();
                                 }
                             } catch (Exception e) {}
                         }
@@ -1283,12 +1283,12 @@ public final class GameEngine implements Runnable {
                                     break;
                                 }
                                 if (this.showingResult) {
-                                    // Save byte 4 only grows. It becomes unlockedLevel + 1 when
+                                    // Save byte 4 only grows. It becomes mapLevel + 1 when
                                     // that is larger than the stored value, and is never written
                                     // for a directly picked stage.
                                     int lastCleared = GameEngine.readSaveByte((byte) 4) - 1;
-                                    if (!this.levelLocked && this.unlockedLevel > lastCleared) {
-                                        this.writeSaveByte((byte) 4, (byte) (this.unlockedLevel + 1));
+                                    if (!this.levelLocked && this.mapLevel > lastCleared) {
+                                        this.writeSaveByte((byte) 4, (byte) (this.mapLevel + 1));
                                     }
                                     this.stateSaved = false;
                                 }
@@ -1303,7 +1303,7 @@ public final class GameEngine implements Runnable {
                                     // dismissing it opens the result screen.
                                     if (this.exitTrigger != null) {
                                         try {
-                                            this.cutsceneImage = Image.createImage("/cs_" + (this.unlockedLevel + 1) + ".png");
+                                            this.cutsceneImage = Image.createImage("/cs_" + (this.mapLevel + 1) + ".png");
                                         } catch (Exception ex) {}
                                         this.phase = 12;
                                         GameScreen.instance.fade(false);
@@ -1830,7 +1830,7 @@ public final class GameEngine implements Runnable {
                     } else if (creature.hasFlag(2)) {
                         w += 15;
                     }
-                    if (creature == this.entities[2][this.selectedIndex] && !this.canMove(creature, x, y, w, h)
+                    if (creature == this.entities[2][this.selectedIndex] && !this.touchItems(creature, x, y, w, h)
                             && this.messageLines != null && this.phaseDeadline == -1L) {
                         return;
                     }
@@ -1965,8 +1965,8 @@ public final class GameEngine implements Runnable {
             case 9:
                 if (subject.type == 8) {
                     this.removeEntity(subject, (byte) 1);
-                    // In unlockedLevel 7, removing the last group-1 sprite sets hasWon.
-                    if (this.unlockedLevel == 7 && this.entityCounts[1] == 0) {
+                    // In mapLevel 7, removing the last group-1 sprite sets hasWon.
+                    if (this.mapLevel == 7 && this.entityCounts[1] == 0) {
                         this.hasWon = true;
                         return;
                     }
@@ -2023,10 +2023,10 @@ public final class GameEngine implements Runnable {
     public final void triggerEntityTouch(Creature creature) {
         Sprite[] found = null;
         int count = 0;
-        // In unlockedLevel 4, everything in the view reacts. Otherwise reactions happen only when
+        // In mapLevel 4, everything in the view reacts. Otherwise reactions happen only when
         // another party member is within 30 px ahead, and then everything up to 176 px ahead
         // reacts.
-        if (this.unlockedLevel == 4) {
+        if (this.mapLevel == 4) {
             count = this.collectSprites(this.viewport.viewX, this.viewport.viewY, this.viewport.viewW, this.viewport.viewH, (byte) -1);
             found = this.spriteBuffer;
         } else if (creature.hasFlag(1)) {
@@ -2063,12 +2063,12 @@ public final class GameEngine implements Runnable {
         // in a 6 px band. A Hero or Player there retreats unless an idle Monster stands strictly
         // between them.
         if (creature.hasFlag(1)) {
-            count = this.collectSprites(this.findGroundX(creature.posX, creature.posY, 320, true), creature.posY - 3,
-                    creature.posX - this.findGroundX(creature.posX, creature.posY, 320, true), 6, (byte) -1);
+            count = this.collectSprites(this.findBlockingX(creature.posX, creature.posY, 320, true), creature.posY - 3,
+                    creature.posX - this.findBlockingX(creature.posX, creature.posY, 320, true), 6, (byte) -1);
             found = this.spriteBuffer;
         } else if (creature.hasFlag(2)) {
             count = this.collectSprites(creature.posX, creature.posY - 3,
-                    this.findGroundX(creature.posX, creature.posY, 320, false) - creature.posX, 6, (byte) -1);
+                    this.findBlockingX(creature.posX, creature.posY, 320, false) - creature.posX, 6, (byte) -1);
             found = this.spriteBuffer;
         }
         if (found == null) {
@@ -2162,7 +2162,7 @@ public final class GameEngine implements Runnable {
         int h = box & 0xFF;
         switch (eventId) {
             case 0:
-                this.canMove(creature, x, y, w, h);
+                this.touchItems(creature, x, y, w, h);
                 return;
             case 1: {
                 Vector nearby = new Vector();
@@ -2180,7 +2180,7 @@ public final class GameEngine implements Runnable {
                 }
                 if (creature.type == 2) {
                     boolean targetLeft = ((Monster) creature).target.posX < creature.posX;
-                    int wallX = this.findGroundX(creature.posX, creature.posY, 320, !targetLeft);
+                    int wallX = this.findBlockingX(creature.posX, creature.posY, 320, !targetLeft);
                     int count = this.collectSprites(targetLeft ? x : wallX, creature.posY - 30, targetLeft ? wallX - x : x + w - wallX, 30, (byte) 8);
                     Sprite[] found = this.spriteBuffer;
                     if (count > 0) {
@@ -2315,7 +2315,7 @@ public final class GameEngine implements Runnable {
                 }
                 boolean targetLeft = ((Monster) creature).target.posX < creature.posX;
                 ((Monster) creature).blocked = true;
-                int wallX = this.findGroundX(creature.posX, creature.posY, 320, !targetLeft);
+                int wallX = this.findBlockingX(creature.posX, creature.posY, 320, !targetLeft);
                 int count = this.collectSprites(targetLeft ? x : wallX, creature.posY - 30, targetLeft ? wallX - x : x + w - wallX, 30, (byte) 8);
                 Sprite[] found = this.spriteBuffer;
                 ((Monster) creature).blocked = false;
@@ -2338,7 +2338,7 @@ public final class GameEngine implements Runnable {
             case 26: {
                 boolean targetLeft = ((Monster) creature).target.posX < creature.posX;
                 ((Monster) creature).blocked = true;
-                int wallX = this.findGroundX(creature.posX, creature.posY, 320, !targetLeft);
+                int wallX = this.findBlockingX(creature.posX, creature.posY, 320, !targetLeft);
                 int count = this.collectSprites(targetLeft ? x : wallX, creature.posY - 30, targetLeft ? wallX - x : x + w - wallX, 30, (byte) 8);
                 Sprite[] found = this.spriteBuffer;
                 ((Monster) creature).blocked = false;
@@ -2388,7 +2388,7 @@ public final class GameEngine implements Runnable {
      *
      * @return true if an item was consumed
      */
-    public final boolean canMove(Sprite source, int worldX, int worldY, int worldW, int worldH) {
+    public final boolean touchItems(Sprite source, int worldX, int worldY, int worldW, int worldH) {
         for (int i = 0; i < this.entityCounts[0]; ++i) {
             Sprite entity = this.entities[0][i];
             // Only items that are inside the view and overlap the rectangle are handled.
@@ -2532,7 +2532,7 @@ public final class GameEngine implements Runnable {
     /**
      * Finds the X position of the nearest wall or solid sprite in the given direction.
      */
-    public final int findGroundX(int worldX, int worldY, int searchDistance, boolean forward) {
+    public final int findBlockingX(int worldX, int worldY, int searchDistance, boolean forward) {
         // forward scans toward smaller X, limited to searchDistance. Example: worldX 500, distance
         // 320 and a wall at 100 give 180.
         int tileX = this.viewport.findWallX(worldX, worldY - 3, forward);
@@ -2677,7 +2677,7 @@ public final class GameEngine implements Runnable {
             // Only members with exactly the same posY count, and only if no wall or solid sprite
             // is closer. 10000 is the not-found marker.
             if ((player = this.entities[2][i]).posY == mover.posY) {
-                int blockingX = this.findGroundX(mover.posX, mover.posY, Math.abs(player.posX - mover.posX), player.posX < mover.posX);
+                int blockingX = this.findBlockingX(mover.posX, mover.posY, Math.abs(player.posX - mover.posX), player.posX < mover.posX);
                 if (mover.posX < player.posX) {
                     if (blockingX <= player.posX && best > player.posX - mover.posX) {
                         best = player.posX - mover.posX;
@@ -2865,7 +2865,7 @@ public final class GameEngine implements Runnable {
      */
     public final void showResults() {
         // Loads text slot 7; hasWon selects textLines[1] instead of textLines[0].
-        Oscillator.writeSlot(this.loadedLanguage, (byte) 7);
+        Oscillator.loadTextSlot(this.loadedLanguage, (byte) 7);
         if (this.hasWon) {
             textLines[0] = textLines[1];
         }
@@ -3020,50 +3020,50 @@ public final class GameEngine implements Runnable {
     public final void setPowerups(int powerupMask) {
         // One sprite per set bit, in bit order, all at (0, -30). Bits 5 and 6 share animation 5
         // with orientation 2 and 3. Example: mask 3 gives two sprites with animations 0 and 1.
-        this.pendingAction = (byte) powerupMask;
+        this.powerups = (byte) powerupMask;
         int count = 0;
         for (int i = 0; i < 8; ++i) {
-            if ((this.pendingAction & 1 << i) <= 0) continue;
+            if ((this.powerups & 1 << i) <= 0) continue;
             ++count;
         }
         this.effects = new Sprite[count];
         int idx = 0;
-        if ((this.pendingAction & 1) > 0) {
+        if ((this.powerups & 1) > 0) {
             this.effects[0] = new Sprite(25);
             this.effects[0].startAnimation(0);
             this.effects[0].posX = 0;
             this.effects[0].posY = -30;
             ++idx;
         }
-        if ((this.pendingAction & 2) > 0) {
+        if ((this.powerups & 2) > 0) {
             this.effects[idx] = new Sprite(25);
             this.effects[idx].startAnimation(1);
             this.effects[idx].posX = 0;
             this.effects[idx].posY = -30;
             ++idx;
         }
-        if ((this.pendingAction & 4) > 0) {
+        if ((this.powerups & 4) > 0) {
             this.effects[idx] = new Sprite(25);
             this.effects[idx].startAnimation(2);
             this.effects[idx].posX = 0;
             this.effects[idx].posY = -30;
             ++idx;
         }
-        if ((this.pendingAction & 8) > 0) {
+        if ((this.powerups & 8) > 0) {
             this.effects[idx] = new Sprite(25);
             this.effects[idx].startAnimation(3);
             this.effects[idx].posX = 0;
             this.effects[idx].posY = -30;
             ++idx;
         }
-        if ((this.pendingAction & 16) > 0) {
+        if ((this.powerups & 16) > 0) {
             this.effects[idx] = new Sprite(25);
             this.effects[idx].startAnimation(4);
             this.effects[idx].posX = 0;
             this.effects[idx].posY = -30;
             ++idx;
         }
-        if ((this.pendingAction & 32) > 0) {
+        if ((this.powerups & 32) > 0) {
             this.effects[idx] = new Sprite(25);
             this.effects[idx].orientation = 2;
             this.effects[idx].startAnimation(5);
@@ -3071,7 +3071,7 @@ public final class GameEngine implements Runnable {
             this.effects[idx].posY = -30;
             ++idx;
         }
-        if ((this.pendingAction & 64) > 0) {
+        if ((this.powerups & 64) > 0) {
             this.effects[idx] = new Sprite(25);
             this.effects[idx].orientation = 3;
             this.effects[idx].startAnimation(5);
@@ -3079,7 +3079,7 @@ public final class GameEngine implements Runnable {
             this.effects[idx].posY = -30;
             ++idx;
         }
-        if ((this.pendingAction & 128) > 0) {
+        if ((this.powerups & 128) > 0) {
             this.effects[idx] = new Sprite(25);
             this.effects[idx].startAnimation(6);
             this.effects[idx].posX = 0;
@@ -3092,7 +3092,7 @@ public final class GameEngine implements Runnable {
      */
     public final void dropPowerups() {
         // Held effects (keysHeld) stay until setKeys clears the hold.
-        if (this.pendingAction == 0 || this.keysHeld) {
+        if (this.powerups == 0 || this.keysHeld) {
             return;
         }
         for (int i = 0; i < this.effects.length; ++i) {
@@ -3101,7 +3101,7 @@ public final class GameEngine implements Runnable {
         }
         this.messageState = -1;
         this.effects = null;
-        this.pendingAction = 0;
+        this.powerups = 0;
         this.keysHeld = false;
         if (this.activeMenu != null) {
             this.activeMenu.trigger(this.entities[2][this.selectedIndex]);
@@ -3354,7 +3354,7 @@ public final class GameEngine implements Runnable {
             case 0:
                 this.restoreLevel(true);
                 textLines = null;
-                Oscillator.writeSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
+                Oscillator.loadTextSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
                 this.currentScreen.release();
                 this.currentScreen = new MenuScreen((byte) 3);
                 this.phase = 11;
@@ -3363,7 +3363,7 @@ public final class GameEngine implements Runnable {
             case 1:
                 this.restoreLevel(false);
                 textLines = null;
-                Oscillator.writeSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
+                Oscillator.loadTextSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
                 this.currentScreen.release();
                 this.currentScreen = new MenuScreen((byte) 3);
                 this.phase = 11;
@@ -3435,7 +3435,7 @@ public final class GameEngine implements Runnable {
                     ++this.stage;
                     if (this.stage < 8) {
                         textLines = null;
-                        Oscillator.writeSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
+                        Oscillator.loadTextSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
                         this.currentScreen.release();
                         this.currentScreen = new MenuScreen((byte) 3);
                         this.phase = 11;
@@ -3500,7 +3500,7 @@ public final class GameEngine implements Runnable {
                 this.levelLocked = true;
                 textLines = null;
                 this.highScoreRank = -1;
-                Oscillator.writeSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
+                Oscillator.loadTextSlot(this.loadedLanguage, GameEngine.stageTextSlots[this.stage]);
                 this.currentScreen = new MenuScreen((byte) 3);
                 this.phase = 11;
                 this.phase = 11;
@@ -3516,14 +3516,14 @@ public final class GameEngine implements Runnable {
     private void loadMenuLabels() {
         String[] names = new String[10];
         boolean isError = false;
-        // After each writeSlot call, textLines[1] is taken as that slot's name.
-        Oscillator.clearSlot(this.loadedLanguage);
+        // After each loadTextSlot call, textLines[1] is taken as that slot's name.
+        Oscillator.loadLanguageTexts(this.loadedLanguage);
         if (this.currentScreen != null) {
             this.currentScreen.loadLists();
         }
         for (int i = 0; i < 10; ++i) {
             try {
-                Oscillator.writeSlot(this.loadedLanguage, (byte) i);
+                Oscillator.loadTextSlot(this.loadedLanguage, (byte) i);
                 if (textLines != null) {
                     names[i] = textLines[1];
                 } else {
@@ -3777,7 +3777,7 @@ public final class GameEngine implements Runnable {
      * @param durationMs vibration duration in milliseconds
      * @param force if true, always vibrate (ignore user preference)
      */
-    public static void vibrate2(int durationMs, boolean force) {
+    public static void vibrate(int durationMs, boolean force) {
         // 50 ms is added to every request. vibrateMode 1 disables unforced vibration, and
         // subIndices[1] must be 0 for one to run.
         durationMs += 50;

@@ -207,7 +207,7 @@ public final class GameScreen extends Canvas {
                         && ((Creature)engine.entities[2][engine.selectedIndex]).hasTarget) {
                         ((Creature)engine.entities[2][engine.selectedIndex]).runActions();
                     }
-                    if (engine.pendingAction != 0 && engine.selectedIndex != -1) {
+                    if (engine.powerups != 0 && engine.selectedIndex != -1) {
                         sprite = engine.entities[2][engine.selectedIndex];
                         // Effects are clipped to a 100x120 box, from 100 px above to 20 px below
                         // the creature's position.

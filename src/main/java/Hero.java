@@ -86,10 +86,10 @@ extends Actor
 	@Override
 	public final void update()
 	{
-		paintCell();
-		animation.paintCell();
+		advanceAnimation();
+		animation.advanceAnimation();
 		if (effect != null)
-			effect.paintCell();
+			effect.advanceAnimation();
 
 		// Timers keep running while input is suppressed, but no behaviour runs.
 		if (Sprite.game.suppressInput)
@@ -489,8 +489,8 @@ extends Actor
 
 			int k2 = 0;
 
-			dl = Sprite.game.findGroundX(gx, lc.posY - 2, Sprite.game.viewport.viewW, true);
-			dr = Sprite.game.findGroundX(gx + gw, lc.posY - 2, Sprite.game.viewport.viewW, false);
+			dl = Sprite.game.findBlockingX(gx, lc.posY - 2, Sprite.game.viewport.viewW, true);
+			dr = Sprite.game.findBlockingX(gx + gw, lc.posY - 2, Sprite.game.viewport.viewW, false);
 
 			Sprite li = (Creature)Sprite.game.entities[2][Sprite.game.selectedIndex];
 

@@ -146,7 +146,7 @@ public final class MenuScreen
                     this.bodyLines = TextRenderer.wrapText(GameEngine.menuLabels[52], textWidth, 0);
                 } else {
                     int difficulty = GameEngine.readSaveByte((byte) 5);
-                    Oscillator.writeSlot(game.loadedLanguage, (byte) (difficulty + 7));
+                    Oscillator.loadTextSlot(game.loadedLanguage, (byte) (difficulty + 7));
                     this.bodyLines = TextRenderer.wrapText(GameEngine.textLines[0], textWidth, 0);
                 }
             } else {
@@ -891,7 +891,7 @@ public final class MenuScreen
 				 game.writeSaveByte((byte) 3, value);
 				 if (value == 0)
 				 {
-					 GameEngine.vibrate2(200, true);
+					 GameEngine.vibrate(200, true);
 				 }
 				 break;
 			 default:
@@ -1499,13 +1499,13 @@ public final class MenuScreen
 		}
 
 		if (leftSprite != null) {
-			leftSprite.paintCell();
+			leftSprite.advanceAnimation();
 		}
 		if (rightSprite != null) {
-			rightSprite.paintCell();
+			rightSprite.advanceAnimation();
 		}
 		if (cursorSprite != null)
-			cursorSprite.paintCell();
+			cursorSprite.advanceAnimation();
 
 		// The timer runs 0..21 and then restarts at 0, a 22-frame cycle. The menu arrows use their
 		// first frame while it is under 10.

@@ -209,14 +209,14 @@ public final class Monster extends Creature2
 
   public final void update()
   {
-    paintCell();
+    advanceAnimation();
 
     if(expireTime != -1 && expireTime < GameEngine.currentTime)
     {
       expireTime = -1;
 
       startAnimation(5);
-      GameEngine.vibrate2(1000, false);
+      GameEngine.vibrate(1000, false);
       
       game.handleHit(this, (byte) 1);
     }

@@ -63,7 +63,7 @@ public final class Oscillator {
      * Loads the texts the whole language uses: menuLabels, title (about), subtitle (help) and
      * menuNames.
      */
-    public static void clearSlot(int language) {
+    public static void loadLanguageTexts(int language) {
         String[] lines = section(language, "labels");
         int size = 0;
         for (int i = 0; i < lines.length; i++) {
@@ -83,7 +83,7 @@ public final class Oscillator {
      * Loads the lines of a text slot into textLines: slots 0 to 6 the stages, 7 the ending, 8 to
      * 10 the epilogues. A slot that does not exist leaves textLines null.
      */
-    public static void writeSlot(int language, byte slot) {
+    public static void loadTextSlot(int language, byte slot) {
         GameEngine.textLines = section(language, "slot " + slot);
     }
 

@@ -125,7 +125,7 @@ public final class Player extends Actor {
     }
     
     public final void update() {
-        this.paintCell();
+        this.advanceAnimation();
         // Animation 4 is the stun, and nothing else updates until deathTimer passes. Event 9 then
         // posts once and deathTimer returns to -1.
         if(this.cellX == 4) {
@@ -135,7 +135,7 @@ public final class Player extends Actor {
             }
             return;
         }
-        if(this.effect != null) effect.paintCell();
+        if(this.effect != null) effect.advanceAnimation();
         if(Sprite.game.suppressInput) return;
         // The hit box is unpacked as in collidesWith(). Below, info and subFrame are reused as
         // item count, loop index and pause length.
@@ -353,8 +353,8 @@ public final class Player extends Actor {
                 this.update();
                 return;
             }
-            this.paintCell();
-            if(this.effect != null) this.effect.paintCell();
+            this.advanceAnimation();
+            if(this.effect != null) this.effect.advanceAnimation();
             if(Sprite.game.suppressInput) return;
             switch(this.mode) {
             case 1:

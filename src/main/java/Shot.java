@@ -50,7 +50,7 @@ public class Shot extends Sprite {
             game.removeEntity(this, (byte) 5);
             return;
         }
-        paintCell();
+        advanceAnimation();
     }
 
     public void paint(Graphics g) {

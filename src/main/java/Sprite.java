@@ -66,7 +66,7 @@ public class Sprite {
 		this.placed = false;
 	}
 
-	public final void paintCell() {
+	public final void advanceAnimation() {
 		if (this.cellX >= 0 && this.placed) {
 			this.sheet.advance(this, this.cellX, this.cellY);
 		}

@@ -312,7 +312,7 @@ public final class TileMap {
 			columns = (short) (dis.readByte() & 255);
 			rows = (short) (dis.readByte() & 255);
 			GameEngine.instance.playerState = dis.readByte();
-			GameEngine.instance.unlockedLevel = dis.readByte();
+			GameEngine.instance.mapLevel = dis.readByte();
 			GameEngine.instance.canScroll = dis.readByte() == 1;
 			tilesBack = new byte[rows][columns];
 			tilesFront = new byte[rows][columns];

@@ -278,7 +278,7 @@ public class MakeData {
         for (int id = 0; id < 2; id++) {
             savePng("ts_" + id + ".png", Maps.tileset(id));
         }
-        // Cutscenes of the exit triggers (cs_<unlockedLevel + 1>) and the final pictures.
+        // Cutscenes of the exit triggers (cs_<mapLevel + 1>) and the final pictures.
         for (int i = 1; i <= 7; i++) {
             savePng("cs_" + i + ".png", placeholder(160, 100, new Color(0x506080), "Cutscene " + i));
         }
@@ -665,7 +665,7 @@ public class MakeData {
             return img;
         }
 
-        /** A stage: its rows, tile set, win rule (playerState) and progress index (unlockedLevel). */
+        /** A stage: its rows, tile set, win rule (playerState) and progress index (mapLevel). */
         static class Stage {
             String[] rows;
             int tileset, rule, progress;
@@ -787,7 +787,7 @@ public class MakeData {
                 d.writeByte(w);
                 d.writeByte(h);
                 d.writeByte(rule);            // playerState: the win rule
-                d.writeByte(progress);        // unlockedLevel: progress index, cs_<n + 1>.png
+                d.writeByte(progress);        // mapLevel: progress index, cs_<n + 1>.png
                 d.writeByte(1);               // canScroll
                 for (int r = 0; r < h; r++) {
                     for (int c = 0; c < w; c++) {

@@ -321,7 +321,7 @@ public class FlowTest {
         for (int stage : new int[] {2, 3, 5, 6}) {
             phone.set("stage", (byte) stage);
             // The stage's texts, as its intro loads them (its triggers show them on load).
-            phone.call("Oscillator.writeSlot", phone.num("loadedLanguage"), (byte) (stage - 1));
+            phone.call("Oscillator.loadTextSlot", phone.num("loadedLanguage"), (byte) (stage - 1));
             phone.call("loadLevel", false);
             BitSet uids = new BitSet();
             for (int g = 0; g < 7; g++) {
