@@ -127,7 +127,7 @@ public final class GameScreen extends Canvas {
                     int offsetY = (engine.viewport.rows << 4) < height
                         ? (height - (engine.viewport.rows << 4)) / 2 : 0;
                     // Map rows are 16 px, so 10 rows on a 208 px screen give an offsetY of 24. The
-                    // translation at line 523 must undo this one exactly.
+                    // translation back, after the effects, must undo this one exactly.
                     g.translate(-engine.viewport.viewX,
                         -(engine.viewport.viewY - offsetY + engine.animFrame));
                     engine.viewport.render(g);

@@ -473,53 +473,51 @@ extends Actor
 		// weights 5+3=8 keeps the hero fighting.
 		if (!attacked)
 		{
-			Hero lc = this;
+			int enemyScore = 0;
+			int ownScore = 0;
+			Sprite[] found = null;
 
-			int i2 = 0; // enemy score
-			int j2 = 0; // own score
-			Sprite[] ls2 = null;
-
-			fw = lc.getCurrentData();
+			fw = getCurrentData();
 			fy = (byte)(fw >> 16);
 			fh = fw & 0xFF;
 
-			gx = lc.posX + (fw >> 24);
-			gy = lc.posY + fy;
+			gx = posX + (fw >> 24);
+			gy = posY + fy;
 			gw = (fw >> 8) & 0xFF;
 
-			int k2 = 0;
+			int count = 0;
 
-			dl = Sprite.game.findBlockingX(gx, lc.posY - 2, Sprite.game.viewport.viewW, true);
-			dr = Sprite.game.findBlockingX(gx + gw, lc.posY - 2, Sprite.game.viewport.viewW, false);
+			dl = Sprite.game.findBlockingX(gx, posY - 2, Sprite.game.viewport.viewW, true);
+			dr = Sprite.game.findBlockingX(gx + gw, posY - 2, Sprite.game.viewport.viewW, false);
 
-			Sprite li = (Creature)Sprite.game.entities[2][Sprite.game.selectedIndex];
+			Sprite selected = (Creature)Sprite.game.entities[2][Sprite.game.selectedIndex];
 
-			if (li == null)
+			if (selected == null)
 			{
 				flag = true;
 			}
 			else
 			{
-				if (lc.hasFlag(1))
+				if (hasFlag(1))
 				{
-					if (li.collidesWith(Math.max(gx - Sprite.game.viewport.viewW, dl), gy, gx - Math.max(gx - Sprite.game.viewport.viewW, dl), fh))
-						k2 = 1;
+					if (selected.collidesWith(Math.max(gx - Sprite.game.viewport.viewW, dl), gy, gx - Math.max(gx - Sprite.game.viewport.viewW, dl), fh))
+						count = 1;
 				}
-				else if (lc.hasFlag(2))
+				else if (hasFlag(2))
 				{
-					if (li.collidesWith(gx, gy, Math.min(gx + Sprite.game.viewport.viewW, dr) - gx, fh))
-						k2 = 1;
+					if (selected.collidesWith(gx, gy, Math.min(gx + Sprite.game.viewport.viewW, dr) - gx, fh))
+						count = 1;
 				}
 
-				if (k2 != 0)
+				if (count != 0)
 				{
-					k2 = Sprite.game.collectSprites(li.posX - 80, gy, 0xa0, fh, (byte)0);
-					ls2 = Sprite.game.spriteBuffer;
-					if (k2 >= 0)
+					count = Sprite.game.collectSprites(selected.posX - 80, gy, 0xa0, fh, (byte)0);
+					found = Sprite.game.spriteBuffer;
+					if (count >= 0)
 					{
-						for (int i3 = 0; i3 < k2; i3++)
+						for (int k = 0; k < count; k++)
 						{
-							i2 += ((Creature)ls2[i3]).moveSpeed;
+							enemyScore += ((Creature)found[k]).moveSpeed;
 						}
 					}
 				}
@@ -527,33 +525,33 @@ extends Actor
 				// Allies count only within 5 px vertically, not dead, stuck, halted or in mode 0.
 				// Other heroes also need open ground and no type-2 sprite between them and this
 				// hero.
-				for (int j3 = 0; j3 < Sprite.game.entityCounts[1]; j3++)
+				for (int m = 0; m < Sprite.game.entityCounts[1]; m++)
 				{
-					Hero lc1 = (Hero)Sprite.game.entities[1][j3];
-					if (Math.abs(((int)lc1.posY - (int)lc.posY)) > 5)
+					Hero ally = (Hero)Sprite.game.entities[1][m];
+					if (Math.abs(ally.posY - posY) > 5)
 						continue;
-					if (lc1.dead || lc1.stuck)
+					if (ally.dead || ally.stuck)
 						continue;
-					if (lc1.mode == 4)
+					if (ally.mode == 4)
 						continue;
-					if (lc1.mode == 0)
+					if (ally.mode == 0)
 						continue;
 
-					if (lc1 == lc)
+					if (ally == this)
 					{
-						j2 += lc.weight;
+						ownScore += weight;
 					}
 					else
 					{
-						if (lc1.collidesWith(Math.max(gx - Sprite.game.viewport.viewW, dl), gy, Math.min(gx + Sprite.game.viewport.viewW, dr) - Math.max(gx - Sprite.game.viewport.viewW, dl), fh)
-								&& Sprite.game.collectSprites(lc.posX > lc1.posX ? lc1.posX : (int)lc.posX, gy, lc.posX > lc1.posX ? (lc.posX - lc1.posX) : (lc1.posX - lc.posX), fh, (byte)2) <= 0)
+						if (ally.collidesWith(Math.max(gx - Sprite.game.viewport.viewW, dl), gy, Math.min(gx + Sprite.game.viewport.viewW, dr) - Math.max(gx - Sprite.game.viewport.viewW, dl), fh)
+								&& Sprite.game.collectSprites(posX > ally.posX ? ally.posX : posX, gy, posX > ally.posX ? (posX - ally.posX) : (ally.posX - posX), fh, (byte)2) <= 0)
 						{
-							j2 += lc1.weight;
+							ownScore += ally.weight;
 						}
 					}
 				}
 
-				flag = (i2 <= j2);
+				flag = (enemyScore <= ownScore);
 			}
 		}
 
