@@ -377,14 +377,11 @@ public final class TileMap {
 		int cx = originX;
 		for (int ty = startY; ty < startY + tilesH; ty++) {
 			for (int tx = startX; tx < startX + tilesW; tx++) {
+				// Every cell moves the buffer's x position on, also one that is outside the map
+				// and leaves its slot empty, so the next cells stay in their columns.
 				if (tx >= 0 && ty >= 0) {
-					if (wrapsVertically
-							&& (ty >= tilesBack.length || tx >= tilesBack[0].length)) {
-						cx += 12;
-						if (cx >= bufferWidth) {
-							cx = 0;
-						}
-					} else {
+					if (!wrapsVertically
+							|| ty < tilesBack.length && tx < tilesBack[0].length) {
 						int tile;
 						// Stored indices are 1-based; 0 and 255 mean an empty cell. Index n is
 						// drawn from the tileset cell at ((n-1) % tilesPerRow, (n-1) /
@@ -401,18 +398,11 @@ public final class TileMap {
 									tile % tilesPerRow * 12, tile / tilesPerRow * 12,
 									12, 12, 0, cx, cy, 0);
 						}
-						cx += 12;
-						if (cx >= bufferWidth) {
-							cx = 0;
-						}
 					}
-				} else {
-					// A cell outside the map leaves its slot empty, so the next cells stay in
-					// their columns.
-					cx += 12;
-					if (cx >= bufferWidth) {
-						cx = 0;
-					}
+				}
+				cx += 12;
+				if (cx >= bufferWidth) {
+					cx = 0;
 				}
 			}
 			cy += 12;
