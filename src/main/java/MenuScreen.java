@@ -140,7 +140,7 @@ public final class MenuScreen
         case 11:
         case 12:
             // Mode 11, and mode 12 with setting 5 equal to 3, take the first branch. Mode 10 shows
-            // texts[50], and mode 12 otherwise shows texts[51].
+            // menuLabels[50], and mode 12 otherwise shows menuLabels[51].
             if (mode != 10 && (mode != 12 || GameEngine.readSaveByte((byte) 5) == 3)) {
                 if (mode == 12) {
                     this.bodyLines = TextRenderer.wrapText(GameEngine.menuLabels[52], textWidth, 0);
@@ -326,7 +326,7 @@ public final class MenuScreen
 
        int x = GameScreen.centerX;
        int first = 0;
-       // Once progress[0] is positive, the language pair is hidden and every paint forces the
+       // Once entityCounts[0] is positive, the language pair is hidden and every paint forces the
        // cursor to row 1.
        if (this.state == 0 && game.entityCounts[0] > 0) {
           first = 2;
@@ -521,7 +521,7 @@ public final class MenuScreen
         }
 
         	int textIndex;
-        	// A lost mode 5 game shows texts[60]. Otherwise the demo shows 55, a positive
+        	// A lost mode 5 game shows menuLabels[60]. Otherwise the demo shows 55, a positive
         	// counters[4] shows 30, and the rest show 47.
         	if (game.playerState == 5 && game.ammo <= 0) {
         		textIndex = 60;
@@ -730,7 +730,7 @@ public final class MenuScreen
           String padded = new StringBuffer().append("0000000").append(this.game.highScores[n]).toString();
           String digits = padded.substring(padded.length() - 8);
           int rowFont = this.recordIndex >= 0 && this.recordIndex == n ? GameEngine.highlightFont : 0;
-          // State 7 also highlights the record stored as newRecordIndex.
+          // State 7 also highlights the record stored as highScoreRank.
           if (this.state == 7 && this.game.highScoreRank == n) {
              rowFont = GameEngine.highlightFont;
           }
@@ -836,7 +836,7 @@ public final class MenuScreen
 
     private static void drawCenteredText(int fighter, int textIndex, int x, int y)
     {
-       // Fighter 0 uses texts[39] instead of the given text. Screens under 150 px draw nothing.
+       // Fighter 0 uses menuLabels[39] instead of the given text. Screens under 150 px draw nothing.
        String[] lines = TextRenderer.wrapText(GameEngine.menuLabels[fighter == 0 ? 39 : textIndex], 60, 0);
        if (GameScreen.height < 150) {
           return;
